@@ -32,14 +32,14 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.gardaza.ads.FullScreenAds;
 import com.gardaza.firebase.FirebaseMessagingService;
 import com.gardaza.https.DataLoader;
-import com.gardaza.loding.ChromeFloatingCirclesDrawable;
-import com.gardaza.loding.FoldingCirclesDrawable;
-import com.gardaza.loding.GoogleMusicDicesDrawable;
-import com.gardaza.loding.NexusRotationCrossDrawable;
+import com.jpardogo.android.googleprogressbar.library.ChromeFloatingCirclesDrawable;
+import com.jpardogo.android.googleprogressbar.library.FoldingCirclesDrawable;
+import com.jpardogo.android.googleprogressbar.library.GoogleMusicDicesDrawable;
+import com.jpardogo.android.googleprogressbar.library.NexusRotationCrossDrawable;
 import com.gardaza.login.LoginActivityNew;
 import com.gardaza.menu.MainActivity;
-import com.gardaza.shimmer.Shimmer;
-import com.gardaza.shimmer.ShimmerTextView;
+import com.romainpiel.shimmer.Shimmer;
+import com.romainpiel.shimmer.ShimmerTextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -251,7 +251,7 @@ public class SplashScreen extends Activity {
                 // login.
                 if (responseObj.has("user_status")) {
 
-                    if (responseObj.getString("user_status").toLowerCase().equals("block")) {
+                    if (responseObj.getString("user_status").toLowerCase().equals("blocked")) {
                         showBlockedDialog(responseObj.getString("message"));
                     } else if (responseObj.getString("user_status").toLowerCase().equals("pending")) {
                         Intent intent = new Intent(SplashScreen.this, LoginActivityNew.class);

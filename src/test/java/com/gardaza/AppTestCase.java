@@ -1,0 +1,106 @@
+package com.gardaza;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.gardaza.https.DataLoader;
+import com.gardaza.server.StubServer;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the backend stand-in once per test JVM on a free port and points the app at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    private static final AtomicInteger counter = new AtomicInteger();
+
+    static {
+        if (System.getProperty("gardaza.api") == null) {
+            try {
+                System.setProperty("gardaza.api", StubServer.start(0).baseUrl());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A name no other test has used in this JVM. */
+    protected static String unique(String prefix) {
+        return prefix + System.nanoTime() % 100000 + counter.incrementAndGet();
+    }
+
+    /** Runs the main looper until the condition holds, letting background requests finish. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Posts to the stand-in as the app does and gives back the reply. */
+    protected static JSONObject post(String api, String... keyValues) throws Exception {
+        List<NameValuePair> pairs = new ArrayList<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            pairs.add(new BasicNameValuePair(keyValues[i], keyValues[i + 1]));
+        }
+        return new JSONObject(EntityUtils.toString(new DataLoader().secureLoadData(Init.API_PATH + api, pairs).getEntity()));
+    }
+
+    /** Signs a new user in through the server's `initial`, under the given referral code, and keeps them as the app does. */
+    protected static JSONObject signIn(String referralCode) throws Exception {
+        String email = unique("user") + "@example.com";
+        JSONObject reply = post("initial", "username", "Test User", "email", email, "google_account_id", unique("g"),
+                "referral_code", referralCode, "imei_no", "", "logo", "", "version_code", "1");
+        Context context = app();
+        Utils.setUserDetail(reply, context);
+        Utils.getUserDetail(context);
+        Utils.setData(reply, context);
+        Utils.setMenu(reply.toString(), context);
+        Utils.setLoginDetail(context, true);
+        return reply;
+    }
+
+    /** The text of a view of the latest dialog, or null. */
+    protected static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView view = (TextView) dialog.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
