@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AARs copied to target/aar, puts their classes into target/classes, makes R with aapt
-# (app and each AAR that has resources) and writes Robolectric's test_config.properties.
+# (app and each AAR that has resources), puts the test AARs' classes into target/test-classes and writes Robolectric's test_config.properties.
 # usage: scripts/aapt.sh TARGET_DIR AAPT FRAMEWORK_RES_APK   (run from the project's root)
 set -euo pipefail
 t=$1; aapt=$2; framework=$3
@@ -14,6 +14,9 @@ for a in "$t"/aar/*.aar; do
         res+=(-S "$d/res")
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
     fi
+done
+for a in "$t"/test-aar/*.aar; do
+    unzip -qo "$a" classes.jar -d "$t/test-aar/x" && (cd "$t/test-classes" && unzip -qo "$t/test-aar/x/classes.jar" -x 'META-INF/*')
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 "$aapt" package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
