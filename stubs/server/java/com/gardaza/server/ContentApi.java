@@ -1,0 +1,6 @@
+package com.gardaza.server;
+
+final class ContentApi {
+    static void register(StubServer s) {
+    }
+}

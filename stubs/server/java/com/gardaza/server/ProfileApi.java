@@ -1,0 +1,6 @@
+package com.gardaza.server;
+
+final class ProfileApi {
+    static void register(StubServer s) {
+    }
+}
