@@ -42,6 +42,7 @@ final class Store {
         Set<String> installed = new HashSet<>();
         Map<String, Integer> counters = new HashMap<>();
         String reset_otp = "";
+        transient int questions;
     }
 
     /**
