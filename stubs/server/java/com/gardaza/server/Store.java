@@ -133,8 +133,11 @@ final class Store {
 
     /** Keeps a base64 image (as the app sends it) and gives its path, or "" for none. */
     String saveUpload(String base64) {
-        byte[] bytes = Base64.getMimeDecoder().decode(base64 == null ? "" : base64.trim());
-        if (bytes.length == 0) {
+        String text = base64 == null ? "" : base64.trim();
+        byte[] bytes = Base64.getMimeDecoder().decode(text);
+        if (bytes.length == 0 && !text.isEmpty()) {
+            throw new IllegalArgumentException("The image could not be read. Please choose another one.");
+        } else if (bytes.length == 0) {
             return "";
         }
         String id = String.valueOf(next("upload", 1));

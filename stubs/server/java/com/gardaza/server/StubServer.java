@@ -98,7 +98,11 @@ public class StubServer {
                     code = 404;
                 } else {
                     synchronized (store) {
-                        reply = api.call(r);
+                        try {
+                            reply = api.call(r);
+                        } catch (IllegalArgumentException e) {
+                            reply = fail(e.getMessage());
+                        }
                     }
                 }
                 send(ex, code, "application/json; charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
