@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     private static TextView txtBalance;
 
     private FragmentDrawer drawerFragment;
-    private TextView txtName;
+    private TextView txtTitle;
     private int shownItem = -1;
 
     /**
@@ -46,8 +46,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        txtName = (TextView) findViewById(R.id.txtName);
-        txtName.setTypeface(Utils.font, Typeface.BOLD);
+        txtTitle = (TextView) findViewById(R.id.txtTitle);
+        txtTitle.setTypeface(Utils.font, Typeface.BOLD);
         txtTotalUser = (TextView) findViewById(R.id.txtTotalUser);
         txtTotalUser.setTypeface(Utils.font, Typeface.BOLD);
         txtBalance = (TextView) findViewById(R.id.txtBalance);
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         } else if (fragment != null) {
             selectedItem = position;
             shownItem = position;
-            txtName.setText(item.name);
+            txtTitle.setText(item.name);
             txtTotalUser.setText("");
             getSupportFragmentManager().beginTransaction().replace(R.id.container_body, fragment).commit();
         }
