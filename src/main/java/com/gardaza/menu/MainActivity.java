@@ -15,6 +15,7 @@ import com.gardaza.AboutFragment;
 import com.gardaza.FragmentDrawer;
 import com.gardaza.R;
 import com.gardaza.Utils;
+import com.gardaza.support.SupportActivity;
 import com.gardaza.wallet.WalletFragment;
 
 public class MainActivity extends AppCompatActivity implements FragmentDrawer.FragmentDrawerListener {
@@ -98,6 +99,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         switch (item.id) {
             case "wallet":
                 fragment = new WalletFragment();
+                break;
+            case "support":
+                activity = SupportActivity.class;
                 break;
             case "about":
                 fragment = new AboutFragment();

@@ -291,9 +291,9 @@ public class SupportFragment extends Fragment {
 
         ListView listView = (ListView) titleDialog.findViewById(R.id.listView);
 
-        // The no-data text appears only when content is null. A non-null list, even an empty one,
-        // goes to the adapter.
-        if (supportTitleItem.content != null && supportTitleItem.content.size() >= 0) {
+        // The no-data text appears when content is null or empty; otherwise the list goes to the
+        // adapter.
+        if (supportTitleItem.content != null && supportTitleItem.content.size() > 0) {
             listView.setVisibility(View.VISIBLE);
             txtNoItemFound.setVisibility(View.GONE);
             SupportFragment.SupportTitleAdapter helpTitleAdapter = new SupportFragment.SupportTitleAdapter(supportTitleItem.content);
