@@ -15,6 +15,8 @@ import com.gardaza.AboutFragment;
 import com.gardaza.FragmentDrawer;
 import com.gardaza.R;
 import com.gardaza.Utils;
+import com.gardaza.network.NetworkFragment;
+import com.gardaza.status.TeamStatusFragment;
 import com.gardaza.support.SupportActivity;
 import com.gardaza.wallet.WalletFragment;
 
@@ -99,6 +101,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         switch (item.id) {
             case "wallet":
                 fragment = new WalletFragment();
+                break;
+            case "network":
+                fragment = new NetworkFragment();
+                break;
+            case "team_status":
+                fragment = new TeamStatusFragment();
                 break;
             case "support":
                 activity = SupportActivity.class;

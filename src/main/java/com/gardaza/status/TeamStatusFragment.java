@@ -366,7 +366,7 @@ public class TeamStatusFragment extends Fragment {
 
                 if (dataObject.has("blockUsers")) {
                     String block = "<font color='" + getResources().getColor(R.color.colorRed) + "'>" + dataObject.getString("blockUsers") + "</font> Block";
-                    lblActive.setText(Html.fromHtml(block));
+                    txtBlock.setText(Html.fromHtml(block));
                 }
 
                 if (dataObject.has("totalUserCount")) {
