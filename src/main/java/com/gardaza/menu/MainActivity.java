@@ -15,6 +15,9 @@ import com.gardaza.AboutFragment;
 import com.gardaza.FragmentDrawer;
 import com.gardaza.R;
 import com.gardaza.Utils;
+import com.gardaza.network.NetworkFragment;
+import com.gardaza.status.TeamStatusFragment;
+import com.gardaza.support.SupportActivity;
 import com.gardaza.wallet.WalletFragment;
 
 public class MainActivity extends AppCompatActivity implements FragmentDrawer.FragmentDrawerListener {
@@ -98,6 +101,15 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         switch (item.id) {
             case "wallet":
                 fragment = new WalletFragment();
+                break;
+            case "network":
+                fragment = new NetworkFragment();
+                break;
+            case "team_status":
+                fragment = new TeamStatusFragment();
+                break;
+            case "support":
+                activity = SupportActivity.class;
                 break;
             case "about":
                 fragment = new AboutFragment();
