@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gardaza.AppTestCase;
 import com.gardaza.FragmentDrawer;
@@ -77,7 +78,7 @@ public class SupportActivityTest extends AppTestCase {
         ListView history = (ListView) again.findViewById(R.id.listView);
         assertEquals(1, history.getAdapter().getCount());
         View row = history.getAdapter().getView(0, null, history);
-        assertEquals("Question Where is my money?", ((android.widget.TextView) row.findViewById(R.id.txtQuestion)).getText().toString());
+        assertEquals("Question Where is my money?", ((TextView) row.findViewById(R.id.txtQuestion)).getText().toString());
         row.findViewById(R.id.linearLayout).performClick();
         assertEquals(ticketNo, shadowOf(again).getNextStartedActivity().getStringExtra("ticket_no"));
     }
@@ -92,6 +93,6 @@ public class SupportActivityTest extends AppTestCase {
         chooseTitle(support, 0);
         support.findViewById(R.id.txtRequest).performClick();
         assertEquals("Please Enter the Description", ShadowToast.getTextOfLatestToast());
-        assertTrue(post("support_history", "user_id", Utils.userId).getJSONArray("content").length() == 0);
+        assertEquals(0, post("support_history", "user_id", Utils.userId).getJSONArray("content").length());
     }
 }
