@@ -2,7 +2,7 @@ package com.gardaza;
 
 public class APIConstant {
 
-    public static String IMAGE_PATH = "https://media-host.example/paytm_earn/files/";
+    public static String IMAGE_PATH = Init.API_PATH.replace("api/", "files/");
 
     public static String API_UPLOAD_SCREENSHOT = Init.API_PATH + "update_review";
 

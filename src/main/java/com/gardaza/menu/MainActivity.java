@@ -15,6 +15,8 @@ import com.gardaza.AboutFragment;
 import com.gardaza.FragmentDrawer;
 import com.gardaza.R;
 import com.gardaza.Utils;
+import com.gardaza.earnmore.EarnMoreActivity;
+import com.gardaza.earnmore.EarnMoreFragment;
 import com.gardaza.wallet.WalletFragment;
 
 public class MainActivity extends AppCompatActivity implements FragmentDrawer.FragmentDrawerListener {
@@ -101,6 +103,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 break;
             case "about":
                 fragment = new AboutFragment();
+                break;
+            case "earn_more":
+                fragment = new EarnMoreFragment();
+                break;
+            case "review":
+                activity = EarnMoreActivity.class;
                 break;
         }
         if (activity != null) {

@@ -23,14 +23,17 @@ final class EarnApi {
         s.on("save_review", EarnApi::saveReview);
     }
 
-    /** The offers the user has not been credited for yet. */
+    /**
+     * The offers the user has not been credited for yet; each logo is a file name the app finds
+     * under its image path (files/application/logo/&lt;id&gt;/&lt;logo&gt;).
+     */
     private static JsonObject application(Req r) {
         User u = r.user();
         if (u == null) {
             return unknownUser();
         }
         JsonArray offers = new JsonArray();
-        for (JsonElement offer : r.urls(r.store.list("offers"), "logo")) {
+        for (JsonElement offer : r.store.list("offers")) {
             if (!u.installed.contains(offer.getAsJsonObject().get("id").getAsString())) {
                 offers.add(offer);
             }

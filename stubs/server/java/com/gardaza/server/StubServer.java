@@ -108,6 +108,10 @@ public class StubServer {
                 send(ex, code, "application/json; charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
                 send(ex, 200, "image/png", placeholderPng(path.substring(5, path.length() - 4)));
+            } else if (path.startsWith("/files/") && path.endsWith(".png")) {
+                // The app's image path (APIConstant.IMAGE_PATH): a placeholder named by the file.
+                String file = path.substring(path.lastIndexOf('/') + 1);
+                send(ex, 200, "image/png", placeholderPng(file.substring(0, file.length() - 4)));
             } else if (path.startsWith("/upload/") && store.uploads.containsKey(path.substring(8))) {
                 byte[] bytes = store.uploads.get(path.substring(8));
                 boolean jpeg = bytes.length > 1 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8;
