@@ -528,7 +528,7 @@ public class TaskActivity extends AppCompatActivity {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 AdView adView4 = new AdView(this);
                 adView4.setAdSize(AdSize.BANNER);
-                adView4.setAdUnitId(Utils.bannerIds.getString(2));
+                adView4.setAdUnitId(Utils.bannerIds.getString(3));
                 if (adView4.getAdSize() != null || adView4.getAdUnitId() != null) {
                     adView4.loadAd(adRequest);
                 }
