@@ -17,6 +17,7 @@ import com.gardaza.R;
 import com.gardaza.Utils;
 import com.gardaza.earnmore.EarnMoreActivity;
 import com.gardaza.earnmore.EarnMoreFragment;
+import com.gardaza.support.SupportActivity;
 import com.gardaza.wallet.WalletFragment;
 
 public class MainActivity extends AppCompatActivity implements FragmentDrawer.FragmentDrawerListener {
@@ -100,6 +101,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         switch (item.id) {
             case "wallet":
                 fragment = new WalletFragment();
+                break;
+            case "support":
+                activity = SupportActivity.class;
                 break;
             case "about":
                 fragment = new AboutFragment();
