@@ -18,6 +18,7 @@ import com.gardaza.Utils;
 import com.gardaza.earnmore.EarnMoreActivity;
 import com.gardaza.earnmore.EarnMoreFragment;
 import com.gardaza.support.SupportActivity;
+import com.gardaza.task.TaskActivity;
 import com.gardaza.wallet.WalletFragment;
 
 public class MainActivity extends AppCompatActivity implements FragmentDrawer.FragmentDrawerListener {
@@ -107,6 +108,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 break;
             case "about":
                 fragment = new AboutFragment();
+                break;
+            case "task":
+                activity = TaskActivity.class;
                 break;
             case "earn_more":
                 fragment = new EarnMoreFragment();

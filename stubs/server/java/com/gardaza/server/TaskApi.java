@@ -48,9 +48,11 @@ final class TaskApi {
         } else {
             JsonObject cfg = st.section("task");
             int quizzes = st.today(u, "quiz"), clicks = st.today(u, "click");
-            String task = quizzes < cfg.get("total_impression").getAsInt() ? "impression"
+            // A blocked user gets no task; the screen then points to support.
+            String task = u.blocked ? "complete" : quizzes < cfg.get("total_impression").getAsInt() ? "impression"
                     : clicks < cfg.get("total_click").getAsInt() ? "install" : "complete";
-            o = ok(task.equals("complete") ? cfg.get("complete_message").getAsString() : "Today's task: " + task + ".");
+            o = ok(u.blocked ? st.setting("blocked_message") : task.equals("complete")
+                    ? cfg.get("complete_message").getAsString() : "Today's task: " + task + ".");
             o.addProperty("task", task);
             for (String key : new String[]{"impression_time", "total_impression", "click_time", "total_click"}) {
                 o.addProperty(key, cfg.get(key).getAsString());
