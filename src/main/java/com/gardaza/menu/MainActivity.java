@@ -17,6 +17,8 @@ import com.gardaza.R;
 import com.gardaza.Utils;
 import com.gardaza.earnmore.EarnMoreActivity;
 import com.gardaza.earnmore.EarnMoreFragment;
+import com.gardaza.network.NetworkFragment;
+import com.gardaza.status.TeamStatusFragment;
 import com.gardaza.support.SupportActivity;
 import com.gardaza.task.TaskActivity;
 import com.gardaza.wallet.WalletFragment;
@@ -102,6 +104,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         switch (item.id) {
             case "wallet":
                 fragment = new WalletFragment();
+                break;
+            case "network":
+                fragment = new NetworkFragment();
+                break;
+            case "team_status":
+                fragment = new TeamStatusFragment();
                 break;
             case "support":
                 activity = SupportActivity.class;
