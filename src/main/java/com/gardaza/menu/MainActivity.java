@@ -21,6 +21,7 @@ import com.gardaza.network.NetworkFragment;
 import com.gardaza.status.TeamStatusFragment;
 import com.gardaza.support.SupportActivity;
 import com.gardaza.task.TaskActivity;
+import com.gardaza.task.TaskActivityBoth;
 import com.gardaza.wallet.WalletFragment;
 
 public class MainActivity extends AppCompatActivity implements FragmentDrawer.FragmentDrawerListener {
@@ -120,6 +121,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
             case "task":
                 activity = TaskActivity.class;
                 break;
+            case "task_board":
+                activity = TaskActivityBoth.class;
+                break;
             case "earn_more":
                 fragment = new EarnMoreFragment();
                 break;
@@ -128,7 +132,13 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 break;
         }
         if (activity != null) {
-            startActivity(new Intent(this, activity));
+            Intent intent = new Intent(this, activity);
+            if (item.task != null) {
+                // A task-board entry names the task its screen starts.
+                intent.putExtra("task", item.task);
+                intent.putExtra("name", item.name);
+            }
+            startActivity(intent);
         } else if (fragment != null) {
             selectedItem = position;
             shownItem = position;

@@ -13,5 +13,7 @@ public class MenuItem {
     public static class Menu {
         public String id;
         public String name;
+        // A task-board entry's task: impression, install or video.
+        public String task;
     }
 }
