@@ -48,10 +48,15 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Animations run only as the clock is moved on, so that idling ends while a spinner turns. */
+    /**
+     * Animations run only as the clock is moved on, so that idling ends while a spinner turns; the
+     * app's statics start as on a new phone (no stored user, version 1).
+     */
     @Before
-    public void pauseFrames() {
+    public void setUpPhone() {
         ShadowChoreographer.setPaused(true);
+        Utils.version_code = "1";
+        Utils.getUserDetail(app());
     }
 
     protected static Application app() {

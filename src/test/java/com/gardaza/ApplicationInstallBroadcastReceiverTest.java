@@ -1,0 +1,88 @@
+package com.gardaza;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.gardaza.earnmore.EarnMoreActivity;
+import com.gardaza.menu.MainActivity;
+import com.gardaza.task.ViewTaskActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J17 (an offer tried from the earn-more page, then installed) and J27 (a banner opened, then an install). */
+public class ApplicationInstallBroadcastReceiverTest extends AppTestCase {
+
+    private String userId;
+
+    @Before
+    public void newUser() throws Exception {
+        ViewTaskActivity.isClickedOnBanner = false;
+        ViewTaskActivity.isClickedOnInterstitial = false;
+        Utils.isClickedOnFullScreen = false;
+        userId = signIn("9000000001").getJSONObject("content").getString("user_id");
+    }
+
+    private int balance() throws Exception {
+        return post("wallet", "user_id", userId).getInt("total_credit");
+    }
+
+    /** Chooses the menu entry in the drawer. */
+    private static void choose(MainActivity main, String id) {
+        FragmentDrawer drawer = (FragmentDrawer) main.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
+        for (int i = 0; i < Utils.menuItems.menu.size(); i++) {
+            if (Utils.menuItems.menu.get(i).id.equals(id)) {
+                drawer.selectItem(null, i);
+            }
+        }
+    }
+
+    @Test
+    public void triedOfferInstalledIsCreditedOnce() throws Exception {
+        int before = balance();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        choose(main, "earn_more");
+        waitFor(() -> main.findViewById(R.id.gridView) != null && ((GridView) main.findViewById(R.id.gridView)).getAdapter() != null);
+        GridView grid = (GridView) main.findViewById(R.id.gridView);
+        assertEquals(3, grid.getAdapter().getCount());
+
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Daily Notes", ((TextView) row.findViewById(R.id.txtTitle)).getText().toString());
+        TextView tryIt = (TextView) row.findViewById(R.id.txtInstall);
+        assertEquals("Try this app", tryIt.getText().toString());
+        tryIt.performClick();
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.notes", store.getDataString());
+
+        ShadowToast.reset();
+        PackageInstalls.installed(app(), "com.example.weather");
+        PackageInstalls.installed(app(), "com.example.notes");
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("Your Account Credited With 25 Points Thank You.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("₹ " + (before + 25), text(main, R.id.txtBalance));
+
+        PackageInstalls.installed(app(), "com.example.notes");
+        assertEquals(before + 25, balance());
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void bannerOpenedThenInstallIsCredited() throws Exception {
+        int before = balance();
+        EarnMoreActivity activity = Robolectric.buildActivity(EarnMoreActivity.class).setup().get();
+        ((LinearLayout) activity.findViewById(R.id.adView)).getChildAt(0).performClick();
+        PackageInstalls.installed(app(), "com.example.shop");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Your account is credited with 10 Points.", ShadowToast.getTextOfLatestToast());
+        assertEquals(before + 10, balance());
+    }
+}
