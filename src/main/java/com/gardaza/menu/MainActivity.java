@@ -15,9 +15,13 @@ import com.gardaza.AboutFragment;
 import com.gardaza.FragmentDrawer;
 import com.gardaza.R;
 import com.gardaza.Utils;
+import com.gardaza.earnmore.EarnMoreActivity;
+import com.gardaza.earnmore.EarnMoreFragment;
 import com.gardaza.network.NetworkFragment;
 import com.gardaza.status.TeamStatusFragment;
 import com.gardaza.support.SupportActivity;
+import com.gardaza.task.TaskActivity;
+import com.gardaza.task.TaskActivityBoth;
 import com.gardaza.wallet.WalletFragment;
 
 public class MainActivity extends AppCompatActivity implements FragmentDrawer.FragmentDrawerListener {
@@ -114,9 +118,27 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
             case "about":
                 fragment = new AboutFragment();
                 break;
+            case "task":
+                activity = TaskActivity.class;
+                break;
+            case "task_board":
+                activity = TaskActivityBoth.class;
+                break;
+            case "earn_more":
+                fragment = new EarnMoreFragment();
+                break;
+            case "review":
+                activity = EarnMoreActivity.class;
+                break;
         }
         if (activity != null) {
-            startActivity(new Intent(this, activity));
+            Intent intent = new Intent(this, activity);
+            if (item.task != null) {
+                // A task-board entry names the task its screen starts.
+                intent.putExtra("task", item.task);
+                intent.putExtra("name", item.name);
+            }
+            startActivity(intent);
         } else if (fragment != null) {
             selectedItem = position;
             shownItem = position;
