@@ -15,7 +15,11 @@ import com.gardaza.AboutFragment;
 import com.gardaza.FragmentDrawer;
 import com.gardaza.R;
 import com.gardaza.Utils;
+import com.gardaza.faq.FAQFragment;
+import com.gardaza.news.NewsFragment;
+import com.gardaza.video.VideoFragment;
 import com.gardaza.wallet.WalletFragment;
+import com.gardaza.wallpaper.WallpaperFragment;
 
 public class MainActivity extends AppCompatActivity implements FragmentDrawer.FragmentDrawerListener {
 
@@ -101,6 +105,18 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 break;
             case "about":
                 fragment = new AboutFragment();
+                break;
+            case "faq":
+                fragment = new FAQFragment();
+                break;
+            case "news":
+                fragment = new NewsFragment();
+                break;
+            case "video":
+                fragment = new VideoFragment();
+                break;
+            case "wallpaper":
+                fragment = new WallpaperFragment();
                 break;
         }
         if (activity != null) {
