@@ -1,0 +1,42 @@
+package com.gardaza.wallpaper;
+
+import android.app.WallpaperManager;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+
+import com.gardaza.MenuPageCase;
+import com.gardaza.R;
+import com.gardaza.menu.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class WallpaperFragmentTest extends MenuPageCase {
+
+    @Test
+    public void pagerShowsTheWallpapersAndSetsAndSavesTheCurrentOne() throws Exception {
+        final MainActivity activity = openPage("wallpaper");
+        waitFor(() -> activity.findViewById(R.id.viewPager) != null
+                && ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter() != null);
+        int count = post("wallpaper", "menu_id", "2").getJSONArray("content").length();
+        assertEquals(count, ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter().getCount());
+        assertEquals("1 of " + count, text(activity, R.id.txtCount));
+
+        activity.findViewById(R.id.txtSet).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Wallpaper set successfully.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+
+        activity.findViewById(R.id.txtSave).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Saved the Wallpaper Successful", ShadowToast.getTextOfLatestToast());
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "myWallpaper").listFiles();
+        assertEquals(1, saved.length);
+    }
+}
