@@ -17,12 +17,16 @@ import com.gardaza.R;
 import com.gardaza.Utils;
 import com.gardaza.earnmore.EarnMoreActivity;
 import com.gardaza.earnmore.EarnMoreFragment;
+import com.gardaza.faq.FAQFragment;
 import com.gardaza.network.NetworkFragment;
+import com.gardaza.news.NewsFragment;
 import com.gardaza.status.TeamStatusFragment;
 import com.gardaza.support.SupportActivity;
 import com.gardaza.task.TaskActivity;
 import com.gardaza.task.TaskActivityBoth;
+import com.gardaza.video.VideoFragment;
 import com.gardaza.wallet.WalletFragment;
+import com.gardaza.wallpaper.WallpaperFragment;
 
 public class MainActivity extends AppCompatActivity implements FragmentDrawer.FragmentDrawerListener {
 
@@ -129,6 +133,18 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 break;
             case "review":
                 activity = EarnMoreActivity.class;
+                break;
+            case "faq":
+                fragment = new FAQFragment();
+                break;
+            case "news":
+                fragment = new NewsFragment();
+                break;
+            case "video":
+                fragment = new VideoFragment();
+                break;
+            case "wallpaper":
+                fragment = new WallpaperFragment();
                 break;
         }
         if (activity != null) {
