@@ -160,7 +160,7 @@ public class OTPActivity extends Activity {
         try {
             final JSONObject responseObj = new JSONObject(responseString);
             if (responseObj.getString("status").equals("success")) {
-                if (responseObj.getString("user_status").toLowerCase().equals("block")) {
+                if (responseObj.getString("user_status").toLowerCase().equals("blocked")) {
                     showBlockedDialog();
                 } else {
                     Utils.userId = responseObj.has("user_id") ? responseObj.getString("user_id") : "";

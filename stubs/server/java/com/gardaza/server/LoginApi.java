@@ -99,15 +99,12 @@ final class LoginApi {
     /** A new password for a user that asked forgot_password first (user_id, password). */
     private static JsonObject resetPassword(Req r) {
         User u = r.user();
-        String password = r.has("password") ? r.p("password") : r.p("new_password");
+        String password = r.p("password");
         if (u == null || u.reset_otp.isEmpty()) {
             return fail("Please ask for an OTP first.");
         }
         if (password.isEmpty()) {
             return fail("Please enter the new password.");
-        }
-        if (r.has("confirm_password") && !password.equals(r.p("confirm_password"))) {
-            return fail("The passwords do not match.");
         }
         u.password = password;
         u.reset_otp = "";
