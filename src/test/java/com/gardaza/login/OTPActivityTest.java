@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OTPActivityTest extends AppTestCase {
 
     /** A new user with a mobile number and a password, signed up as the app does; gives the mobile. */
-    static String newUser(String password) throws Exception {
+    public static String newUser(String password) throws Exception {
         String mobile = RegistrationActivityTest.newMobile();
         String[] form = {"referral_code", "9000000001", "mobile_no", mobile, "email", unique("user") + "@example.com",
                 "password", password, "imei_no", "", "version_code", "1"};
@@ -29,7 +29,7 @@ public class OTPActivityTest extends AppTestCase {
     }
 
     /** Asks for an OTP for the mobile and waits for the OTP dialog or a message dialog. */
-    static OTPActivity askOtp(String mobile) throws Exception {
+    public static OTPActivity askOtp(String mobile) throws Exception {
         OTPActivity activity = Robolectric.buildActivity(OTPActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.etMobile)).setText(mobile);
         activity.findViewById(R.id.txtSendOTP).performClick();
