@@ -13,6 +13,7 @@ import com.gardaza.wallet.WalletFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,13 @@ public class MainActivityTest extends AppTestCase {
 
     private static Fragment page(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container_body);
+    }
+
+    /** The main menu, once its first page (the wallet) has loaded. */
+    private static MainActivity start() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return main;
     }
 
     private static void choose(MainActivity main, String name) throws Exception {
@@ -39,7 +47,7 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void drawerListsServerMenuAndBackReturnsToFirstEntry() throws Exception {
         JSONObject reply = signIn("9000000001");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.drawerList);
         assertEquals(reply.getJSONArray("menu").length(), list.getAdapter().getItemCount());
         assertTrue(page(main) instanceof WalletFragment);
@@ -67,7 +75,7 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void aboutShowsNameVersionAndRights() throws Exception {
         signIn("9000000001");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start();
         choose(main, "About");
         assertEquals("Gardaza", text(main, R.id.txtName));
         assertEquals("Version 1.0", text(main, R.id.txtVersion));
