@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,10 +48,15 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Animations run only as the clock is moved on, so that idling ends while a spinner turns. */
+    /**
+     * Animations run only as the clock is moved on, so that idling ends while a spinner turns; the
+     * app's statics start as on a new phone (no stored user, version 1).
+     */
     @Before
-    public void pauseFrames() {
+    public void setUpPhone() {
         ShadowChoreographer.setPaused(true);
+        Utils.version_code = "1";
+        Utils.getUserDetail(app());
     }
 
     protected static Application app() {
@@ -62,11 +68,14 @@ public abstract class AppTestCase {
         return prefix + System.nanoTime() % 100000 + counter.incrementAndGet();
     }
 
-    /** Runs the main looper until the condition holds, letting background requests finish. */
+    /**
+     * Runs the main looper, a frame at a time (a shown dialog holds messages back until its first
+     * frame is drawn), until the condition holds, letting background requests finish.
+     */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
