@@ -15,6 +15,7 @@ import com.gardaza.AboutFragment;
 import com.gardaza.FragmentDrawer;
 import com.gardaza.R;
 import com.gardaza.Utils;
+import com.gardaza.profile.ProfileActivity;
 import com.gardaza.wallet.WalletFragment;
 
 public class MainActivity extends AppCompatActivity implements FragmentDrawer.FragmentDrawerListener {
@@ -101,6 +102,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 break;
             case "about":
                 fragment = new AboutFragment();
+                break;
+            case "profile":
+                activity = ProfileActivity.class;
                 break;
         }
         if (activity != null) {

@@ -250,15 +250,15 @@ public class UploadKYC extends ActivityManagePermission {
     }
 
     private void Init() {
-        imageView1 = findViewById(R.id.imageView1);
+        imageView1 = (ImageView) findViewById(R.id.imageView1);
         // Each image view takes a third of the screen height and each label a fifteenth. For
         // example, a 1920 px screen gives 640 px and 128 px.
         imageView1.getLayoutParams().height = Utils.screenHeight / 3;
 
-        imageView2 = findViewById(R.id.imageView2);
+        imageView2 = (ImageView) findViewById(R.id.imageView2);
         imageView2.getLayoutParams().height = Utils.screenHeight / 3;
 
-        TextView txtSelect1 = findViewById(R.id.txtSelect1);
+        TextView txtSelect1 = (TextView) findViewById(R.id.txtSelect1);
         txtSelect1.setTypeface(Utils.font);
         txtSelect1.getLayoutParams().height = Utils.screenHeight / 15;
 
@@ -296,7 +296,7 @@ public class UploadKYC extends ActivityManagePermission {
             }
         });
 
-        TextView txtSelect2 = findViewById(R.id.txtSelect2);
+        TextView txtSelect2 = (TextView) findViewById(R.id.txtSelect2);
         txtSelect2.setTypeface(Utils.font);
         txtSelect2.getLayoutParams().height = Utils.screenHeight / 15;
 
@@ -329,7 +329,7 @@ public class UploadKYC extends ActivityManagePermission {
             }
         });
 
-        txtUpload = findViewById(R.id.txtUpload);
+        txtUpload = (TextView) findViewById(R.id.txtUpload);
         txtUpload.setTypeface(Utils.font);
 
         // Utils.kycStatus is read once here. getProfile may later switch the label to Approved.
@@ -366,7 +366,7 @@ public class UploadKYC extends ActivityManagePermission {
     }
 
     private void initAds() {
-        ImageView adsImageView = findViewById(R.id.imageView);
+        ImageView adsImageView = (ImageView) findViewById(R.id.imageView);
         if (Utils.isAdsClickable) {
             adsImageView.setVisibility(View.INVISIBLE);
         } else {
@@ -394,7 +394,7 @@ public class UploadKYC extends ActivityManagePermission {
                     adView.loadAd(adRequest);
                 }
                 /*-------------------- Add the AdView to the view hierarchy --------------------*/
-                LinearLayout layout = findViewById(R.id.adView);
+                LinearLayout layout = (LinearLayout) findViewById(R.id.adView);
                 layout.addView(adView);
                 adView.setAdListener(new AdListener() {
                     @Override
@@ -521,13 +521,13 @@ public class UploadKYC extends ActivityManagePermission {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kyc);
-        txtBalance = findViewById(R.id.txtBalance);
+        txtBalance = (TextView) findViewById(R.id.txtBalance);
         txtBalance.setTypeface(Utils.font, Typeface.NORMAL);
         setActionbarBalance(UploadKYC.this);
-        TextView txtName = findViewById(R.id.txtName);
+        TextView txtName = (TextView) findViewById(R.id.txtName);
         txtName.setTypeface(Utils.font, Typeface.NORMAL);
         txtName.setText("KYC");
-        final Toolbar toolbar = findViewById(R.id.toolbar);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setOnClickListener(new View.OnClickListener() {

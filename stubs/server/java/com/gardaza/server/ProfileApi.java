@@ -141,9 +141,8 @@ final class ProfileApi {
         JsonObject o = ok(u.review_status ? "Review already uploaded. Wait until it is approved."
                 : "Rate the app and upload a screenshot of your review.");
         o.addProperty("reviews_status", u.review_status ? "1" : "0");
-        if (!u.reviews_photo.isEmpty()) {
-            o.addProperty("reviews_photo", r.url(u.reviews_photo));
-        }
+        // always sent (empty before an upload): the app reads the app to review only beside it
+        o.addProperty("reviews_photo", r.url(u.reviews_photo));
         EarnApi.addReviewApp(r, o);
         return o;
     }

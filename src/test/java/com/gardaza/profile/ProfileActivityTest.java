@@ -1,0 +1,146 @@
+package com.gardaza.profile;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.gardaza.AppTestCase;
+import com.gardaza.FragmentDrawer;
+import com.gardaza.R;
+import com.gardaza.Utils;
+import com.gardaza.menu.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProfileActivityTest extends AppTestCase {
+
+    /** Chooses the drawer entry with that id in a new main menu and gives back the intent it starts. */
+    public static Intent openFromMenu(String id) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < Utils.menuItems.menu.size(); i++) {
+            if (Utils.menuItems.menu.get(i).id.equals(id)) {
+                ((FragmentDrawer) main.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer)).selectItem(null, i);
+            }
+        }
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Answers the image picker the screen opened as the gallery does: a picture of the phone's media store. */
+    static void pickImage(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, request.intent.getAction());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, unique("picked") + ".png");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Cursor cursor = activity.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        cursor.moveToFirst();
+        File file = new File(cursor.getString(0));
+        cursor.close();
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** A ten-digit mobile number no other test has used. */
+    public static String newMobile() {
+        return "8" + String.format("%09d", (System.nanoTime() / 1000 + unique("").hashCode()) % 1000000000L);
+    }
+
+    /** The OTP a screen got back from mobile_verify: what the SMS to that number carries. */
+    public static String otpOf(Object screen) throws Exception {
+        Field field = screen.getClass().getDeclaredField("mobileOTP");
+        field.setAccessible(true);
+        return (String) field.get(screen);
+    }
+
+    static void set(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static boolean hasPicture(Activity activity, int id) {
+        return ((ImageView) activity.findViewById(id)).getDrawable() != null;
+    }
+
+    @Test
+    public void profileIsLoadedEditedWithPhotoAndLoadedAgain() throws Exception {
+        signIn("9000000001");
+        final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, openFromMenu("profile")).setup().get();
+        waitFor(() -> text(profile, R.id.etName).equals("Test User"));
+        assertEquals("*Click here to verify now", text(profile, R.id.txtMobileMessage));
+
+        // the photo: the system asks for storage access, the user allows it, then picks a picture
+        profile.findViewById(R.id.imageViewUser).performClick();
+        ShadowActivity.PermissionsRequest ask = shadowOf(profile).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, ask.requestedPermissions[0]);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        profile.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        pickImage(profile);
+        waitFor(() -> hasPicture(profile, R.id.imageViewUser));
+
+        String mobile = newMobile();
+        set(profile, R.id.etName, "Meera Das");
+        set(profile, R.id.etMobile, mobile);
+        set(profile, R.id.etAddress, "4 Lake View");
+        set(profile, R.id.etZipCode, "560001");
+        profile.findViewById(R.id.txtUpdate).performClick();
+        waitFor(() -> "Your profile has been updated.".equals(dialogText(R.id.txtMessage)));
+
+        final ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        waitFor(() -> text(again, R.id.etName).equals("Meera Das") && hasPicture(again, R.id.imageViewUser));
+        assertEquals(mobile, text(again, R.id.etMobile));
+        assertEquals("4 Lake View", text(again, R.id.etAddress));
+        assertEquals("560001", text(again, R.id.etZipCode));
+    }
+
+    @Test
+    public void mobileIsVerifiedWithTheOtpSentAndAWrongOneIsRefused() throws Exception {
+        signIn("9000000001");
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_SMS);
+        final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        waitFor(() -> text(profile, R.id.etName).equals("Test User"));
+        String mobile = newMobile();
+        set(profile, R.id.etMobile, mobile);
+        profile.findViewById(R.id.txtMobileMessage).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.etOTP) != null);
+        Dialog otpDialog = ShadowDialog.getLatestDialog();
+        EditText etOTP = (EditText) otpDialog.findViewById(R.id.etOTP);
+
+        etOTP.setText("000000");
+        assertEquals("OTP Do Not Match", ShadowToast.getTextOfLatestToast());
+
+        etOTP.setText(otpOf(profile));
+        assertEquals("OTP Verified Successful", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> text(profile, R.id.txtMobileMessage).equals("*Verified"));
+        JSONObject content = post("get_profile", "user_id", Utils.userId).getJSONObject("content");
+        assertEquals(mobile, content.getString("mobile_no"));
+        assertEquals("1", content.getString("mobile_status"));
+    }
+}
