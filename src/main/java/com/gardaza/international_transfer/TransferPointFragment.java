@@ -474,7 +474,7 @@ public class TransferPointFragment extends Fragment {
                 txtChargesNote.setText(chargeNote);
             } else {
                 String chargeNote = "Transaction Charges are " + TransferPointActivity.charge +
-                        " " + TransferPointActivity.name;
+                        " " + TransferPointActivity.currency;
                 txtChargesNote.setText(chargeNote);
             }
 
@@ -494,7 +494,7 @@ public class TransferPointFragment extends Fragment {
                 txtChargesNote.setText(chargeNote);
             } else {
                 String chargeNote = "Transaction Charges are " + TransferPointActivity.charge +
-                        " " + TransferPointActivity.name;
+                        " " + TransferPointActivity.currency;
                 txtChargesNote.setText(chargeNote);
             }
         }

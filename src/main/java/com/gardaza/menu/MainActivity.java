@@ -15,6 +15,8 @@ import com.gardaza.AboutFragment;
 import com.gardaza.FragmentDrawer;
 import com.gardaza.R;
 import com.gardaza.Utils;
+import com.gardaza.international_transfer.TransferPointDetailActivity;
+import com.gardaza.paytm.PaytmActivity;
 import com.gardaza.profile.ProfileActivity;
 import com.gardaza.wallet.WalletFragment;
 
@@ -96,6 +98,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         MenuItem.Menu item = Utils.menuItems.menu.get(position);
         Fragment fragment = null;
         Class<?> activity = null;
+        Bundle extras = new Bundle();
         switch (item.id) {
             case "wallet":
                 fragment = new WalletFragment();
@@ -106,9 +109,18 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
             case "profile":
                 activity = ProfileActivity.class;
                 break;
+            case "international_transfer":
+            case "domestic_transfer":
+                activity = TransferPointDetailActivity.class;
+                extras.putString("name", item.name);
+                extras.putString("type", item.id.equals("international_transfer") ? "international" : "domestic");
+                break;
+            case "paytm":
+                activity = PaytmActivity.class;
+                break;
         }
         if (activity != null) {
-            startActivity(new Intent(this, activity));
+            startActivity(new Intent(this, activity).putExtras(extras));
         } else if (fragment != null) {
             selectedItem = position;
             shownItem = position;
