@@ -3,7 +3,6 @@ package com.gardaza.international_transfer;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -20,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.gardaza.profile.ProfileActivityTest.newMobile;
 import static com.gardaza.profile.ProfileActivityTest.openFromMenu;
+import static com.gardaza.profile.ProfileActivityTest.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,10 +42,6 @@ public class TransferPointActivityTest extends AppTestCase {
 
     public static String row(ListView list, int position, int id) {
         return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
-    }
-
-    public static void set(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     @Test

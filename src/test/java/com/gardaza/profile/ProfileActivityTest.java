@@ -71,7 +71,7 @@ public class ProfileActivityTest extends AppTestCase {
 
     /** A ten-digit mobile number no other test has used. */
     public static String newMobile() {
-        return "8" + String.format("%09d", (System.nanoTime() / 1000 + unique("").hashCode()) % 1000000000L);
+        return "8" + String.format("%09d", Math.floorMod(System.nanoTime(), 1000000000L));
     }
 
     /** The OTP a screen got back from mobile_verify: what the SMS to that number carries. */
@@ -81,7 +81,7 @@ public class ProfileActivityTest extends AppTestCase {
         return (String) field.get(screen);
     }
 
-    static void set(Activity activity, int id, String text) {
+    public static void set(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
