@@ -18,8 +18,11 @@ import com.gardaza.Utils;
 import com.gardaza.earnmore.EarnMoreActivity;
 import com.gardaza.earnmore.EarnMoreFragment;
 import com.gardaza.faq.FAQFragment;
+import com.gardaza.international_transfer.TransferPointDetailActivity;
 import com.gardaza.network.NetworkFragment;
 import com.gardaza.news.NewsFragment;
+import com.gardaza.paytm.PaytmActivity;
+import com.gardaza.profile.ProfileActivity;
 import com.gardaza.status.TeamStatusFragment;
 import com.gardaza.support.SupportActivity;
 import com.gardaza.task.TaskActivity;
@@ -106,6 +109,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         MenuItem.Menu item = Utils.menuItems.menu.get(position);
         Fragment fragment = null;
         Class<?> activity = null;
+        Bundle extras = new Bundle();
         switch (item.id) {
             case "wallet":
                 fragment = new WalletFragment();
@@ -146,15 +150,26 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
             case "wallpaper":
                 fragment = new WallpaperFragment();
                 break;
+            case "profile":
+                activity = ProfileActivity.class;
+                break;
+            case "international_transfer":
+            case "domestic_transfer":
+                activity = TransferPointDetailActivity.class;
+                extras.putString("name", item.name);
+                extras.putString("type", item.id.equals("international_transfer") ? "international" : "domestic");
+                break;
+            case "paytm":
+                activity = PaytmActivity.class;
+                break;
         }
         if (activity != null) {
-            Intent intent = new Intent(this, activity);
             if (item.task != null) {
                 // A task-board entry names the task its screen starts.
-                intent.putExtra("task", item.task);
-                intent.putExtra("name", item.name);
+                extras.putString("task", item.task);
+                extras.putString("name", item.name);
             }
-            startActivity(intent);
+            startActivity(new Intent(this, activity).putExtras(extras));
         } else if (fragment != null) {
             selectedItem = position;
             shownItem = position;
