@@ -62,6 +62,9 @@ public class ApplicationInstallBroadcastReceiverTest extends AppTestCase {
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=com.example.notes", store.getDataString());
 
+        // Banners of screens of earlier tests may still report in; only the offer is to count here.
+        ViewTaskActivity.isClickedOnBanner = false;
+        ViewTaskActivity.isClickedOnInterstitial = false;
         ShadowToast.reset();
         PackageInstalls.installed(app(), "com.example.weather");
         PackageInstalls.installed(app(), "com.example.notes");
