@@ -5,9 +5,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.gardaza.https.DataLoader;
+import com.gardaza.menu.MainActivity;
+import com.gardaza.menu.MenuItem;
 import com.gardaza.server.StubServer;
 
 import org.apache.http.NameValuePair;
@@ -16,6 +19,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -26,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,11 +55,13 @@ public abstract class AppTestCase {
 
     /**
      * Animations run only as the clock is moved on, so that idling ends while a spinner turns; the
-     * app's statics start as on a new phone (no stored user, version 1).
+     * app's statics start as on a new phone (no stored user, version 1), which has an IMEI.
      */
     @Before
     public void setUpPhone() {
         ShadowChoreographer.setPaused(true);
+        shadowOf(app().getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+        Utils.imeiNo = "";
         Utils.version_code = "1";
         Utils.getUserDetail(app());
     }
@@ -82,6 +89,29 @@ public abstract class AppTestCase {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The main menu as the app opens it, once its first page (the wallet) has loaded behind its
+     * progress dialog, with the first drawer entry that matches chosen (none for null).
+     */
+    protected static MainActivity openMenu(Predicate<MenuItem.Menu> entry) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        FragmentDrawer drawer = (FragmentDrawer) main.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
+        for (int i = 0; entry != null && i < Utils.menuItems.menu.size(); i++) {
+            if (entry.test(Utils.menuItems.menu.get(i))) {
+                drawer.selectItem(null, i);
+                break;
+            }
+        }
+        main.getSupportFragmentManager().executePendingTransactions();
+        return main;
+    }
+
+    /** The main menu with the drawer entry of that id chosen. */
+    protected static MainActivity openMenu(String id) throws Exception {
+        return openMenu(item -> item.id.equals(id));
     }
 
     /** Posts to the stand-in as the app does and gives back the reply. */

@@ -35,21 +35,10 @@ public class ApplicationInstallBroadcastReceiverTest extends AppTestCase {
         return post("wallet", "user_id", userId).getInt("total_credit");
     }
 
-    /** Chooses the menu entry in the drawer. */
-    private static void choose(MainActivity main, String id) {
-        FragmentDrawer drawer = (FragmentDrawer) main.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-        for (int i = 0; i < Utils.menuItems.menu.size(); i++) {
-            if (Utils.menuItems.menu.get(i).id.equals(id)) {
-                drawer.selectItem(null, i);
-            }
-        }
-    }
-
     @Test
     public void triedOfferInstalledIsCreditedOnce() throws Exception {
         int before = balance();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        choose(main, "earn_more");
+        final MainActivity main = openMenu("earn_more");
         waitFor(() -> main.findViewById(R.id.gridView) != null && ((GridView) main.findViewById(R.id.gridView)).getAdapter() != null);
         GridView grid = (GridView) main.findViewById(R.id.gridView);
         assertEquals(3, grid.getAdapter().getCount());

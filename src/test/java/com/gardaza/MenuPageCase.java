@@ -4,8 +4,6 @@ import android.os.Looper;
 
 import com.gardaza.menu.MainActivity;
 
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -21,16 +19,7 @@ public abstract class MenuPageCase extends AppTestCase {
         signIn("9000000001");
         // The screen size, as SplashScreen keeps it at the start.
         Utils.screenWidth = app().getResources().getDisplayMetrics().widthPixels;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The first page (the wallet) loads behind its progress dialog before another is chosen.
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        FragmentDrawer drawer = (FragmentDrawer) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-        for (int i = 0; i < Utils.menuItems.menu.size(); i++) {
-            if (Utils.menuItems.menu.get(i).id.equals(id)) {
-                drawer.selectItem(null, i);
-            }
-        }
-        return activity;
+        return openMenu(id);
     }
 
     /** Lets a frame pass, so that the page is laid out again after a tap. */

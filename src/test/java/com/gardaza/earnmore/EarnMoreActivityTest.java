@@ -12,9 +12,7 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.gardaza.AppTestCase;
-import com.gardaza.FragmentDrawer;
 import com.gardaza.R;
-import com.gardaza.Utils;
 import com.gardaza.menu.MainActivity;
 
 import org.junit.Test;
@@ -70,14 +68,8 @@ public class EarnMoreActivityTest extends AppTestCase {
     }
 
     /** Chooses the menu entry in the drawer and starts the activity it opens. */
-    private EarnMoreActivity openReview() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FragmentDrawer drawer = (FragmentDrawer) main.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-        for (int i = 0; i < Utils.menuItems.menu.size(); i++) {
-            if (Utils.menuItems.menu.get(i).id.equals("review")) {
-                drawer.selectItem(null, i);
-            }
-        }
+    private EarnMoreActivity openReview() throws Exception {
+        MainActivity main = openMenu("review");
         Intent started = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(EarnMoreActivity.class, started).setup().get();
     }

@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 
 import com.gardaza.AboutFragment;
 import com.gardaza.AppTestCase;
-import com.gardaza.FragmentDrawer;
 import com.gardaza.R;
 import com.gardaza.Utils;
 import com.gardaza.wallet.WalletFragment;
@@ -13,7 +12,6 @@ import com.gardaza.wallet.WalletFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,35 +23,13 @@ public class MainActivityTest extends AppTestCase {
         return main.getSupportFragmentManager().findFragmentById(R.id.container_body);
     }
 
-    /** The main menu, once its first page (the wallet) has loaded. */
-    private static MainActivity start() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        return main;
-    }
-
-    private static void choose(MainActivity main, String name) throws Exception {
-        FragmentDrawer drawer = (FragmentDrawer) main.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-        for (int i = 0; i < Utils.menuItems.menu.size(); i++) {
-            if (Utils.menuItems.menu.get(i).name.equals(name)) {
-                drawer.selectItem(null, i);
-                main.getSupportFragmentManager().executePendingTransactions();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + name);
-    }
-
     @Test
     public void drawerListsServerMenuAndBackReturnsToFirstEntry() throws Exception {
         JSONObject reply = signIn("9000000001");
-        MainActivity main = start();
+        MainActivity main = openMenu("about");
         RecyclerView list = (RecyclerView) main.findViewById(R.id.drawerList);
         assertEquals(reply.getJSONArray("menu").length(), list.getAdapter().getItemCount());
-        assertTrue(page(main) instanceof WalletFragment);
         assertEquals("\u20b9 " + reply.getString("balance"), text(main, R.id.txtBalance));
-
-        choose(main, "About");
         assertTrue(page(main) instanceof AboutFragment);
         main.onBackPressed();
         main.getSupportFragmentManager().executePendingTransactions();
@@ -75,8 +51,7 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void aboutShowsNameVersionAndRights() throws Exception {
         signIn("9000000001");
-        MainActivity main = start();
-        choose(main, "About");
+        MainActivity main = openMenu("about");
         assertEquals("Gardaza", text(main, R.id.txtName));
         assertEquals("Version 1.0", text(main, R.id.txtVersion));
         assertEquals("All Rights Reserved.", text(main, R.id.txtRights));

@@ -7,14 +7,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.gardaza.AppTestCase;
-import com.gardaza.FragmentDrawer;
 import com.gardaza.R;
 import com.gardaza.Utils;
 import com.gardaza.menu.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -43,15 +41,7 @@ public class NetworkFragmentTest extends AppTestCase {
         Utils.getUserDetail(app());
         Utils.setData(login, app());
         Utils.setMenu(login.toString(), app());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(NetworkFragmentTest::idle);
-        FragmentDrawer drawer = (FragmentDrawer) main.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-        for (int i = 0; i < Utils.menuItems.menu.size(); i++) {
-            if (Utils.menuItems.menu.get(i).id.equals(menuId)) {
-                drawer.selectItem(null, i);
-            }
-        }
-        main.getSupportFragmentManager().executePendingTransactions();
+        MainActivity main = openMenu(menuId);
         waitFor(NetworkFragmentTest::idle);
         return main;
     }

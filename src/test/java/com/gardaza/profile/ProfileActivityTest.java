@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.gardaza.AppTestCase;
-import com.gardaza.FragmentDrawer;
 import com.gardaza.R;
 import com.gardaza.Utils;
 import com.gardaza.menu.MainActivity;
@@ -38,13 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileActivityTest extends AppTestCase {
 
     /** Chooses the drawer entry with that id in a new main menu and gives back the intent it starts. */
-    public static Intent openFromMenu(String id) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < Utils.menuItems.menu.size(); i++) {
-            if (Utils.menuItems.menu.get(i).id.equals(id)) {
-                ((FragmentDrawer) main.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer)).selectItem(null, i);
-            }
-        }
+    public static Intent openFromMenu(String id) throws Exception {
+        MainActivity main = openMenu(id);
         return shadowOf(main).getNextStartedActivity();
     }
 

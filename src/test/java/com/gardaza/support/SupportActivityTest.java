@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardaza.AppTestCase;
-import com.gardaza.FragmentDrawer;
 import com.gardaza.R;
 import com.gardaza.Utils;
 import com.gardaza.menu.MainActivity;
@@ -31,14 +30,7 @@ public class SupportActivityTest extends AppTestCase {
 
     /** Opens Support from the main menu, as the user does, and waits for both pages' replies. */
     private static SupportActivity openSupport() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(SupportActivityTest::idle);
-        FragmentDrawer drawer = (FragmentDrawer) main.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-        for (int i = 0; i < Utils.menuItems.menu.size(); i++) {
-            if (Utils.menuItems.menu.get(i).id.equals("support")) {
-                drawer.selectItem(null, i);
-            }
-        }
+        MainActivity main = openMenu("support");
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SupportActivity.class.getName(), intent.getComponent().getClassName());
         final SupportActivity support = Robolectric.buildActivity(SupportActivity.class, intent).setup().get();

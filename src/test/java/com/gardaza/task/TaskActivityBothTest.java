@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.gardaza.AppTestCase;
 import com.gardaza.ApplicationInstallBroadcastReceiver;
-import com.gardaza.FragmentDrawer;
 import com.gardaza.PackageInstalls;
 import com.gardaza.R;
 import com.gardaza.Utils;
@@ -40,13 +39,7 @@ public class TaskActivityBothTest extends AppTestCase {
 
     /** Chooses the task-board entry of that task in the drawer and opens its screen. */
     private TaskActivityBoth openBoard(String task) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FragmentDrawer drawer = (FragmentDrawer) main.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-        for (int i = 0; i < Utils.menuItems.menu.size(); i++) {
-            if (task.equals(Utils.menuItems.menu.get(i).task)) {
-                drawer.selectItem(null, i);
-            }
-        }
+        MainActivity main = openMenu(item -> task.equals(item.task));
         final TaskActivityBoth board = Robolectric.buildActivity(TaskActivityBoth.class, shadowOf(main).getNextStartedActivity()).setup().get();
         waitFor(() -> !text(board, R.id.txtTotalVideo).startsWith("-"));
         return board;

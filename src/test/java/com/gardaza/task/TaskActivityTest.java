@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.widget.RadioButton;
 
 import com.gardaza.AppTestCase;
-import com.gardaza.FragmentDrawer;
 import com.gardaza.R;
 import com.gardaza.Utils;
 import com.gardaza.menu.MainActivity;
@@ -31,14 +30,8 @@ public class TaskActivityTest extends AppTestCase {
 
     private static final int[] CHOICES = {R.id.rbtnA, R.id.rbtnB, R.id.rbtnC, R.id.rbtnD};
 
-    private TaskActivity openTask() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FragmentDrawer drawer = (FragmentDrawer) main.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-        for (int i = 0; i < Utils.menuItems.menu.size(); i++) {
-            if (Utils.menuItems.menu.get(i).id.equals("task")) {
-                drawer.selectItem(null, i);
-            }
-        }
+    private TaskActivity openTask() throws Exception {
+        MainActivity main = openMenu("task");
         Intent started = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(TaskActivity.class, started).setup().get();
     }
