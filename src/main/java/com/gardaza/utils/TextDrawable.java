@@ -31,6 +31,20 @@ public class TextDrawable extends ShapeDrawable {
     }
 
     /**
+     * No size of its own (a ShapeDrawable's is 0, which an ImageView does not draw): it fills the
+     * view that shows it.
+     */
+    @Override
+    public int getIntrinsicWidth() {
+        return -1;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return -1;
+    }
+
+    /**
      * Draws the circle, then the text centred in it at half the circle's size.
      */
     @Override
