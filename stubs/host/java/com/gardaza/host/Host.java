@@ -33,6 +33,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.VideoView;
 
 import com.gardaza.FragmentDrawer;
 import com.gardaza.Init;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -382,12 +385,13 @@ public class Host {
             answer(null);
             return;
         }
+        // the key's press and release through the window, as the phone sends them: the focused
+        // view's key listener first, then the dialog's or the activity's Back handling
         List<Dialog> shown = dialogs();
-        if (!shown.isEmpty()) {
-            shown.get(shown.size() - 1).onBackPressed();
-        } else {
-            top().activity.onBackPressed();
-        }
+        View window = !shown.isEmpty() ? shown.get(shown.size() - 1).getWindow().getDecorView()
+                : top().activity.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private void waiting(List<String> actions, String what) {
@@ -757,11 +761,6 @@ public class Host {
         List<View> all = new ArrayList<>();
         walk(root, all);
         for (View v : all) {
-            if (!(v instanceof TextView)) {
-                continue;
-            }
-            TextView t = (TextView) v;
-            String text = t.getText().toString().trim().replaceAll("\\s*\n\\s*", " / ");
             String id = "";
             if (v.getId() > 0) {
                 try {
@@ -770,6 +769,17 @@ public class Host {
                     id = "";
                 }
             }
+            if (v instanceof VideoView) {
+                // Robolectric's player draws no picture: what it was given and whether it plays
+                ShadowVideoView video = shadowOf((VideoView) v);
+                System.out.println("  " + id + "video " + video.getVideoURIString()
+                        + (video.getCurrentVideoState() == ShadowVideoView.START ? " (playing)" : ""));
+            }
+            if (!(v instanceof TextView)) {
+                continue;
+            }
+            TextView t = (TextView) v;
+            String text = t.getText().toString().trim().replaceAll("\\s*\n\\s*", " / ");
             if (v instanceof EditText) {
                 System.out.println("  " + id + "\"" + text + "\"" + (t.getHint() != null ? " (hint: " + t.getHint() + ")" : ""));
             } else if (!text.isEmpty()) {
