@@ -11,6 +11,7 @@ package com.gardaza.host;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -29,6 +30,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -135,6 +137,8 @@ public class Host {
             old.delete();
         }
         Robolectric.setupContentProvider(Gallery.class, "media");
+        // the phone has an IMEI, which the app reads and sends (e.g. with an install credit)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
         System.out.println("backend stand-in: " + Init.API_PATH);
         List<String> steps = new ArrayList<>();
         if (System.getProperty("host.stepsFile") != null) {
@@ -308,14 +312,15 @@ public class Host {
             roots.add(0, d.getWindow().getDecorView());
         }
         roots.add(top().activity.getWindow().getDecorView());
-        for (int pass = 0; pass < 2; pass++) {
+        // the views on the screen first, then those scrolled off it (a tap scrolls to them)
+        for (int pass = 0; pass < 4; pass++) {
             for (View root : roots) {
                 List<View> all = new ArrayList<>();
-                walk(root, all);
+                walk(root, all, pass >= 2);
                 for (View v : all) {
                     String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
                     boolean match = id != 0 ? v.getId() == id
-                            : pass == 0 ? text.equalsIgnoreCase(what)
+                            : pass % 2 == 0 ? text.equalsIgnoreCase(what)
                             : text.toLowerCase(Locale.ROOT).contains(what.toLowerCase(Locale.ROOT));
                     if (match) {
                         return v;
@@ -332,6 +337,9 @@ public class Host {
         if (!view.getGlobalVisibleRect(seen) || seen.height() < view.getHeight()) {
             view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
             settle(0);
+            if (!view.getGlobalVisibleRect(seen)) {
+                throw new Miss("it is off the screen and nothing scrolls it on");
+            }
         }
         int[] at = new int[2];
         view.getLocationInWindow(at);
@@ -469,9 +477,17 @@ public class Host {
     }
 
     /** A broadcast from the phone, to the receivers the manifest declares for it. */
-    private void broadcast(Intent intent) {
+    private void broadcast(Intent intent) throws Exception {
         if (!shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(intent)) {
             throw new Miss("no receiver of the app takes " + intent.getAction());
+        }
+        if (intent.getData() != null) {
+            // Robolectric's sendBroadcast skips manifest receivers whose filter has a data scheme:
+            // those the package manager resolves get it here
+            for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(RuntimeEnvironment.getApplication(), intent);
+            }
+            return;
         }
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
     }
@@ -663,10 +679,15 @@ public class Host {
             if (t.getKey() == Thread.currentThread()) {
                 continue;
             }
+            // a Volley dispatcher waiting in its queue's take() for the next request is idle
+            boolean taking = false;
+            for (StackTraceElement frame : t.getValue()) {
+                taking |= frame.getClassName().startsWith("java.util.concurrent.") && frame.getMethodName().equals("take");
+            }
             for (StackTraceElement frame : t.getValue()) {
                 String name = frame.getClassName();
                 if ((name.startsWith("com.gardaza.") && !name.startsWith("com.gardaza.server.") && !name.startsWith("com.gardaza.host."))
-                        || (name.startsWith("com.android.volley.") && frame.getMethodName().equals("processRequest"))
+                        || (name.startsWith("com.android.volley.") && frame.getMethodName().equals("processRequest") && !taking)
                         || name.startsWith("com.squareup.picasso.BitmapHunter")
                         || (name.startsWith("android.os.AsyncTask") && frame.getMethodName().equals("call"))) {
                     return true;
@@ -790,13 +811,18 @@ public class Host {
 
     /** The shown views under the root that are at least partly on screen, in drawing order. */
     private static void walk(View view, List<View> into) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+        walk(view, into, false);
+    }
+
+    /** The same, with offScreen also those shown but off the screen (below a scroll, ...). */
+    private static void walk(View view, List<View> into, boolean offScreen) {
+        if (!view.isShown() || !offScreen && !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         into.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                walk(((ViewGroup) view).getChildAt(i), into);
+                walk(((ViewGroup) view).getChildAt(i), into, offScreen);
             }
         }
     }
