@@ -6,7 +6,7 @@
 // it prints the foreground screen's texts, dialogs and toast, and writes its PNG to target/host/.
 //   mvn -o -q test -Dtest=Host -Dsurefire.failIfNoSpecifiedTests=false -Dhost.steps="wait 5; ..."
 // Steps (one per `;` or per line of the file): tap ID_OR_TEXT, type ID TEXT, menu NAME,
-// account EMAIL [DISPLAY NAME], image, back, wait N, sms SENDER BODY, installed PACKAGE.
+// account EMAIL [DISPLAY NAME], image, allow, back, wait N, sms SENDER BODY, installed PACKAGE.
 package com.gardaza.host;
 
 import android.app.Activity;
@@ -86,10 +86,13 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Host {
 
+    private static StubServer server;
+
     static {
         if (System.getProperty("gardaza.api") == null) {
             try {
-                System.setProperty("gardaza.api", StubServer.start(0).baseUrl());
+                server = StubServer.start(0);
+                System.setProperty("gardaza.api", server.baseUrl());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -97,6 +100,7 @@ public class Host {
     }
 
     private static final String SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final List<String> PICKERS = Arrays.asList(Intent.ACTION_PICK, Intent.ACTION_GET_CONTENT,
             MediaStore.ACTION_IMAGE_CAPTURE);
     /** How far the clock moves after each step: the time a person takes to look, so animations end. */
@@ -261,6 +265,13 @@ public class Host {
                 waiting(PICKERS, "an image");
                 answer(pickImage());
                 return STEP_MILLIS;
+            case "allow": {
+                waiting(Arrays.asList(PERMISSIONS), "a permission answer");
+                String[] names = outside.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                answer(new Intent());
+                return STEP_MILLIS;
+            }
             case "back":
                 back();
                 return STEP_MILLIS;
@@ -271,8 +282,12 @@ public class Host {
                 return (long) (Double.parseDouble(arg) * 1000);
             case "sms": {
                 String[] a = arg.split("\\s+", 2);
+                String body = a.length > 1 ? a[1] : "";
+                if (server != null) {   // {otp}: the code in the SMS the backend stand-in last sent
+                    body = body.replace("{otp}", server.lastOtp());
+                }
                 Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                        .putExtra("pdus", new Object[]{smsPdu(a[0], a.length > 1 ? a[1] : "")}).putExtra("format", "3gpp");
+                        .putExtra("pdus", new Object[]{smsPdu(a[0], body)}).putExtra("format", "3gpp");
                 broadcast(sms);
                 return STEP_MILLIS;
             }
@@ -398,7 +413,18 @@ public class Host {
 
     /** Closes the outside screen, giving the app its result (null: cancelled). */
     private void answer(Intent data) {
+        Intent asked = outside;
         outside = null;
+        if (PERMISSIONS.equals(asked.getAction())) {
+            // the system's permission dialog answers as the system does: all granted, or nothing (Back)
+            String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            shadowOf(outsideCaller.activity).internalCallDispatchActivityResult("@android:requestPermissions:", outsideRequest,
+                    data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data == null ? null
+                            : data.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
+            returnTo(outsideCaller, -1, 0, null);
+            return;
+        }
         returnTo(outsideCaller, outsideRequest, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
     }
 
@@ -677,6 +703,7 @@ public class Host {
     private String outside() {
         return SIGN_IN.equals(outside.getAction()) ? "the Google account chooser (step: account EMAIL [NAME])"
                 : PICKERS.contains(outside.getAction()) ? "the image picker (step: image)"
+                : PERMISSIONS.equals(outside.getAction()) ? "the system's permission dialog (step: allow)"
                 : outside.toUri(0) + " (step: back)";
     }
 

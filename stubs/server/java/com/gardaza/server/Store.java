@@ -68,6 +68,8 @@ final class Store {
     final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, Integer> sequences = new HashMap<>();
     private final Random random = new Random();
+    /** The last OTP "sent" (here: answered), as the phone's SMS would bring it. */
+    String lastOtp = "";
 
     private Store(JsonObject data) {
         this.data = data;
@@ -116,7 +118,7 @@ final class Store {
     }
 
     String otp() {
-        return String.valueOf(100000 + random.nextInt(900000));
+        return lastOtp = String.valueOf(100000 + random.nextInt(900000));
     }
 
     Random random() {

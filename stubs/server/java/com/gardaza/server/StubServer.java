@@ -70,6 +70,13 @@ public class StubServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/api/";
     }
 
+    /** The last OTP the stand-in sent: the text of the SMS the phone gets (the start command's sms step). */
+    public String lastOtp() {
+        synchronized (store) {
+            return store.lastOtp;
+        }
+    }
+
     public void stop() {
         http.stop(0);
     }
