@@ -320,14 +320,15 @@ public class Host {
             roots.add(0, d.getWindow().getDecorView());
         }
         roots.add(top().activity.getWindow().getDecorView());
-        for (int pass = 0; pass < 2; pass++) {
+        // on screen first, then scrolled out of sight (the tap scrolls to it, as the user does)
+        for (int pass = 0; pass < 4; pass++) {
             for (View root : roots) {
                 List<View> all = new ArrayList<>();
-                walk(root, all);
+                walk(root, all, pass < 2);
                 for (View v : all) {
                     String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
                     boolean match = id != 0 ? v.getId() == id
-                            : pass == 0 ? text.equalsIgnoreCase(what)
+                            : pass % 2 == 0 ? text.equalsIgnoreCase(what)
                             : text.toLowerCase(Locale.ROOT).contains(what.toLowerCase(Locale.ROOT));
                     if (match) {
                         return v;
@@ -782,7 +783,7 @@ public class Host {
     /** The shown texts under the view, in view order: [id] text, fields with their hint. */
     private static void texts(View root) {
         List<View> all = new ArrayList<>();
-        walk(root, all);
+        walk(root, all, true);
         for (View v : all) {
             if (!(v instanceof TextView)) {
                 continue;
@@ -805,15 +806,15 @@ public class Host {
         }
     }
 
-    /** The shown views under the root that are at least partly on screen, in drawing order. */
-    private static void walk(View view, List<View> into) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+    /** The shown views under the root (onScreen: that are at least partly on screen), in drawing order. */
+    private static void walk(View view, List<View> into, boolean onScreen) {
+        if (!view.isShown() || onScreen && !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         into.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                walk(((ViewGroup) view).getChildAt(i), into);
+                walk(((ViewGroup) view).getChildAt(i), into, onScreen);
             }
         }
     }
