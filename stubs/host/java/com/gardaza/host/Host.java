@@ -686,10 +686,12 @@ public class Host {
             if (t.getKey() == Thread.currentThread()) {
                 continue;
             }
+            // a Volley dispatcher waits for its next request inside processRequest(); it works inside processRequest(request) too
+            int volley = 0;
             for (StackTraceElement frame : t.getValue()) {
                 String name = frame.getClassName();
                 if ((name.startsWith("com.gardaza.") && !name.startsWith("com.gardaza.server.") && !name.startsWith("com.gardaza.host."))
-                        || (name.startsWith("com.android.volley.") && frame.getMethodName().equals("processRequest"))
+                        || (name.startsWith("com.android.volley.") && frame.getMethodName().equals("processRequest") && ++volley == 2)
                         || name.startsWith("com.squareup.picasso.BitmapHunter")
                         || (name.startsWith("android.os.AsyncTask") && frame.getMethodName().equals("call"))) {
                     return true;
