@@ -10,10 +10,13 @@
 package com.gardaza.host;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -492,11 +495,21 @@ public class Host {
     }
 
     /** A broadcast from the phone, to the receivers the manifest declares for it. */
-    private void broadcast(Intent intent) {
-        if (!shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(intent)) {
+    private void broadcast(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!shadowOf(app).hasReceiverForIntent(intent)) {
             throw new Miss("no receiver of the app takes " + intent.getAction());
         }
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        if (intent.getData() == null) {
+            app.sendBroadcast(intent);
+            return;
+        }
+        // Robolectric's sendBroadcast skips manifest receivers whose filter names a data scheme:
+        // the system's way, a new receiver of each class the package manager resolves
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(info.activityInfo.name, true, Host.class.getClassLoader())
+                    .getDeclaredConstructor().newInstance()).onReceive(app, intent);
+        }
     }
 
     /** A GSM SMS-DELIVER PDU (3GPP TS 23.040) from the sender (digits or a name) with the body in UCS-2. */
@@ -717,11 +730,20 @@ public class Host {
             return shown;
         }
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && !shown.contains(d) && (d.getOwnerActivity() == null || d.getOwnerActivity() == top().activity)) {
+            if (d.isShowing() && !shown.contains(d) && (d.getOwnerActivity() == null || d.getOwnerActivity() == top().activity)
+                    && !destroyed(d.getContext())) {
                 shown.add(d);
             }
         }
         return shown;
+    }
+
+    /** Whether the context is (a wrapper of) a destroyed activity: the system removes its windows (WindowLeaked). */
+    private static boolean destroyed(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity && ((Activity) context).isDestroyed();
     }
 
     private void report(String step) throws Exception {
