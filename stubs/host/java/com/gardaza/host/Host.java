@@ -6,15 +6,17 @@
 // it prints the foreground screen's texts, dialogs and toast, and writes its PNG to target/host/.
 //   mvn -o -q test -Dtest=Host -Dsurefire.failIfNoSpecifiedTests=false -Dhost.steps="wait 5; ..."
 // Steps (one per `;` or per line of the file): tap ID_OR_TEXT, type ID TEXT, menu NAME,
-// account EMAIL [DISPLAY NAME], image, back, wait N, sms SENDER BODY, installed PACKAGE.
+// account EMAIL [DISPLAY NAME], image, allow, back, wait N, sms SENDER BODY, installed PACKAGE.
 package com.gardaza.host;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -91,10 +93,13 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Host {
 
+    private static StubServer server;
+
     static {
         if (System.getProperty("gardaza.api") == null) {
             try {
-                System.setProperty("gardaza.api", StubServer.start(0).baseUrl());
+                server = StubServer.start(0);
+                System.setProperty("gardaza.api", server.baseUrl());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -102,6 +107,7 @@ public class Host {
     }
 
     private static final String SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final List<String> PICKERS = Arrays.asList(Intent.ACTION_PICK, Intent.ACTION_GET_CONTENT,
             MediaStore.ACTION_IMAGE_CAPTURE);
     /** How far the clock moves after each step: the time a person takes to look, so animations end. */
@@ -268,6 +274,13 @@ public class Host {
                 waiting(PICKERS, "an image");
                 answer(pickImage());
                 return STEP_MILLIS;
+            case "allow": {
+                waiting(Arrays.asList(PERMISSIONS), "a permission answer");
+                String[] names = outside.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                answer(new Intent());
+                return STEP_MILLIS;
+            }
             case "back":
                 back();
                 return STEP_MILLIS;
@@ -278,8 +291,12 @@ public class Host {
                 return (long) (Double.parseDouble(arg) * 1000);
             case "sms": {
                 String[] a = arg.split("\\s+", 2);
+                String body = a.length > 1 ? a[1] : "";
+                if (server != null) {   // {otp}: the code in the SMS the backend stand-in last sent
+                    body = body.replace("{otp}", server.lastOtp());
+                }
                 Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                        .putExtra("pdus", new Object[]{smsPdu(a[0], a.length > 1 ? a[1] : "")}).putExtra("format", "3gpp");
+                        .putExtra("pdus", new Object[]{smsPdu(a[0], body)}).putExtra("format", "3gpp");
                 broadcast(sms);
                 return STEP_MILLIS;
             }
@@ -312,11 +329,11 @@ public class Host {
             roots.add(0, d.getWindow().getDecorView());
         }
         roots.add(top().activity.getWindow().getDecorView());
-        // the views on the screen first, then those scrolled off it (a tap scrolls to them)
+        // on screen first, then scrolled out of sight (the tap scrolls to it, as the user does)
         for (int pass = 0; pass < 4; pass++) {
             for (View root : roots) {
                 List<View> all = new ArrayList<>();
-                walk(root, all, pass >= 2);
+                walk(root, all, pass < 2);
                 for (View v : all) {
                     String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
                     boolean match = id != 0 ? v.getId() == id
@@ -410,7 +427,18 @@ public class Host {
 
     /** Closes the outside screen, giving the app its result (null: cancelled). */
     private void answer(Intent data) {
+        Intent asked = outside;
         outside = null;
+        if (PERMISSIONS.equals(asked.getAction())) {
+            // the system's permission dialog answers as the system does: all granted, or nothing (Back)
+            String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            shadowOf(outsideCaller.activity).internalCallDispatchActivityResult("@android:requestPermissions:", outsideRequest,
+                    data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data == null ? null
+                            : data.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
+            returnTo(outsideCaller, -1, 0, null);
+            return;
+        }
         returnTo(outsideCaller, outsideRequest, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
     }
 
@@ -478,18 +506,20 @@ public class Host {
 
     /** A broadcast from the phone, to the receivers the manifest declares for it. */
     private void broadcast(Intent intent) throws Exception {
-        if (!shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(intent)) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!shadowOf(app).hasReceiverForIntent(intent)) {
             throw new Miss("no receiver of the app takes " + intent.getAction());
         }
-        if (intent.getData() != null) {
-            // Robolectric's sendBroadcast skips manifest receivers whose filter has a data scheme:
-            // those the package manager resolves get it here
-            for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(intent, 0)) {
-                ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(RuntimeEnvironment.getApplication(), intent);
-            }
+        if (intent.getData() == null) {
+            app.sendBroadcast(intent);
             return;
         }
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        // Robolectric's sendBroadcast skips manifest receivers whose filter names a data scheme:
+        // the system's way, a new receiver of each class the package manager resolves
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(info.activityInfo.name, true, Host.class.getClassLoader())
+                    .getDeclaredConstructor().newInstance()).onReceive(app, intent);
+        }
     }
 
     /** A GSM SMS-DELIVER PDU (3GPP TS 23.040) from the sender (digits or a name) with the body in UCS-2. */
@@ -679,15 +709,12 @@ public class Host {
             if (t.getKey() == Thread.currentThread()) {
                 continue;
             }
-            // a Volley dispatcher waiting in its queue's take() for the next request is idle
-            boolean taking = false;
-            for (StackTraceElement frame : t.getValue()) {
-                taking |= frame.getClassName().startsWith("java.util.concurrent.") && frame.getMethodName().equals("take");
-            }
+            // a Volley dispatcher waits for its next request inside processRequest(); it works inside processRequest(request) too
+            int volley = 0;
             for (StackTraceElement frame : t.getValue()) {
                 String name = frame.getClassName();
                 if ((name.startsWith("com.gardaza.") && !name.startsWith("com.gardaza.server.") && !name.startsWith("com.gardaza.host."))
-                        || (name.startsWith("com.android.volley.") && frame.getMethodName().equals("processRequest") && !taking)
+                        || (name.startsWith("com.android.volley.") && frame.getMethodName().equals("processRequest") && ++volley == 2)
                         || name.startsWith("com.squareup.picasso.BitmapHunter")
                         || (name.startsWith("android.os.AsyncTask") && frame.getMethodName().equals("call"))) {
                     return true;
@@ -702,6 +729,7 @@ public class Host {
     private String outside() {
         return SIGN_IN.equals(outside.getAction()) ? "the Google account chooser (step: account EMAIL [NAME])"
                 : PICKERS.contains(outside.getAction()) ? "the image picker (step: image)"
+                : PERMISSIONS.equals(outside.getAction()) ? "the system's permission dialog (step: allow)"
                 : outside.toUri(0) + " (step: back)";
     }
 
@@ -712,11 +740,20 @@ public class Host {
             return shown;
         }
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && !shown.contains(d) && (d.getOwnerActivity() == null || d.getOwnerActivity() == top().activity)) {
+            if (d.isShowing() && !shown.contains(d) && (d.getOwnerActivity() == null || d.getOwnerActivity() == top().activity)
+                    && !destroyed(d.getContext())) {
                 shown.add(d);
             }
         }
         return shown;
+    }
+
+    /** Whether the context is (a wrapper of) a destroyed activity: the system removes its windows (WindowLeaked). */
+    private static boolean destroyed(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity && ((Activity) context).isDestroyed();
     }
 
     private void report(String step) throws Exception {
@@ -780,7 +817,7 @@ public class Host {
     /** The shown texts under the view, in view order: [id] text, fields with their hint. */
     private static void texts(View root) {
         List<View> all = new ArrayList<>();
-        walk(root, all);
+        walk(root, all, true);
         for (View v : all) {
             String id = "";
             if (v.getId() > 0) {
@@ -809,20 +846,15 @@ public class Host {
         }
     }
 
-    /** The shown views under the root that are at least partly on screen, in drawing order. */
-    private static void walk(View view, List<View> into) {
-        walk(view, into, false);
-    }
-
-    /** The same, with offScreen also those shown but off the screen (below a scroll, ...). */
-    private static void walk(View view, List<View> into, boolean offScreen) {
-        if (!view.isShown() || !offScreen && !view.getGlobalVisibleRect(new Rect())) {
+    /** The shown views under the root (onScreen: that are at least partly on screen), in drawing order. */
+    private static void walk(View view, List<View> into, boolean onScreen) {
+        if (!view.isShown() || onScreen && !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         into.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                walk(((ViewGroup) view).getChildAt(i), into, offScreen);
+                walk(((ViewGroup) view).getChildAt(i), into, onScreen);
             }
         }
     }
