@@ -659,10 +659,14 @@ public class Host {
             if (t.getKey() == Thread.currentThread()) {
                 continue;
             }
-            for (StackTraceElement frame : t.getValue()) {
+            StackTraceElement[] frames = t.getValue();
+            for (int i = 0; i < frames.length; i++) {
+                StackTraceElement frame = frames[i];
                 String name = frame.getClassName();
+                // an idle Volley dispatcher waits in its queue's take() inside processRequest()
                 if ((name.startsWith("com.gardaza.") && !name.startsWith("com.gardaza.server.") && !name.startsWith("com.gardaza.host."))
-                        || (name.startsWith("com.android.volley.") && frame.getMethodName().equals("processRequest"))
+                        || (name.startsWith("com.android.volley.") && frame.getMethodName().equals("processRequest")
+                            && i > 0 && !frames[i - 1].getMethodName().equals("take"))
                         || name.startsWith("com.squareup.picasso.BitmapHunter")
                         || (name.startsWith("android.os.AsyncTask") && frame.getMethodName().equals("call"))) {
                     return true;
