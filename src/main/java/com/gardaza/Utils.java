@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -43,7 +44,11 @@ public class Utils {
     public static String exceptionErrorTitle = "Something Went Wrong";
     public static String exceptionErrorMessage = "Something went wrong. Please try again later.";
 
-    public static int screenWidth, screenHeight, textBoxSize;
+    // SplashScreen measures these; a screen started by name before it gets the same sizes from
+    // the system's display, not 0 (which would hide the fields sized by them).
+    public static int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels,
+            screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels,
+            textBoxSize = screenHeight / 14;
     public static String imeiNo = "", version_code = "1", GCM_ID;
 
     // The stored user (preferences "userPref").
