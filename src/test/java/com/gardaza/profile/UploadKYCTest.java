@@ -11,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.gardaza.profile.ProfileActivityTest.hasPicture;
-import static com.gardaza.profile.ProfileActivityTest.pickImage;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
