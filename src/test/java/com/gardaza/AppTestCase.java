@@ -86,6 +86,11 @@ public abstract class AppTestCase {
         return prefix + System.nanoTime() % 100000 + counter.incrementAndGet();
     }
 
+    /** A ten-digit mobile number no other test has used in this JVM. */
+    protected static String newMobile() {
+        return "8" + String.format("%09d", Math.floorMod(System.nanoTime(), 1000000000L));
+    }
+
     /**
      * Runs the main looper, a frame at a time (a shown dialog holds messages back until its first
      * frame is drawn), until the condition holds, letting background requests finish.

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.gardaza.profile.ProfileActivityTest.newMobile;
 import static com.gardaza.profile.ProfileActivityTest.openFromMenu;
 import static com.gardaza.profile.ProfileActivityTest.set;
 import static org.junit.Assert.assertEquals;

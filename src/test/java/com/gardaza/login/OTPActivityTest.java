@@ -20,7 +20,7 @@ public class OTPActivityTest extends AppTestCase {
 
     /** A new user with a mobile number and a password, signed up as the app does; gives the mobile. */
     public static String newUser(String password) throws Exception {
-        String mobile = RegistrationActivityTest.newMobile();
+        String mobile = newMobile();
         String[] form = {"referral_code", "9000000001", "mobile_no", mobile, "email", unique("user") + "@example.com",
                 "password", password, "imei_no", "", "version_code", "1"};
         post("signup", form);

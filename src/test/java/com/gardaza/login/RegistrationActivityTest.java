@@ -22,11 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J6: sign-up with the OTP the server sent. */
 public class RegistrationActivityTest extends AppTestCase {
 
-    /** A ten-digit mobile number no other test has used. */
-    static String newMobile() {
-        return "8" + String.format("%09d", Math.abs(unique("").hashCode()) % 1000000000);
-    }
-
     static RegistrationActivity fill(String referral, String mobile, String password, String confirm) {
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.etReferralNo)).setText(referral);

@@ -23,7 +23,7 @@ public class NetworkFragmentTest extends AppTestCase {
 
     /** A new member signed up under that referral code, with a mobile number of their own. */
     public static JSONObject member(String referralCode) throws Exception {
-        String mobile = String.format("7%09d", System.nanoTime() % 1000000000L);
+        String mobile = newMobile();
         String email = unique("net") + "@example.com";
         post("signup", "mobile_no", mobile, "email", email, "password", "pw", "referral_code", referralCode);
         return post("otp_verified", "mobile_no", mobile, "email", email, "password", "pw", "referral_code", referralCode)

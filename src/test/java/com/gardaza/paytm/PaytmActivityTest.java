@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 import static com.gardaza.international_transfer.TransferPointActivityTest.earnOffers;
 import static com.gardaza.international_transfer.TransferPointActivityTest.nextStarted;
 import static com.gardaza.international_transfer.TransferPointActivityTest.row;
-import static com.gardaza.profile.ProfileActivityTest.newMobile;
 import static com.gardaza.profile.ProfileActivityTest.openFromMenu;
 import static com.gardaza.profile.ProfileActivityTest.otpOf;
 import static com.gardaza.profile.ProfileActivityTest.set;

@@ -33,11 +33,6 @@ public class ProfileActivityTest extends AppTestCase {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    /** A ten-digit mobile number no other test has used. */
-    public static String newMobile() {
-        return "8" + String.format("%09d", Math.floorMod(System.nanoTime(), 1000000000L));
-    }
-
     /** The OTP a screen got back from mobile_verify: what the SMS to that number carries. */
     public static String otpOf(Object screen) throws Exception {
         Field field = screen.getClass().getDeclaredField("mobileOTP");
