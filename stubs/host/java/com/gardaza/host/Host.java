@@ -135,9 +135,8 @@ public class Host {
     @Test
     public void run() throws Exception {
         ShadowChoreographer.setPaused(true);
-        if (System.getProperty("host.qualifiers") != null) {
-            RuntimeEnvironment.setQualifiers(System.getProperty("host.qualifiers"));
-        }
+        // a phone's screen unless another is named: the app sizes its fields from the screen's pixel height
+        RuntimeEnvironment.setQualifiers(System.getProperty("host.qualifiers", "w360dp-h640dp-xhdpi"));
         outDir.mkdirs();
         for (File old : outDir.listFiles((dir, name) -> name.endsWith(".png"))) {
             old.delete();
