@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowActivity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -23,10 +24,14 @@ import com.gardaza.menu.MainActivity;
 import com.gardaza.menu.MenuItem;
 import com.gardaza.server.StubServer;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +39,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
@@ -75,6 +84,36 @@ public abstract class AppTestCase {
         Utils.imeiNo = "";
         Utils.version_code = "1";
         Utils.getUserDetail(app());
+    }
+
+    /**
+     * Ends a test only once the requests that it started (AsyncTask, Volley) have come back and their
+     * results have run on the main looper, so that no reply reaches the next test. Quiet must hold
+     * twice, 50 ms apart, as a thread may be handed a request a moment before it takes it up.
+     */
+    @After
+    public void waitForRequests() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Callable<Boolean> quiet = () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && Thread.getAllStackTraces().keySet().stream().allMatch(AppTestCase::volleyIdle)
+                && shadowOf(Looper.getMainLooper()).isIdle();
+        waitFor(() -> {
+            if (!quiet.call()) {
+                return false;
+            }
+            Thread.sleep(50);
+            return quiet.call();
+        });
+    }
+
+    /** Whether the thread is no Volley dispatcher, or one that waits on an empty queue. */
+    private static boolean volleyIdle(Thread thread) {
+        if (!(thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher)) {
+            return true;
+        }
+        Collection<?> queue = ReflectionHelpers.getField(thread, thread instanceof CacheDispatcher ? "mCacheQueue" : "mQueue");
+        return queue.isEmpty() && thread.getState() == Thread.State.WAITING
+                && Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("take"));
     }
 
     protected static Application app() {
