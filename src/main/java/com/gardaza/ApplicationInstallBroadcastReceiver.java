@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.gardaza.earnmore.EarnMoreFragment;
 import com.gardaza.menu.MainActivity;
 import com.gardaza.task.ViewTaskActivity;
@@ -146,7 +145,7 @@ public class ApplicationInstallBroadcastReceiver extends BroadcastReceiver {
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = Utils.getRequestQueue(mContext);
         queue.add(strReq);
     }
 
@@ -179,7 +178,7 @@ public class ApplicationInstallBroadcastReceiver extends BroadcastReceiver {
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = Utils.getRequestQueue(mContext);
         queue.add(strReq);
     }
 
@@ -221,7 +220,7 @@ public class ApplicationInstallBroadcastReceiver extends BroadcastReceiver {
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = Utils.getRequestQueue(mContext);
         queue.add(strReq);
     }
 

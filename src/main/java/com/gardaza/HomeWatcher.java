@@ -37,6 +37,12 @@ public class HomeWatcher {
         }
     }
 
+    public void stopWatch() {
+        if (mReceiver != null) {
+            mContext.unregisterReceiver(mReceiver);
+        }
+    }
+
     class InnerReceiver extends BroadcastReceiver {
 
         @Override

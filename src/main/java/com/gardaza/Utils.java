@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -67,6 +69,15 @@ public class Utils {
     public static long startTime;
 
     private static final String USER_PREF = "userPref";
+    private static RequestQueue requestQueue;
+
+    /** The app's one Volley queue: its threads serve every screen's requests. */
+    public static RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     public static void setUserDetail(JSONObject responseObj, Context context) throws JSONException {
         JSONObject content = responseObj.getJSONObject("content");

@@ -62,11 +62,13 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
 
     private static final AtomicInteger counter = new AtomicInteger();
+    private static StubServer server;
 
     static {
         if (System.getProperty("gardaza.api") == null) {
             try {
-                System.setProperty("gardaza.api", StubServer.start(0).baseUrl());
+                server = StubServer.start(0);
+                System.setProperty("gardaza.api", server.baseUrl());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -114,6 +116,16 @@ public abstract class AppTestCase {
         Collection<?> queue = ReflectionHelpers.getField(thread, thread instanceof CacheDispatcher ? "mCacheQueue" : "mQueue");
         return queue.isEmpty() && thread.getState() == Thread.State.WAITING
                 && Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("take"));
+    }
+
+    /** The last OTP the backend stand-in sent, as the phone's SMS brings it. */
+    protected static String lastOtp() {
+        return server.lastOtp();
+    }
+
+    /** How many broadcast receivers the app and its screens have registered now. */
+    protected static int receivers() {
+        return shadowOf(app()).getRegisteredReceivers().size();
     }
 
     protected static Application app() {

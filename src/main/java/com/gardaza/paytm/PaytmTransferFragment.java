@@ -48,7 +48,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -792,7 +791,7 @@ public class PaytmTransferFragment extends Fragment {
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue mRequestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue mRequestQueue = Utils.getRequestQueue(getActivity());
 
         mRequestQueue.add(strReq);
 
@@ -850,7 +849,7 @@ public class PaytmTransferFragment extends Fragment {
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue mRequestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue mRequestQueue = Utils.getRequestQueue(getActivity());
 
         mRequestQueue.add(strReq);
 
@@ -920,7 +919,7 @@ public class PaytmTransferFragment extends Fragment {
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue mRequestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue mRequestQueue = Utils.getRequestQueue(getActivity());
 
         mRequestQueue.add(strReq);
     }
@@ -989,7 +988,7 @@ public class PaytmTransferFragment extends Fragment {
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue mRequestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue mRequestQueue = Utils.getRequestQueue(getActivity());
 
         mRequestQueue.add(strReq);
     }
@@ -1055,7 +1054,7 @@ public class PaytmTransferFragment extends Fragment {
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue mRequestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue mRequestQueue = Utils.getRequestQueue(getActivity());
 
         mRequestQueue.add(strReq);
     }
@@ -1240,7 +1239,7 @@ public class PaytmTransferFragment extends Fragment {
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue mRequestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue mRequestQueue = Utils.getRequestQueue(getActivity());
 
         mRequestQueue.add(strReq);
     }

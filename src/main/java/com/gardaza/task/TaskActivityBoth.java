@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -637,8 +636,7 @@ public class TaskActivityBoth extends AppCompatActivity
         // The policy is a timeout of 0 ms, one retry and a backoff multiplier of 1.0, so a retry
         // keeps the same timeout. A retried POST can reach the server twice.
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        // Every call builds its own RequestQueue rather than sharing one across requests.
-        RequestQueue queue = Volley.newRequestQueue(TaskActivityBoth.this);
+        RequestQueue queue = Utils.getRequestQueue(TaskActivityBoth.this);
         queue.add(strReq);
     }
 
@@ -703,7 +701,7 @@ public class TaskActivityBoth extends AppCompatActivity
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue queue = Volley.newRequestQueue(TaskActivityBoth.this);
+        RequestQueue queue = Utils.getRequestQueue(TaskActivityBoth.this);
         queue.add(strReq);
     }
 
@@ -764,7 +762,7 @@ public class TaskActivityBoth extends AppCompatActivity
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue queue = Volley.newRequestQueue(TaskActivityBoth.this);
+        RequestQueue queue = Utils.getRequestQueue(TaskActivityBoth.this);
         queue.add(strReq);
     }
 
@@ -828,7 +826,7 @@ public class TaskActivityBoth extends AppCompatActivity
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue queue = Volley.newRequestQueue(TaskActivityBoth.this);
+        RequestQueue queue = Utils.getRequestQueue(TaskActivityBoth.this);
         queue.add(strReq);
     }
 
