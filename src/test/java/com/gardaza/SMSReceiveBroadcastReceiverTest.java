@@ -7,7 +7,6 @@ import com.gardaza.login.OTPActivity;
 import com.gardaza.login.OTPActivityTest;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -21,12 +20,13 @@ public class SMSReceiveBroadcastReceiverTest extends AppTestCase {
     @Test
     public void otpFromTheSenderFillsTheOpenOtpField() throws Exception {
         OTPActivity activity = OTPActivityTest.askOtp(OTPActivityTest.newUser("secret9"));
-        String code = "000000".equals(ReflectionHelpers.getField(activity, "OTP")) ? "111111" : "000000";
+        String code = lastOtp();
 
         receiveSms("VM-OTHERS", code + " is your code");
         assertEquals("", OTPActivity.etOTP.getText().toString());
         receiveSms("VM-" + Utils.SENDER_ID, code + " is your OTP");
-        assertEquals(code, OTPActivity.etOTP.getText().toString());
+        // the filled field goes on to the new password with that code
+        assertEquals(code, shadowOf(activity).getNextStartedActivity().getStringExtra("otp"));
     }
 
     /** Delivers an SMS to the app as the phone does: one GSM SMS-DELIVER PDU. */

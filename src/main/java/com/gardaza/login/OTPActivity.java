@@ -2,6 +2,7 @@ package com.gardaza.login;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -43,7 +44,6 @@ public class OTPActivity extends Activity {
 
     private EditText etMobile;
     private TextView txtSendOTP;
-    private String OTP = "";
     public static EditText etOTP;
 
     @Override
@@ -79,6 +79,12 @@ public class OTPActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_otp);
         dialog.setCancelable(false);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                etOTP = null;
+            }
+        });
 
         etOTP = (EditText) dialog.findViewById(R.id.etOTP);
         etOTP.setTypeface(Utils.font);
@@ -94,16 +100,11 @@ public class OTPActivity extends Activity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (etOTP != null) {
                     if (s.toString().length() == 6) {
-                        if (etOTP.getText().toString().equals(OTP)) {
-                            Intent intent = new Intent(OTPActivity.this, ResetPasswordActivity.class);
-                            startActivity(intent);
-                            finish();
-                            Toast.makeText(OTPActivity.this, "OTP Verified Successful", Toast.LENGTH_SHORT).show();
-                        }
-
-                        if (!etOTP.getText().toString().equals(OTP)) {
-                            Toast.makeText(OTPActivity.this, "OTP Do Not Match", Toast.LENGTH_SHORT).show();
-                        }
+                        Intent intent = new Intent(OTPActivity.this, ResetPasswordActivity.class);
+                        intent.putExtra("otp", etOTP.getText().toString());
+                        startActivity(intent);
+                        dialog.dismiss();
+                        finish();
                     }
                 }
             }
@@ -135,13 +136,12 @@ public class OTPActivity extends Activity {
             public void onClick(View v) {
                 if (TextUtils.isEmpty(etOTP.getText().toString())) {
                     Toast.makeText(OTPActivity.this, "Please Enter the OTP", Toast.LENGTH_SHORT).show();
-                } else if (!etOTP.getText().toString().equals(OTP)) {
-                    Toast.makeText(OTPActivity.this, "OTP Do Not Match", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(OTPActivity.this, ResetPasswordActivity.class);
+                    intent.putExtra("otp", etOTP.getText().toString());
                     startActivity(intent);
+                    dialog.dismiss();
                     finish();
-                    Toast.makeText(OTPActivity.this, "OTP Verified Successful", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -164,7 +164,6 @@ public class OTPActivity extends Activity {
                     showBlockedDialog();
                 } else {
                     Utils.userId = responseObj.has("user_id") ? responseObj.getString("user_id") : "";
-                    OTP = responseObj.getString("otp");
                     OpenOTPDialog();
                 }
             } else if (responseObj.getString("status").equals("fail")) {

@@ -2,6 +2,7 @@ package com.gardaza.login;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -13,6 +14,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Patterns;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -50,7 +52,6 @@ public class RegistrationActivity extends Activity {
     private EditText etReferralNo, etMobile, etPassword, etEmail, etConfirmPassword,etMobile1;
     private TextView txtRegistration, txtTerms;
     private String TermsAndCondition = "";
-    private String OTP="";
 
     //Object Variable
     private CheckBox chkTermsAndCondition;
@@ -101,7 +102,7 @@ public class RegistrationActivity extends Activity {
                     Toast.makeText(RegistrationActivity.this, "Please Enter the Referral Number", Toast.LENGTH_SHORT).show();
                 }else if (etEmail.getText().toString().equals("")){
                     Toast.makeText(RegistrationActivity.this, "Please Enter the Email", Toast.LENGTH_SHORT).show();
-                }else if (!etEmail.getText().toString().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+                }else if (!Patterns.EMAIL_ADDRESS.matcher(etEmail.getText().toString()).matches()) {
                     Toast.makeText(getApplicationContext(), "Please Enter valid Email", Toast.LENGTH_SHORT).show();
                 }else if (etMobile.getText().toString().equals("")) {
                     Toast.makeText(RegistrationActivity.this, "Please Enter the Mobile Number", Toast.LENGTH_SHORT).show();
@@ -164,7 +165,6 @@ public class RegistrationActivity extends Activity {
         try {
             JSONObject responseObj = new JSONObject(responseString);
             if (responseObj.getString("status").equals("success")) {
-                 OTP= responseObj.has("otp")?responseObj.getString("otp"):"";
                  OpenOTPDialog();
             }else if(responseObj.getString("status").equals("fail")){
                 if(responseObj.has("message")){
@@ -252,6 +252,7 @@ public class RegistrationActivity extends Activity {
         private String password = etPassword.getText().toString();
         private String email = etEmail.getText().toString();
         private String imeiNo = Utils.imeiNo;
+        private String otp = etOTP.getText().toString();
 
         private String responseString;
         private Dialog progressDialog;
@@ -287,6 +288,7 @@ public class RegistrationActivity extends Activity {
                 postParameters.add(new BasicNameValuePair("password", password));
                 postParameters.add(new BasicNameValuePair("imei_no", imeiNo));
                 postParameters.add(new BasicNameValuePair("version_code", Utils.version_code));
+                postParameters.add(new BasicNameValuePair("otp", otp));
 
                 UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postParameters);
                 formEntity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
@@ -404,6 +406,12 @@ public class RegistrationActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_otp);
         dialog.setCancelable(false);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                etOTP = null;
+            }
+        });
         etOTP = (EditText) dialog.findViewById(R.id.etOTP);
         etOTP.setTypeface(Utils.font);
         etOTP.getLayoutParams().height = Utils.textBoxSize;
@@ -417,12 +425,8 @@ public class RegistrationActivity extends Activity {
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if(etOTP!=null) {
                     if (charSequence.toString().length() == 6) {
-                        if (!etOTP.getText().toString().equals(OTP)) {
-                            Toast.makeText(RegistrationActivity.this, "OTP Do Not Match", Toast.LENGTH_SHORT).show();
-                        }else if(etOTP.getText().toString().equals(OTP)){
-                            new sendRegistrationDetail().execute(Init.API_OTP_VERIFIED);
-                            Toast.makeText(RegistrationActivity.this, "OTP Verified Successful", Toast.LENGTH_SHORT).show();
-                        }
+                        new sendRegistrationDetail().execute(Init.API_OTP_VERIFIED);
+                        dialog.dismiss();
                     }
                 }
             }
@@ -452,10 +456,9 @@ public class RegistrationActivity extends Activity {
             public void onClick(View view) {
                 if(TextUtils.isEmpty(etOTP.getText().toString())){
                     Toast.makeText(RegistrationActivity.this, "Please Enter the OTP", Toast.LENGTH_SHORT).show();
-                }else if(!etOTP.getText().toString().equals(OTP)){
-                    Toast.makeText(RegistrationActivity.this, "OTP Do Not Match", Toast.LENGTH_SHORT).show();
                 }else{
                     new sendRegistrationDetail().execute(Init.API_OTP_VERIFIED);
+                    dialog.dismiss();
                 }
             }
         });

@@ -32,8 +32,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Opened by OTPActivity after the right OTP: a new password and its confirmation for
- * Utils.userId, sent to the server; on success back to the login screen.
+ * Opened by OTPActivity with the OTP the user entered: a new password and its confirmation for
+ * Utils.userId, sent to the server with that OTP, which checks it; on success back to the login screen.
  */
 public class ResetPasswordActivity extends Activity {
 
@@ -105,6 +105,7 @@ public class ResetPasswordActivity extends Activity {
     private class resetPasswordTask extends AsyncTask<String, Void, Boolean> {
         private Dialog progressDialog;
         private String password = etPassword.getText().toString();
+        private String otp = getIntent().getStringExtra("otp");
         private String responseString;
 
         @Override
@@ -132,6 +133,7 @@ public class ResetPasswordActivity extends Activity {
             try {
                 List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
                 nameValuePair.add(new BasicNameValuePair("user_id", Utils.userId));
+                nameValuePair.add(new BasicNameValuePair("otp", otp));
                 nameValuePair.add(new BasicNameValuePair("password", password));
 
                 DataLoader dataLoader = new DataLoader();

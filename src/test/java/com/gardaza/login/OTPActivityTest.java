@@ -1,5 +1,6 @@
 package com.gardaza.login;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -7,11 +8,14 @@ import com.gardaza.AppTestCase;
 import com.gardaza.R;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +28,9 @@ public class OTPActivityTest extends AppTestCase {
         String[] form = {"referral_code", "9000000001", "mobile_no", mobile, "email", unique("user") + "@example.com",
                 "password", password, "imei_no", "", "version_code", "1"};
         post("signup", form);
+        form = Arrays.copyOf(form, form.length + 2);
+        form[form.length - 2] = "otp";
+        form[form.length - 1] = lastOtp();
         assertEquals("success", post("otp_verified", form).getString("status"));
         return mobile;
     }
@@ -40,8 +47,23 @@ public class OTPActivityTest extends AppTestCase {
     @Test
     public void otpThenNewPasswordReplacesTheOldOne() throws Exception {
         String mobile = newUser("oldpass1");
-        final OTPActivity activity = askOtp(mobile);
-        OTPActivity.etOTP.setText((String) ReflectionHelpers.getField(activity, "OTP"));
+        OTPActivity activity = askOtp(mobile);
+        Dialog otpDialog = ShadowDialog.getLatestDialog();
+        OTPActivity.etOTP.setText(RegistrationActivityTest.wrongOtp());
+        // the dialog closes with the screen, and its field is let go
+        assertFalse(otpDialog.isShowing());
+        waitFor(() -> OTPActivity.etOTP == null);
+        ResetPasswordActivity wrong = Robolectric.buildActivity(ResetPasswordActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((EditText) wrong.findViewById(R.id.etPassword)).setText("newpass1");
+        ((EditText) wrong.findViewById(R.id.etConfirmPassword)).setText("newpass1");
+        wrong.findViewById(R.id.txtResetPassword).performClick();
+        waitFor(() -> dialogText(R.id.txtTitle) != null);
+        assertEquals("OTP Do Not Match", dialogText(R.id.txtMessage));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        activity = askOtp(mobile);
+        OTPActivity.etOTP.setText(lastOtp());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ResetPasswordActivity.class.getName(), next.getComponent().getClassName());
 

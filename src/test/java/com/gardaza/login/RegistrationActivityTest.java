@@ -13,9 +13,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,28 +42,35 @@ public class RegistrationActivityTest extends AppTestCase {
         return activity;
     }
 
-    static boolean otpDialogShowing() {
+    public static boolean otpDialogShowing() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.etOTP) != null;
+    }
+
+    /** Another six digits than the OTP the stand-in sent last. */
+    public static String wrongOtp() {
+        return "000000".equals(lastOtp()) ? "111111" : "000000";
     }
 
     @Test
     public void rightOtpCreatesTheUserAndOpensTheMainMenu() throws Exception {
         String mobile = newMobile();
-        final RegistrationActivity activity = signUp("9000000001", mobile);
+        signUp("9000000001", mobile);
         assertTrue(otpDialogShowing());
-        RegistrationActivity.etOTP.setText("000000".equals(otp(activity)) ? "111111" : "000000");
-        assertEquals("OTP Do Not Match", ShadowToast.getTextOfLatestToast());
+        RegistrationActivity.etOTP.setText(wrongOtp());
+        waitFor(() -> dialogText(R.id.txtTitle) != null);
+        assertEquals("OTP Do Not Match", dialogText(R.id.txtMessage));
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtOkay).performClick();
 
-        RegistrationActivity.etOTP.setText(otp(activity));
+        final RegistrationActivity activity = signUp("9000000001", mobile);
+        RegistrationActivity.etOTP.setText(lastOtp());
+        // sent once: the dialog is gone, so Submit cannot send it again, and its field is let go
+        assertFalse(otpDialogShowing());
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertNull(RegistrationActivity.etOTP);
         assertEquals("success", post("login", "mobile_no", mobile, "password", "secret9").getString("status"));
-    }
-
-    private static String otp(RegistrationActivity activity) {
-        return ReflectionHelpers.getField(activity, "OTP");
     }
 
     @Test
@@ -79,6 +87,16 @@ public class RegistrationActivityTest extends AppTestCase {
         activity = fill("9000000001", newMobile(), "secret9", "secret8");
         activity.findViewById(R.id.txtRegistration).performClick();
         assertEquals("Password Do Not Match", ShadowToast.getTextOfLatestToast());
+
+        // an address with a subdomain, digits, a hyphen, capitals and a two-part country suffix
+        activity = fill("9000000001", newMobile(), "secret9", "secret9");
+        ((EditText) activity.findViewById(R.id.etEmail)).setText(unique("Meera.Das-") + "@Mail.example-2.co.in");
+        int toasts = ShadowToast.shownToastCount();
+        activity.findViewById(R.id.txtRegistration).performClick();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        waitFor(RegistrationActivityTest::otpDialogShowing);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtCancel).performClick();
+        waitFor(() -> RegistrationActivity.etOTP == null);
     }
 
     @Test

@@ -26,7 +26,7 @@ public class NetworkFragmentTest extends AppTestCase {
         String mobile = newMobile();
         String email = unique("net") + "@example.com";
         post("signup", "mobile_no", mobile, "email", email, "password", "pw", "referral_code", referralCode);
-        return post("otp_verified", "mobile_no", mobile, "email", email, "password", "pw", "referral_code", referralCode)
+        return post("otp_verified", "mobile_no", mobile, "email", email, "password", "pw", "referral_code", referralCode, "otp", lastOtp())
                 .getJSONObject("content");
     }
 

@@ -10,6 +10,9 @@ import static com.gardaza.server.StubServer.ok;
 /** Mobile login, sign-up with OTP, terms, forgotten password. */
 final class LoginApi {
 
+    /** The reply's message when the OTP sent does not match the one kept. */
+    static final String OTP_MISMATCH = "OTP Do Not Match";
+
     static void register(StubServer s) {
         s.on("login", LoginApi::login);
         s.on("signup", LoginApi::signup);
@@ -52,24 +55,24 @@ final class LoginApi {
         return null;
     }
 
-    /** Checks the details and sends (here: answers) a new OTP kept for the mobile number. */
+    /** Checks the details and sends (by SMS, not in the reply) a new OTP kept for the mobile number. */
     private static JsonObject signup(Req r) {
         JsonObject[] failure = new JsonObject[1];
         if (check(r, failure) == null) {
             return failure[0];
         }
-        String otp = r.store.otp();
-        r.store.signupOtps.put(r.p("mobile_no").trim(), otp);
-        JsonObject o = ok("An OTP has been sent to " + r.p("mobile_no").trim() + ".");
-        o.addProperty("otp", otp);
-        return o;
+        r.store.signupOtps.put(r.p("mobile_no").trim(), r.store.otp());
+        return ok("An OTP has been sent to " + r.p("mobile_no").trim() + ".");
     }
 
-    /** After the OTP the app checked: creates the user under the referrer. */
+    /** With the OTP sent to the mobile number (otp): creates the user under the referrer. */
     private static JsonObject otpVerified(Req r) {
         String mobile = r.p("mobile_no").trim();
         if (!r.store.signupOtps.containsKey(mobile)) {
             return fail("No OTP was sent to " + mobile + ". Please sign up again.");
+        }
+        if (!r.store.signupOtps.get(mobile).equals(r.p("otp"))) {
+            return fail(OTP_MISMATCH);
         }
         JsonObject[] failure = new JsonObject[1];
         User referrer = check(r, failure);
@@ -91,17 +94,19 @@ final class LoginApi {
         u.reset_otp = r.store.otp();
         JsonObject o = ok("An OTP has been sent to " + u.mobile_no + ".");
         o.addProperty("user_id", u.id);
-        o.addProperty("otp", u.reset_otp);
         o.addProperty("user_status", u.blocked ? "blocked" : "active");
         return o;
     }
 
-    /** A new password for a user that asked forgot_password first (user_id, password). */
+    /** A new password for a user that asked forgot_password first (user_id, otp, password). */
     private static JsonObject resetPassword(Req r) {
         User u = r.user();
         String password = r.p("password");
         if (u == null || u.reset_otp.isEmpty()) {
             return fail("Please ask for an OTP first.");
+        }
+        if (!u.reset_otp.equals(r.p("otp"))) {
+            return fail(OTP_MISMATCH);
         }
         if (password.isEmpty()) {
             return fail("Please enter the new password.");

@@ -46,7 +46,7 @@ final class ProfileApi {
         return o;
     }
 
-    /** Stores the fields sent: the profile form, a mobile number alone, KYC documents or a barcode. */
+    /** Stores the fields sent: the profile form, a mobile number alone (verified by its OTP), KYC documents or a barcode. */
     private static JsonObject updateProfile(Req r) {
         User u = r.user();
         if (u == null) {
@@ -54,6 +54,11 @@ final class ProfileApi {
         }
         Store st = r.store;
         String mobile = r.p("mobile_no").trim(), email = r.p("email").trim();
+        // with an otp: the one mobile_verify sent to the number, good for one try
+        boolean verified = !r.p("otp").isEmpty();
+        if (verified && !r.p("otp").equals(st.mobileOtps.remove(u.id + "|" + (mobile.isEmpty() ? u.mobile_no : mobile)))) {
+            return fail(LoginApi.OTP_MISMATCH);
+        }
         if (!mobile.isEmpty() && !mobile.equals(u.mobile_no)) {
             if (!mobile.matches("\\d{10}")) {
                 return fail("Please enter a valid ten-digit mobile number.");
@@ -100,8 +105,8 @@ final class ProfileApi {
         if (!r.p("logo").trim().isEmpty()) {
             u.logo = st.saveUpload(r.p("logo"));
         }
-        if (r.has("mobile_status")) {
-            u.mobile_status = r.p("mobile_status").equals("1");
+        if (verified) {
+            u.mobile_status = true;
         }
         JsonObject o = ok(u.kyc_status && r.has("kyc_1") ? "Your KYC documents have been uploaded." : message);
         o.addProperty("mobile_status", u.mobile_status ? "1" : "0");
@@ -112,7 +117,7 @@ final class ProfileApi {
         return o;
     }
 
-    /** A new six-digit OTP for the user's number (user_id, mobile_no). */
+    /** Sends (by SMS, not in the reply) a new six-digit OTP for the user's number (user_id, mobile_no). */
     private static JsonObject mobileVerify(Req r) {
         User u = r.user();
         if (u == null) {
@@ -126,11 +131,8 @@ final class ProfileApi {
         if (owner != null && owner != u) {
             return fail("The mobile number " + mobile + " belongs to another account.");
         }
-        String otp = r.store.otp();
-        r.store.mobileOtps.put(u.id + "|" + mobile, otp);
-        JsonObject o = ok("An OTP has been sent to " + mobile + ".");
-        o.addProperty("otp", otp);
-        return o;
+        r.store.mobileOtps.put(u.id + "|" + mobile, r.store.otp());
+        return ok("An OTP has been sent to " + mobile + ".");
     }
 
     private static JsonObject getReview(Req r) {

@@ -68,7 +68,7 @@ final class Store {
     final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, Integer> sequences = new HashMap<>();
     private final Random random = new Random();
-    /** The last OTP "sent" (here: answered), as the phone's SMS would bring it. */
+    /** The last OTP sent, as the phone's SMS brings it (kept for the start command and the tests). */
     String lastOtp = "";
 
     private Store(JsonObject data) {
