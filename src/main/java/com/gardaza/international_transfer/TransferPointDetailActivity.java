@@ -58,6 +58,7 @@ public class TransferPointDetailActivity extends AppCompatActivity {
     private ListView listView;
     private TextView txtNoItemFound, txtBalance;
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     private TransferPointItem transferPointItem = new TransferPointItem();
     private boolean isInternational = false;
@@ -210,7 +211,7 @@ public class TransferPointDetailActivity extends AppCompatActivity {
         // The flag is true while this screen is shown. Pressing or long-pressing Home clears it.
         Utils.isClickable = true;
 
-        HomeWatcher mHomeWatcher = new HomeWatcher(this);
+        mHomeWatcher = new HomeWatcher(this);
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -223,6 +224,13 @@ public class TransferPointDetailActivity extends AppCompatActivity {
             }
         });
         mHomeWatcher.startWatch();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 
     @Override
@@ -287,6 +295,9 @@ public class TransferPointDetailActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (isDestroyed()) {
+                return;
+            }
 
             // The dialog is dismissed first, whatever the outcome.
             progressDialog.dismiss();

@@ -3,6 +3,7 @@ package com.gardaza.international_transfer;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -75,6 +76,7 @@ public class TransferPointFragment extends Fragment {
 
     private int selfCoin = 0, referralCoin = 0;
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     private String name = "rupees", rate = "", point = "", charge = "", charge_type = "", currency = "";
     private String minimumPointSelf = "0";
@@ -150,7 +152,7 @@ public class TransferPointFragment extends Fragment {
         Utils.setTimer(getActivity(), Calendar.getInstance().getTimeInMillis());
 
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -163,6 +165,13 @@ public class TransferPointFragment extends Fragment {
             }
         });
         mHomeWatcher.startWatch();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 
     @Override
@@ -478,6 +487,8 @@ public class TransferPointFragment extends Fragment {
             }
 
         } catch (Exception e) {
+            chargeAmount = 0;
+            this.finalAmount = 0;
             String note = TransferPointActivity.point + " " + Utils.incomeType + " = " + TransferPointActivity.rate +
                     " " + TransferPointActivity.currency;
             txtNote.setText(note);
@@ -523,9 +534,8 @@ public class TransferPointFragment extends Fragment {
                         if (mobileStatus.equals("1")) {
                             Toast.makeText(getActivity(), "Mobile number already verified.", Toast.LENGTH_SHORT).show();
                         } else {
-                            mobileStatus = "1";
                             saveMobileNumber(etId.getText().toString());
-                            updateMobileNumber(APIConstant.API_UPDATE_PROFILE);
+                            getOTP(APIConstant.API_VERIFY_MOBILE);
                         }
                     }
                 }
@@ -540,9 +550,12 @@ public class TransferPointFragment extends Fragment {
         editor.apply();
     }
 
+    /** The number saved by the last verification; the one shown when none was saved. */
     private String getMobileNumber() {
         SharedPreferences pref = getActivity().getSharedPreferences("userPref", 0);
-        Utils.mobileNo = pref.getString("mobileNoKey", "");
+        if (!TextUtils.isEmpty(pref.getString("mobileNoKey", ""))) {
+            Utils.mobileNo = pref.getString("mobileNoKey", "");
+        }
         return Utils.mobileNo;
     }
 
@@ -564,14 +577,14 @@ public class TransferPointFragment extends Fragment {
                 apiPath, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("status").equals("success")) {
-                        if (jsonObject.has("otp")) {
-                            mobileOTP = jsonObject.getString("otp");
-                            openOTPDialog();
-                        }
+                        openOTPDialog();
                     } else {
                         Utils.showErrorDialog(getActivity(), "Response from server", jsonObject.getString("message"));
                     }
@@ -586,6 +599,9 @@ public class TransferPointFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 // error
                 progressDialog.dismiss();
                 Utils.showErrorDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
@@ -623,6 +639,12 @@ public class TransferPointFragment extends Fragment {
                     new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.setCancelable(false);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                etOTP = null;
+            }
+        });
 
         etOTP = (EditText) dialog.findViewById(R.id.etOTP);
         etOTP.setTypeface(Utils.font);
@@ -636,15 +658,9 @@ public class TransferPointFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.toString().length() == 6) {
-
-                    if (!etOTP.getText().toString().equals(mobileOTP)) {
-                        Toast.makeText(getActivity(), "OTP Do Not Match", Toast.LENGTH_SHORT).show();
-                    } else if (etOTP.getText().toString().equals(mobileOTP)) {
-                        mobileStatus = "1";
-                        updateMobileNumber(APIConstant.API_UPDATE_PROFILE);
-                        Toast.makeText(getActivity(), "OTP Verified Successful", Toast.LENGTH_SHORT).show();
-                        dialog.dismiss();
-                    }
+                    mobileOTP = etOTP.getText().toString();
+                    updateMobileNumber(APIConstant.API_UPDATE_PROFILE);
+                    dialog.dismiss();
                 }
             }
 
@@ -677,10 +693,8 @@ public class TransferPointFragment extends Fragment {
             public void onClick(View v) {
                 if (TextUtils.isEmpty(etOTP.getText().toString())) {
                     Toast.makeText(getActivity(), "Please Enter the OTP", Toast.LENGTH_SHORT).show();
-                } else if (!etOTP.getText().toString().equals(mobileOTP)) {
-                    Toast.makeText(getActivity(), "OTP Do Not Match", Toast.LENGTH_SHORT).show();
                 } else {
-                    mobileStatus = "1";
+                    mobileOTP = etOTP.getText().toString();
                     Utils.mobileNo = etId.getText().toString();
                     updateMobileNumber(APIConstant.API_UPDATE_PROFILE);
                     dialog.dismiss();
@@ -708,6 +722,9 @@ public class TransferPointFragment extends Fragment {
                 apiPath, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -730,6 +747,9 @@ public class TransferPointFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 // error
                 progressDialog.dismiss();
                 Utils.showErrorDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
@@ -740,7 +760,7 @@ public class TransferPointFragment extends Fragment {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_id", Utils.userId);
                 params.put("mobile_no", etId.getText().toString());
-                params.put("mobile_status", mobileStatus);
+                params.put("otp", mobileOTP);
                 return params;
             }
 
@@ -811,6 +831,9 @@ public class TransferPointFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseChargesResponse(response);
             }
@@ -818,6 +841,9 @@ public class TransferPointFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 // error
                 progressDialog.dismiss();
                 Utils.showErrorDialog(getActivity(), Utils.exceptionErrorTitle,
@@ -1020,6 +1046,9 @@ public class TransferPointFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 // response
                 progressDialog.dismiss();
                 try {
@@ -1039,6 +1068,9 @@ public class TransferPointFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 // error
                 progressDialog.dismiss();
             }
@@ -1104,6 +1136,9 @@ public class TransferPointFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (!isAdded()) {
+                return;
+            }
             progressDialog.dismiss();
 
             if (result) {
@@ -1139,6 +1174,9 @@ public class TransferPointFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 // response
                 progressDialog.dismiss();
                 parseTransactionDetailResponse(response);
@@ -1148,6 +1186,9 @@ public class TransferPointFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 // error
                 progressDialog.dismiss();
                 Utils.showErrorDialog(getActivity(), "Error", "Internal Server Error");

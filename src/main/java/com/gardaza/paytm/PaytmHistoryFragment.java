@@ -59,6 +59,7 @@ public class PaytmHistoryFragment extends Fragment {
     private PaytmItem paytmItem = new PaytmItem();
     private TextView txtNoItemFound;
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
     private boolean isWhatsApp = false;
 
     @Override
@@ -125,7 +126,7 @@ public class PaytmHistoryFragment extends Fragment {
         // Marks the screen clickable on creation. Pressing or long-pressing Home clears the flag
         // again.
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -171,6 +172,13 @@ public class PaytmHistoryFragment extends Fragment {
             Utils.showErrorDialog(getActivity(), Utils.internetErrorTitle, Utils.internetErrorMessage);
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 
     /**
@@ -292,12 +300,18 @@ public class PaytmHistoryFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseJSONResponse(response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 // A network or server error shows the generic error dialog and leaves the current
                 // list as it is.

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentProviderOperation;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.OperationApplicationException;
@@ -79,6 +80,7 @@ public class PaytmTransferFragment extends Fragment {
     private int selfCoin = 0, referralCoin = 0;
 
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     private String name = "rupees";
     private String rate = "";
@@ -147,7 +149,7 @@ public class PaytmTransferFragment extends Fragment {
         Utils.setTimer(getActivity(), Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
 
-        final HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -160,6 +162,13 @@ public class PaytmTransferFragment extends Fragment {
             }
         });
         mHomeWatcher.startWatch();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 
     /***************** End ****************/
@@ -454,6 +463,8 @@ public class PaytmTransferFragment extends Fragment {
                 txtChargesNote.setText("Transaction Charges are " + charge + " " + name);
             }
         } catch (Exception e) {
+            chargeAmount = 0;
+            this.finalAmount = 0;
             txtNote.setText(point + " " + Utils.incomeType + " = " + rate + " " + currency);
             String finalAmount = "<b>Final amount are</b> <font color='#0b6b2b'><b>0</b></font> <b>" + currency + "</b>";
             txtFinalAmount.setText(Utils.fromHtml(finalAmount));
@@ -762,6 +773,9 @@ public class PaytmTransferFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseChargesResponse(response);
 
@@ -770,6 +784,9 @@ public class PaytmTransferFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 Utils.showErrorDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
 
@@ -820,6 +837,9 @@ public class PaytmTransferFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseTermsAndConditionResponse(response);
 
@@ -828,6 +848,9 @@ public class PaytmTransferFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 Utils.showErrorDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
 
@@ -881,6 +904,9 @@ public class PaytmTransferFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 parsePaytmResponse(response);
 
@@ -889,6 +915,9 @@ public class PaytmTransferFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 Utils.showErrorDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
 
@@ -946,14 +975,14 @@ public class PaytmTransferFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("status").equals("success")) {
-                        if(jsonObject.has("otp")){
-                            mobileOTP = jsonObject.getString("otp");
-                            VerifyMobile();
-                        }
+                        VerifyMobile();
                     } else {
                         Utils.showErrorDialog(getActivity(), "Response from server", jsonObject.getString("message"));
                     }
@@ -966,6 +995,9 @@ public class PaytmTransferFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 Utils.showErrorDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
 
@@ -1015,12 +1047,17 @@ public class PaytmTransferFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if(jsonObject.has("mobile_status")){
                         mobileStatus = jsonObject.getString("mobile_status");
                     checkMobile();
+                    } else if (jsonObject.has("message")) {
+                        Toast.makeText(getActivity(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1031,6 +1068,9 @@ public class PaytmTransferFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 Utils.showErrorDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
 
@@ -1044,7 +1084,7 @@ public class PaytmTransferFragment extends Fragment {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_id", Utils.userId);
                 params.put("mobile_no", etMobile.getText().toString());
-                params.put("mobile_status", mobileStatus);
+                params.put("otp", mobileOTP);
                 return params;
             }
 
@@ -1070,6 +1110,12 @@ public class PaytmTransferFragment extends Fragment {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
         dialog.setCancelable(false);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                etOTP = null;
+            }
+        });
         etOTP = (EditText) dialog.findViewById(R.id.etOTP);
         etOTP.setTypeface(Utils.font);
         etOTP.getLayoutParams().height = Utils.textBoxSize;
@@ -1082,16 +1128,9 @@ public class PaytmTransferFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (charSequence.toString().length() == 6) {
-                    if (!etOTP.getText().toString().equals(mobileOTP)) {
-                        Toast.makeText(getActivity(), "OTP Do Not Match", Toast.LENGTH_SHORT).show();
-                    } else if (etOTP.getText().toString().equals(mobileOTP)) {
-                        mobileStatus = "1";
-
-                        updateProfile(APIConstant.API_UPDATE_PROFILE);
-
-                        Toast.makeText(getActivity(), "OTP Verified Successful", Toast.LENGTH_SHORT).show();
-                        dialog.dismiss();
-                    }
+                    mobileOTP = etOTP.getText().toString();
+                    updateProfile(APIConstant.API_UPDATE_PROFILE);
+                    dialog.dismiss();
                 }
             }
 
@@ -1123,10 +1162,8 @@ public class PaytmTransferFragment extends Fragment {
             public void onClick(View view) {
                 if (TextUtils.isEmpty(etOTP.getText().toString())) {
                     Toast.makeText(getActivity(), "Please Enter the OTP", Toast.LENGTH_SHORT).show();
-                } else if (!etOTP.getText().toString().equals(mobileOTP)) {
-                    Toast.makeText(getActivity(), "OTP Do Not Match", Toast.LENGTH_SHORT).show();
                 } else {
-                    mobileStatus = "1";
+                    mobileOTP = etOTP.getText().toString();
                     updateProfile(APIConstant.API_UPDATE_PROFILE);
                     dialog.dismiss();
                 }
@@ -1201,6 +1238,9 @@ public class PaytmTransferFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -1219,6 +1259,9 @@ public class PaytmTransferFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
             }
 
@@ -1294,6 +1337,9 @@ public class PaytmTransferFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean isDone) {
             super.onPostExecute(isDone);
+            if (!isAdded()) {
+                return;
+            }
             progressDialog.dismiss();
             if (isDone && bitmap != null) {
             }

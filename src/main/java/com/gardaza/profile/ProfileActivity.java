@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -84,6 +85,7 @@ public class ProfileActivity extends ActivityManagePermission {
     private BroadcastReceiver mReceiver = new ScreenReceiver();
     private String mobileStatus = "0";
     private String mobileOTP = "";
+    private HomeWatcher mHomeWatcher;
     public static EditText etOTP;
     public static Bitmap getBitmapFromURL(String src) {
         Bitmap bitmap = null;
@@ -98,6 +100,8 @@ public class ProfileActivity extends ActivityManagePermission {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             return null;
         }
@@ -251,7 +255,7 @@ public class ProfileActivity extends ActivityManagePermission {
         Utils.setTimer(ProfileActivity.this, Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
 
-        HomeWatcher  mHomeWatcher = new HomeWatcher(this);
+        mHomeWatcher = new HomeWatcher(this);
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -264,6 +268,13 @@ public class ProfileActivity extends ActivityManagePermission {
             }
         });
         mHomeWatcher.startWatch();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 
 
@@ -546,11 +557,14 @@ public class ProfileActivity extends ActivityManagePermission {
                     Cursor cursor = getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
                     if(cursor != null) {
-                        cursor.moveToFirst();
+                        try {
+                            cursor.moveToFirst();
 
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        picturePath = cursor.getString(columnIndex);
-                        cursor.close();
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            picturePath = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
                         new getBitmapFromPath().execute("");
                     }
 
@@ -612,10 +626,7 @@ public class ProfileActivity extends ActivityManagePermission {
         try {
             JSONObject jsonObject = new JSONObject(jsonResp);
             if(jsonObject.getString("status").equals("success")){
-                if(jsonObject.has("otp")){
-                    mobileOTP = jsonObject.getString("otp");
-                    VerifyMobile();
-                }
+                VerifyMobile();
             }
             else{
                 Utils.showErrorDialog(this,"Response from server",jsonObject.getString("message"));
@@ -635,6 +646,12 @@ public class ProfileActivity extends ActivityManagePermission {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.setCancelable(false);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                etOTP = null;
+            }
+        });
 
         etOTP = (EditText) dialog.findViewById(R.id.etOTP);
         etOTP.setTypeface(Utils.font);
@@ -648,16 +665,10 @@ public class ProfileActivity extends ActivityManagePermission {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(s.toString().length() == 6 ){
-                    if(!etOTP.getText().toString().equals(mobileOTP)){
-                        Toast.makeText(ProfileActivity.this,"OTP Do Not Match", Toast.LENGTH_SHORT).show();
-                    }
-                    else if(etOTP.getText().toString().equals(mobileOTP)){
-                        mobileStatus = "1";
-                        new updateProfile().execute(APIConstant.API_UPDATE_PROFILE);
-
-                        Toast.makeText(ProfileActivity.this,"OTP Verified Successful", Toast.LENGTH_SHORT).show();
-                        dialog.dismiss();
-                    }
+                    mobileOTP = etOTP.getText().toString();
+                    new updateProfile().execute(APIConstant.API_UPDATE_PROFILE);
+                    mobileOTP = "";
+                    dialog.dismiss();
                 }
             }
 
@@ -689,12 +700,10 @@ public class ProfileActivity extends ActivityManagePermission {
                 if(TextUtils.isEmpty(etOTP.getText().toString())){
                     Toast.makeText(ProfileActivity.this,"Please Enter the OTP",Toast.LENGTH_SHORT).show();
                 }
-                else if(!etOTP.getText().toString().equals(mobileOTP)){
-                    Toast.makeText(ProfileActivity.this,"OTP Do Not Match", Toast.LENGTH_SHORT).show();
-                }
                 else{
-                    mobileStatus = "1";
+                    mobileOTP = etOTP.getText().toString();
                     new updateProfile().execute(APIConstant.API_UPDATE_PROFILE);
+                    mobileOTP = "";
                     dialog.dismiss();
                 }
             }
@@ -771,6 +780,7 @@ public class ProfileActivity extends ActivityManagePermission {
         private String email = etEmail.getText().toString();
         private String zipcode = etZipCode.getText().toString();
         private String address = etAddress.getText().toString();
+        private String otp = mobileOTP;
 
         @Override
         protected void onPreExecute() {
@@ -812,7 +822,7 @@ public class ProfileActivity extends ActivityManagePermission {
                 nvps.add(new BasicNameValuePair("address",address));
                 nvps.add(new BasicNameValuePair("address",address));
                 nvps.add(new BasicNameValuePair("logo",getBase64FromBitmap(bitmap)));
-                nvps.add(new BasicNameValuePair("mobile_status",mobileStatus));
+                nvps.add(new BasicNameValuePair("otp",otp));
 
                 UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nvps);
                 entity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");

@@ -3,6 +3,7 @@ package com.gardaza.international_transfer;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -10,11 +11,16 @@ import android.widget.TextView;
 import com.gardaza.AppTestCase;
 import com.gardaza.R;
 import com.gardaza.Utils;
+import com.gardaza.login.RegistrationActivityTest;
 import com.gardaza.profile.UploadKYC;
+
+import com.android.volley.RequestQueue;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.gardaza.profile.ProfileActivityTest.openFromMenu;
@@ -59,8 +65,8 @@ public class TransferPointActivityTest extends AppTestCase {
         assertEquals(UploadKYC.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void formComputesTheAmountRefusesMoreThanTheBalanceAndTheRequestLandsInHistory() throws Exception {
+    /** A user past the KYC and review gates with 105 Points; gives the intent of the UPI Wallet form. */
+    private static Intent upiWalletForm() throws Exception {
         JSONObject user = signIn("9000000001");
         earnOffers();
         String photo = Base64.encodeToString(new byte[]{1, 2, 3}, Base64.DEFAULT);
@@ -77,14 +83,28 @@ public class TransferPointActivityTest extends AppTestCase {
         waitFor(() -> options.getChildCount() == 2);
         assertEquals("UPI Wallet", row(options, 1, R.id.txtName));
         options.getChildAt(1).performClick();
-        final TransferPointActivity form = Robolectric.buildActivity(TransferPointActivity.class, nextStarted(detail)).setup().get();
+        return nextStarted(detail);
+    }
+
+    @Test
+    public void formComputesTheAmountRefusesMoreThanTheBalanceAndTheRequestLandsInHistory() throws Exception {
+        final TransferPointActivity form = Robolectric.buildActivity(TransferPointActivity.class, upiWalletForm()).setup().get();
         waitFor(() -> text(form, R.id.txtMobileMessage).equals("*Click here to verify now"));
         assertEquals("1 INR = 1 Points", text(form, R.id.txtValueNote));
         assertEquals("\u20b9 105", text(form, R.id.txtBalance));
 
+        // the number is verified by the OTP sent to it, a wrong one is refused
         String mobile = newMobile();
         set(form, R.id.etId, mobile);
         form.findViewById(R.id.txtMobileMessage).performClick();
+        waitFor(() -> RegistrationActivityTest.otpDialogShowing());
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etOTP)).setText(RegistrationActivityTest.wrongOtp());
+        waitFor(() -> "OTP Do Not Match".equals(dialogText(R.id.txtMessage)));
+        assertEquals("*Click here to verify now", text(form, R.id.txtMobileMessage));
+        ShadowDialog.getLatestDialog().dismiss();
+        form.findViewById(R.id.txtMobileMessage).performClick();
+        waitFor(() -> RegistrationActivityTest.otpDialogShowing());
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etOTP)).setText(lastOtp());
         waitFor(() -> text(form, R.id.txtMobileMessage).equals("*Verified"));
         ((RadioButton) form.findViewById(R.id.rbtnSelfCoin)).setChecked(true);
         set(form, R.id.etPoint, "200");
@@ -105,5 +125,37 @@ public class TransferPointActivityTest extends AppTestCase {
         assertEquals("\u20b9 5", text(history, R.id.txtBalance));
         assertEquals("Your Transaction is Pending", row(list, 0, R.id.txtStatus));
         assertTrue(row(list, 0, R.id.txtHeader).matches("(?s).* 100 Points to\nUPI Wallet with account number +" + mobile));
+    }
+
+    @Test
+    public void aNumberVerifiedElsewhereStaysInTheFormAndLeavingEarlyIsQuiet() throws Exception {
+        Intent intent = upiWalletForm();
+        // verified in the profile screen, which keeps the number in memory only
+        String mobile = newMobile();
+        post("mobile_verify", "user_id", Utils.userId, "mobile_no", mobile);
+        post("update_profile", "user_id", Utils.userId, "mobile_no", mobile, "otp", lastOtp());
+        Utils.mobileNo = mobile;
+
+        int receivers = receivers();
+        ActivityController<TransferPointActivity> controller = Robolectric.buildActivity(TransferPointActivity.class, intent).setup();
+        final TransferPointActivity form = controller.get();
+        waitFor(() -> text(form, R.id.txtMobileMessage).equals("*Verified"));
+        assertEquals(mobile, text(form, R.id.etId));
+        assertEquals(mobile, Utils.mobileNo);
+        controller.destroy();
+        assertEquals(receivers, receivers());
+
+        // the list and the history left before their replies come back (the base class waits for them)
+        Intent list = openFromMenu("domestic_transfer");
+        receivers = receivers();
+        Robolectric.buildActivity(TransferPointDetailActivity.class, list).setup().destroy();
+        RequestQueue queue = Utils.getRequestQueue(app());
+        queue.stop();
+        final ActivityController<TransferPointActivity> history = Robolectric.buildActivity(TransferPointActivity.class,
+                new Intent().putExtra("isPointTransfer", true)).setup();
+        waitFor(() -> history.get().findViewById(R.id.listView) != null);
+        history.destroy();
+        queue.start();
+        assertEquals(receivers, receivers());
     }
 }

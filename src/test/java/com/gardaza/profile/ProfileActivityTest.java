@@ -2,7 +2,6 @@ package com.gardaza.profile;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
@@ -11,16 +10,15 @@ import android.widget.ImageView;
 import com.gardaza.AppTestCase;
 import com.gardaza.R;
 import com.gardaza.Utils;
+import com.gardaza.login.RegistrationActivityTest;
 import com.gardaza.menu.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,13 +29,6 @@ public class ProfileActivityTest extends AppTestCase {
     public static Intent openFromMenu(String id) throws Exception {
         MainActivity main = openMenu(id);
         return shadowOf(main).getNextStartedActivity();
-    }
-
-    /** The OTP a screen got back from mobile_verify: what the SMS to that number carries. */
-    public static String otpOf(Object screen) throws Exception {
-        Field field = screen.getClass().getDeclaredField("mobileOTP");
-        field.setAccessible(true);
-        return (String) field.get(screen);
     }
 
     public static void set(Activity activity, int id, String text) {
@@ -83,23 +74,27 @@ public class ProfileActivityTest extends AppTestCase {
     public void mobileIsVerifiedWithTheOtpSentAndAWrongOneIsRefused() throws Exception {
         signIn("9000000001");
         shadowOf(app()).grantPermissions(Manifest.permission.READ_SMS);
-        final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        int receivers = receivers();
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        final ProfileActivity profile = controller.get();
         waitFor(() -> text(profile, R.id.etName).equals("Test User"));
         String mobile = newMobile();
         set(profile, R.id.etMobile, mobile);
         profile.findViewById(R.id.txtMobileMessage).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.etOTP) != null);
-        Dialog otpDialog = ShadowDialog.getLatestDialog();
-        EditText etOTP = (EditText) otpDialog.findViewById(R.id.etOTP);
+        waitFor(RegistrationActivityTest::otpDialogShowing);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etOTP)).setText(RegistrationActivityTest.wrongOtp());
+        waitFor(() -> "OTP Do Not Match".equals(dialogText(R.id.txtMessage)));
+        assertEquals("*Click here to verify now", text(profile, R.id.txtMobileMessage));
+        ShadowDialog.getLatestDialog().dismiss();
 
-        etOTP.setText("000000");
-        assertEquals("OTP Do Not Match", ShadowToast.getTextOfLatestToast());
-
-        etOTP.setText(otpOf(profile));
-        assertEquals("OTP Verified Successful", ShadowToast.getTextOfLatestToast());
+        profile.findViewById(R.id.txtMobileMessage).performClick();
+        waitFor(RegistrationActivityTest::otpDialogShowing);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etOTP)).setText(lastOtp());
         waitFor(() -> text(profile, R.id.txtMobileMessage).equals("*Verified"));
         JSONObject content = post("get_profile", "user_id", Utils.userId).getJSONObject("content");
         assertEquals(mobile, content.getString("mobile_no"));
         assertEquals("1", content.getString("mobile_status"));
+        controller.destroy();
+        assertEquals(receivers, receivers());
     }
 }
