@@ -185,11 +185,15 @@ public class SplashScreen extends Activity {
         int SPLASH_TIME_OUT = 5000;
 
         // The Handler is created on the main thread, so this runs on the UI thread after the 5000
-        // ms delay whatever the server does.
+        // ms delay whatever the server does, unless the screen was left first.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
+                // the user left the start screen before the delay ended
+                if (isFinishing()) {
+                    return;
+                }
 
                 // Utils.userId is loaded by Utils.getUserDetail at the start of Init. With no
                 // stored user there is no network call, and the screen goes straight to login.

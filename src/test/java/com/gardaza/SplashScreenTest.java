@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J1 (start) and J4 (full-screen ad). */
@@ -33,6 +34,14 @@ public class SplashScreenTest extends AppTestCase {
     public void noStoredUserGoesToGoogleLogin() {
         SplashScreen splash = start();
         assertEquals(LoginActivityNew.class.getName(), next(splash));
+    }
+
+    @Test
+    public void leftBeforeTheDelayOpensNothing() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        splash.onBackPressed();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertNull(next(splash));
     }
 
     @Test

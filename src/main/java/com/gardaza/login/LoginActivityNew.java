@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
@@ -37,6 +36,7 @@ import com.gardaza.Utils;
 import com.gardaza.ads.FullScreenAds;
 import com.gardaza.https.DataLoader;
 import com.gardaza.menu.MainActivity;
+import com.gardaza.profile.ProfileActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -61,6 +61,7 @@ public class LoginActivityNew extends AppCompatActivity implements View.OnClickL
     private static final int RC_SIGN_IN = 7;
 
     private Bitmap bmp;
+    private Uri personPhoto;
     private String userName = "", emailAddress = "", googleAccountId = "";
     EditText etReferralNo;
 
@@ -136,13 +137,8 @@ public class LoginActivityNew extends AppCompatActivity implements View.OnClickL
             emailAddress = acct.getEmail();
             googleAccountId = acct.getId();
 
-            try {
-                Uri personPhoto = acct.getPhotoUrl();
-                bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), personPhoto);
-
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            // a web address: the picture is downloaded with the sign-in request
+            personPhoto = acct.getPhotoUrl();
 
             new sendUserDetail().execute(APIConstant.API_INIT);
             updateUI(true);
@@ -363,6 +359,9 @@ public class LoginActivityNew extends AppCompatActivity implements View.OnClickL
                 nameValuePair.add(new BasicNameValuePair("google_account_id", googleAccountId));
                 nameValuePair.add(new BasicNameValuePair("referral_code", referralCode));
                 nameValuePair.add(new BasicNameValuePair("imei_no", imeiNo));
+                if (personPhoto != null) {
+                    bmp = ProfileActivity.getBitmapFromURL(personPhoto.toString());
+                }
                 nameValuePair.add(new BasicNameValuePair("logo", getBase64FromBitmap()));
                 nameValuePair.add(new BasicNameValuePair("version_code", Utils.version_code));
 

@@ -195,8 +195,9 @@ public class UploadKYC extends ActivityManagePermission {
         @Override
         protected Boolean doInBackground(String... strings) {
             try {
-                // Default options decode at full resolution, with no sampling.
+                // Half the width and height, as the app's other pickers decode a photo.
                 final BitmapFactory.Options bmOptions = new BitmapFactory.Options();
+                bmOptions.inSampleSize = 2;
                 if (isFrontSide) {
                     bitmap1 = BitmapFactory.decodeFile(picturePath, bmOptions);
                 } else {
@@ -244,6 +245,8 @@ public class UploadKYC extends ActivityManagePermission {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException ignored) {
         }
         return myBitmap;
@@ -424,7 +427,7 @@ public class UploadKYC extends ActivityManagePermission {
         Utils.setTimer(UploadKYC.this, Calendar.getInstance().getTimeInMillis());
         // True while this screen is in front. Pressing home, short or long, clears it.
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(UploadKYC.this);
+        mHomeWatcher = new HomeWatcher(UploadKYC.this);
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -444,6 +447,14 @@ public class UploadKYC extends ActivityManagePermission {
      * Field initializers run before onCreate, so this is already set when initAds registers it.
      */
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
+    }
 
     private class getKYC extends AsyncTask<String, Void, Boolean> {
 
@@ -698,10 +709,13 @@ public class UploadKYC extends ActivityManagePermission {
                 // unchanged.
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    picturePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
                 // Runs only after picturePath is set, because the task decodes that path.
                 new getBitmapFromPath().execute("");
             } catch (Exception ex) {

@@ -70,6 +70,7 @@ public class UploadScreenshot extends ActivityManagePermission {
     private String photo = "";
     private TextView txtBalance, txtAppName, txtUpload;
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
     private String picturePath;
     private String appName = "", appIcon = "", appLink = "";
 
@@ -93,6 +94,8 @@ public class UploadScreenshot extends ActivityManagePermission {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
         }
         return bitmap;
@@ -244,7 +247,7 @@ public class UploadScreenshot extends ActivityManagePermission {
         Utils.setTimer(UploadScreenshot.this, Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
 
-        HomeWatcher mHomeWatcher = new HomeWatcher(this);
+        mHomeWatcher = new HomeWatcher(this);
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -257,6 +260,13 @@ public class UploadScreenshot extends ActivityManagePermission {
             }
         });
         mHomeWatcher.startWatch();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 
     @Override
@@ -335,10 +345,13 @@ public class UploadScreenshot extends ActivityManagePermission {
                 // Resolves the picked content URI to a file path through the DATA column. A null
                 // or empty cursor throws inside the try, and no decode is then started.
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    picturePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
                 // The argument is ignored. The path is read from picturePath, so it must be set
                 // before this call.
                 new getBitmapFromPath().execute("");
@@ -625,7 +638,8 @@ public class UploadScreenshot extends ActivityManagePermission {
             try {
 
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-                // Default options decode at full resolution with no sampling.
+                // Half the width and height, as the app's other pickers decode a photo.
+                bmOptions.inSampleSize = 2;
                 bitmap = BitmapFactory.decodeFile(picturePath, bmOptions);
 
                 res = true;

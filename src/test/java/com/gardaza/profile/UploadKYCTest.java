@@ -8,6 +8,7 @@ import com.gardaza.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.gardaza.profile.ProfileActivityTest.hasPicture;
@@ -41,8 +42,12 @@ public class UploadKYCTest extends AppTestCase {
         waitFor(() -> "Your KYC documents have been uploaded.".equals(dialogText(R.id.txtMessage)));
 
         // opened again as the transfer screens open it: the status comes from the server
-        final UploadKYC again = Robolectric.buildActivity(UploadKYC.class).setup().get();
+        int receivers = receivers();
+        ActivityController<UploadKYC> controller = Robolectric.buildActivity(UploadKYC.class).setup();
+        final UploadKYC again = controller.get();
         waitFor(() -> text(again, R.id.txtUpload).equals("Approved"));
         waitFor(() -> hasPicture(again, R.id.imageView1) && hasPicture(again, R.id.imageView2));
+        controller.destroy();
+        assertEquals(receivers, receivers());
     }
 }

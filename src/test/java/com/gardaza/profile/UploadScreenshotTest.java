@@ -7,6 +7,7 @@ import com.gardaza.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.gardaza.profile.ProfileActivityTest.hasPicture;
@@ -32,8 +33,12 @@ public class UploadScreenshotTest extends AppTestCase {
         screen.findViewById(R.id.txtUpload).performClick();
         waitFor(() -> "Your review screenshot has been uploaded.".equals(ShadowToast.getTextOfLatestToast()));
 
-        final UploadScreenshot again = Robolectric.buildActivity(UploadScreenshot.class).setup().get();
+        int receivers = receivers();
+        ActivityController<UploadScreenshot> controller = Robolectric.buildActivity(UploadScreenshot.class).setup();
+        final UploadScreenshot again = controller.get();
         waitFor(() -> text(again, R.id.txtUpload).equals("Review Uploaded"));
         assertTrue(hasPicture(again, R.id.imgReview));
+        controller.destroy();
+        assertEquals(receivers, receivers());
     }
 }
