@@ -65,6 +65,7 @@ public class WalletFragment extends Fragment {
             progressBarYourPoint;
 
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     /**
      * Sets up the banner, the screen on/off receiver, the timer and the Home-key watcher. It is
@@ -152,7 +153,7 @@ public class WalletFragment extends Fragment {
             }
         }
         // Screen on/off broadcasts reach only receivers registered at runtime, so this receiver is
-        // registered here on the activity.
+        // registered here on the activity, until the view is destroyed.
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         getActivity().registerReceiver(mReceiver, filter);
@@ -165,7 +166,7 @@ public class WalletFragment extends Fragment {
         // Utils.isClickable is set true on every view creation and cleared by either a short or a
         // long Home press.
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -302,6 +303,13 @@ public class WalletFragment extends Fragment {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 
     private void onBackPressed() {
@@ -517,6 +525,10 @@ public class WalletFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // Once the user has left the page there is nothing left to update or show.
+            if (!isAdded()) {
+                return;
+            }
             super.onPostExecute(result);
             // The progress dialog is dismissed before parsing, so any result or error dialog shows
             // without the overlay behind it.

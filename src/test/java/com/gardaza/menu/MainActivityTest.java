@@ -12,6 +12,7 @@ import com.gardaza.wallet.WalletFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,27 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(wallet.getString("welcome_coin"), text(main, R.id.txtWelcomePoints));
         assertEquals(wallet.getString("my_credit"), text(main, R.id.txtYourPoints));
         assertEquals("\u20b9 " + wallet.getString("total_credit"), text(main, R.id.txtBalance));
+    }
+
+    @Test
+    public void walletLeftBeforeItsReplyReleasesItsReceiversAndShowsNothing() throws Exception {
+        signIn("9000000001");
+        int before = receivers();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop().destroy();
+        waitForRequests();
+        assertEquals(before, receivers());
+    }
+
+    @Test
+    public void aboutLeftReleasesItsReceivers() throws Exception {
+        signIn("9000000001");
+        MainActivity main = openMenu("about");
+        int shown = receivers();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(page(main) instanceof WalletFragment);
+        assertEquals(shown, receivers());
     }
 
     @Test
