@@ -67,6 +67,7 @@ public class TeamStatusFragment extends Fragment {
     private TextView txtNote;
 
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     /**
      * Kept as fields so the gauges start at 0% and keep the last parsed values.
@@ -221,7 +222,7 @@ public class TeamStatusFragment extends Fragment {
             }
         }
 
-        // Listens for screen on and off for as long as the activity keeps this registration.
+        // Listens for screen on and off until the view is destroyed (onDestroyView).
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         getActivity().registerReceiver(mReceiver, filter);
@@ -230,7 +231,7 @@ public class TeamStatusFragment extends Fragment {
         long startTime = Calendar.getInstance().getTimeInMillis();
         Utils.setTimer(getActivity(), startTime);
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         // Any home press or long press clears the shared clickable flag set just above.
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
@@ -244,6 +245,13 @@ public class TeamStatusFragment extends Fragment {
             }
         });
         mHomeWatcher.startWatch();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 
     private void onBackPressed() {
@@ -313,6 +321,10 @@ public class TeamStatusFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // Once the user has left the page there is nothing left to update or show.
+            if (!isAdded()) {
+                return;
+            }
             super.onPostExecute(result);
             // The dialog is dismissed before parsing, so any error dialog or toast that follows is
             // not hidden behind it.

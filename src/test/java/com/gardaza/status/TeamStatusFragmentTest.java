@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.gardaza.AppTestCase;
 import com.gardaza.R;
 import com.gardaza.menu.MainActivity;
+import com.gardaza.wallet.WalletFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import static com.gardaza.network.NetworkFragmentTest.member;
 import static com.gardaza.network.NetworkFragmentTest.openPage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J11: active / blocked shares of the team. */
 public class TeamStatusFragmentTest extends AppTestCase {
@@ -30,5 +32,15 @@ public class TeamStatusFragmentTest extends AppTestCase {
         assertEquals("0 Block", ((TextView) page.findViewById(R.id.txtBlock)).getText().toString());
         assertEquals("100% Active", page.findViewById(R.id.progressBarActive).getContentDescription());
         assertEquals("0% Block", page.findViewById(R.id.progressBarBlock).getContentDescription());
+    }
+
+    @Test
+    public void leftBeforeTheReplyShowsNothing() throws Exception {
+        signIn("9000000001");
+        MainActivity main = openMenu("team_status");
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitForRequests();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof WalletFragment);
     }
 }
