@@ -39,6 +39,7 @@ public class AdvanceNetworkFragment extends Fragment {
     private MainActivity mainActivity;
     private NetworkItem networkList;
     BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     private void initAds(View rootView) {
         ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView);
@@ -104,7 +105,7 @@ public class AdvanceNetworkFragment extends Fragment {
         // long press sets them off again.
         Utils.setTimer(mainActivity, Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(mainActivity);
+        mHomeWatcher = new HomeWatcher(mainActivity);
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -159,6 +160,13 @@ public class AdvanceNetworkFragment extends Fragment {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 
     /**

@@ -67,6 +67,7 @@ public class NetworkFragment extends Fragment {
     private TextView txtNoResult;
 
     BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
     private String click_status = "1";
 
     @Override
@@ -135,7 +136,7 @@ public class NetworkFragment extends Fragment {
         Utils.setTimer(getActivity(), Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
 
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -212,6 +213,13 @@ public class NetworkFragment extends Fragment {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 
     private void onBackPressed() {
@@ -295,10 +303,14 @@ public class NetworkFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // Once the user has left the page there is nothing left to update or show.
+            if (!isAdded()) {
+                return;
+            }
             super.onPostExecute(result);
 
-            // The dialog is dismissed before either outcome is handled, so it never stays up after
-            // the task ends.
+            // The dialog is dismissed before either outcome is handled, so it does not stay up
+            // over the page after the task ends.
             progressDialog.dismiss();
 
             if (result) {

@@ -348,6 +348,11 @@ public class NetworkListAdapter extends RecyclerView.Adapter<NetworkListAdapter.
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            // Once the user has left the list (another page, or the activity is gone), nothing is
+            // stacked or shown.
+            if (!(networkFragment == null ? advanceNetworkFragment : networkFragment).isAdded()) {
+                return;
+            }
             super.onPostExecute(aBoolean);
 
             // Dismissed first so the dialog closes on every outcome below.

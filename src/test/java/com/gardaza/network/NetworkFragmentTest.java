@@ -10,6 +10,7 @@ import com.gardaza.AppTestCase;
 import com.gardaza.R;
 import com.gardaza.Utils;
 import com.gardaza.menu.MainActivity;
+import com.gardaza.wallet.WalletFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -87,5 +88,33 @@ public class NetworkFragmentTest extends AppTestCase {
         assertTrue(page.isHidden());
         assertEquals(1, ((RecyclerView) team.getView().findViewById(R.id.networkListView)).getAdapter().getItemCount());
         row(team, below.getString("username"));
+    }
+
+    @Test
+    public void leftPagesReleaseTheirReceiversAndLateRepliesShowNothing() throws Exception {
+        JSONObject me = member("9000000001");
+        JSONObject withTeam = member(me.getString("mobile_no"));
+        member(withTeam.getString("mobile_no"));
+
+        MainActivity main = openPage(me, "network");
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.container_body);
+        int shown = receivers();
+        row(page, withTeam.getString("username")).performClick();
+        waitFor(() -> idle() && main.getSupportFragmentManager().getBackStackEntryCount() == 1);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(shown, receivers());
+
+        // Back to the wallet while the team of a row, and then the page itself, are still loading.
+        row(page, withTeam.getString("username")).performClick();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitForRequests();
+        assertEquals(shown, receivers());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof WalletFragment);
+
+        MainActivity left = openMenu("network");
+        left.onBackPressed();
+        left.getSupportFragmentManager().executePendingTransactions();
+        waitForRequests();
     }
 }
