@@ -56,6 +56,7 @@ public class FAQFragment extends Fragment {
     private TextView txtNoItemFound;
     private FAQItem faqItem;
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     public FAQFragment() {
 
@@ -145,8 +146,8 @@ public class FAQFragment extends Fragment {
             }
         }
 
-        // The receiver hears both screen-on and screen-off broadcasts, and it is registered again
-        // each time the view is created.
+        // The receiver hears both screen-on and screen-off broadcasts; it is registered each time
+        // the view is created and unregistered when the view is destroyed.
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         getActivity().registerReceiver(mReceiver, filter);
@@ -154,7 +155,7 @@ public class FAQFragment extends Fragment {
         // The timer starts from the current time in milliseconds each time the view is created.
         Utils.setTimer(getActivity(), Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -220,6 +221,13 @@ public class FAQFragment extends Fragment {
             }
         });
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 
     private void onBackPressed() {
@@ -397,6 +405,10 @@ public class FAQFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean isSuccess) {
+            // Once the user has left the page there is nothing left to update or show.
+            if (!isAdded()) {
+                return;
+            }
             super.onPostExecute(isSuccess);
             // The dialog is dismissed before parsing so an error dialog raised by the parse is not
             // stacked under the progress overlay.

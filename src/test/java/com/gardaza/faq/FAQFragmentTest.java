@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gardaza.APIConstant;
 import com.gardaza.MenuPageCase;
 import com.gardaza.R;
 import com.gardaza.Utils;
@@ -41,5 +42,21 @@ public class FAQFragmentTest extends MenuPageCase {
 
     private static TextView row(ListView list, int id) {
         return (TextView) list.getChildAt(0).findViewById(id);
+    }
+
+    @Test
+    public void leftWhileLoadingReleasesItsReceiversAndShowsNothing() throws Exception {
+        String api = APIConstant.API_FAQ;
+        APIConstant.API_FAQ = "http://127.0.0.1:1/api/faq";
+        try {
+            MainActivity activity = openPage("faq");
+            int shown = receivers();
+            activity.onBackPressed();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            waitForRequests();
+            assertEquals(shown, receivers());
+        } finally {
+            APIConstant.API_FAQ = api;
+        }
     }
 }
