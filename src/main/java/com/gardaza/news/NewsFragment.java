@@ -68,6 +68,7 @@ public class NewsFragment extends Fragment {
     private ListView listView;
     private TextView txtNoItemFound;
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
     private String click_status = "1";
 
     @Override
@@ -147,7 +148,7 @@ public class NewsFragment extends Fragment {
         // long press.
         Utils.isClickable = true;
 
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         mHomeWatcher
                 .setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
                     @Override
@@ -223,6 +224,13 @@ public class NewsFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
+    }
+
     private void onBackPressed() {
         MainActivity.selectedItem = 0;
     }
@@ -236,20 +244,22 @@ public class NewsFragment extends Fragment {
     }
 
     /**
-     * Replaces the static cache with the parsed reply. On a null reply, null content or a
-     * non-success status, the "no item" label shows. Any adapter already set stays bound to its
-     * own list.
+     * Replaces the static cache with a successful reply only, so it never becomes null (an empty
+     * body parses to null) and keeps the list on show, which NewsReadFragment reads. On a null
+     * reply, null content or a non-success status, the "no item" label shows and the cache is kept.
+     * Any adapter already set stays bound to its own list.
      */
     private void parseNewsResponse(String responseString) {
         try {
 
             Gson gson = new Gson();
-            newsItem = gson.fromJson(responseString, NewsItem.class);
+            NewsItem reply = gson.fromJson(responseString, NewsItem.class);
 
             // A null status throws here and ends in the catch, which shows the exception dialog.
-            if (newsItem == null || newsItem.content == null || !newsItem.status.equals("success")) {
+            if (reply == null || reply.content == null || !reply.status.equals("success")) {
                 txtNoItemFound.setVisibility(View.VISIBLE);
             } else {
+                newsItem = reply;
                 setAdapter();
                 txtNoItemFound.setVisibility(View.GONE);
             }
@@ -430,6 +440,10 @@ public class NewsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            // Once the user has left the page there is nothing left to update or show.
+            if (!isAdded()) {
+                return;
+            }
             super.onPostExecute(aBoolean);
 
             // Dismissed first so the dialog closes whether or not the fetch succeeded.
