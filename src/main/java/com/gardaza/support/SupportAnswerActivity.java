@@ -31,6 +31,7 @@ import java.util.Calendar;
 public class SupportAnswerActivity extends AppCompatActivity{
 
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
     private TextView txtBalance;
 
 
@@ -102,7 +103,7 @@ public class SupportAnswerActivity extends AppCompatActivity{
         Utils.setTimer(SupportAnswerActivity.this, Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
 
-        HomeWatcher mHomeWatcher = new HomeWatcher(SupportAnswerActivity.this);
+        mHomeWatcher = new HomeWatcher(SupportAnswerActivity.this);
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -190,9 +191,10 @@ public class SupportAnswerActivity extends AppCompatActivity{
 
         Bundle bundle = getIntent().getExtras();
 
-        // Without extras, the ticket fields keep their layout defaults and the status banner stays
-        // unstyled.
+        // Without extras, the ticket fields keep their layout defaults, the status banner stays
+        // unstyled and its icon hidden.
         if (bundle != null) {
+            imgMessage.setVisibility(View.VISIBLE);
             txtName.setText(bundle.getString("ticket_no"));
             txtQuestion.setText(bundle.getString("question"));
             txtMessage.setText(bundle.getString("status"));
@@ -220,5 +222,12 @@ public class SupportAnswerActivity extends AppCompatActivity{
                 txtMessage.setText("Your Query is Pending...!!!");
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 }

@@ -62,12 +62,13 @@ import org.json.JSONObject;
 public class SupportFragment extends Fragment {
 
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
     private TextView txtTitle,txtRequest;
     private EditText etDescription;
     private Dialog titleDialog;
     /**
      * Starts empty so the title dialog can open before the titles arrive. It is replaced by
-     * whatever parseSupportTitleResponse decodes.
+     * whatever parseSupportTitleResponse decodes, or by an empty item when that is nothing.
      */
     private SupportTitleItem supportTitleItem = new SupportTitleItem();
     /**
@@ -122,12 +123,13 @@ public class SupportFragment extends Fragment {
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        // The receiver is registered on the host activity, not on the fragment.
+        // The receiver is registered on the host activity, not on the fragment, until the view is
+        // destroyed.
         getActivity().registerReceiver(mReceiver, filter);
 
         Utils.setTimer(getActivity(), Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -196,6 +198,13 @@ public class SupportFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
+    }
+
     /**
      * Posts user_id to the title endpoint. The result is true only when the response carries a
      * body; any exception gives false and a toast.
@@ -262,6 +271,10 @@ public class SupportFragment extends Fragment {
         }
 
         protected void onPostExecute(Boolean result) {
+            // Once the user has left the page there is nothing left to update or show.
+            if (!isAdded()) {
+                return;
+            }
             super.onPostExecute(result);
             // The progress dialog is dismissed first, so any error dialog from parsing is not
             // stacked under it.
@@ -386,9 +399,11 @@ public class SupportFragment extends Fragment {
             Gson gson = new Gson();
             supportTitleItem = gson.fromJson(jsonResp, SupportTitleItem.class);
 
-            // A null result or an empty list shows the internet error dialog. A null content list
-            // throws here and reaches the same dialog through the catch.
+            // A null result (an empty body) or an empty list shows the internet error dialog, and
+            // the title dialog then shows "No Data Found..!". A null content list throws here and
+            // reaches the same dialog through the catch.
             if (supportTitleItem == null || supportTitleItem.content.size() == 0) {
+                supportTitleItem = new SupportTitleItem();
                 Utils.showErrorDialog(getActivity(), Utils.internetErrorTitle, Utils.internetErrorMessage);
             }
         } catch (Exception e) {
@@ -463,6 +478,10 @@ public class SupportFragment extends Fragment {
         }
 
         protected void onPostExecute(Boolean result) {
+            // Once the user has left the page there is nothing left to update or show.
+            if (!isAdded()) {
+                return;
+            }
             super.onPostExecute(result);
             progressDialog.dismiss();
             if (result) {

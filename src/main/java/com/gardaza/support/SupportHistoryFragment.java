@@ -59,11 +59,12 @@ public class SupportHistoryFragment extends Fragment {
     private TextView txtNoItemFound;
     private SupportItem supportItem = new SupportItem();
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
     private String click_status = "1";
 
     /**
      * Also registers the screen on/off receiver, starts the timer and sets the home-button watch,
-     * so it must run once per created view.
+     * so it must run once per created view; onDestroyView releases the receiver and the watch.
      */
     private void initAds(View rootView) {
         ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView);
@@ -125,7 +126,7 @@ public class SupportHistoryFragment extends Fragment {
         // Set on every view creation; a home press or long press clears it again.
         Utils.isClickable = true;
 
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -173,6 +174,13 @@ public class SupportHistoryFragment extends Fragment {
             Utils.showErrorDialog(getActivity(), Utils.internetErrorTitle, Utils.internetErrorMessage);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 
     /**
@@ -241,6 +249,10 @@ public class SupportHistoryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // Once the user has left the page there is nothing left to update or show.
+            if (!isAdded()) {
+                return;
+            }
             super.onPostExecute(result);
             // Dismissed before the result is handled, so an error dialog never appears underneath
             // it.

@@ -7,13 +7,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gardaza.APIConstant;
 import com.gardaza.AppTestCase;
 import com.gardaza.R;
 import com.gardaza.Utils;
 import com.gardaza.menu.MainActivity;
+import com.gardaza.news.NewsFragmentTest;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,5 +90,44 @@ public class SupportActivityTest extends AppTestCase {
         support.findViewById(R.id.txtRequest).performClick();
         assertEquals("Please Enter the Description", ShadowToast.getTextOfLatestToast());
         assertEquals(0, post("support_history", "user_id", Utils.userId).getJSONArray("content").length());
+    }
+
+    @Test
+    public void screensReleaseTheirReceiversAndPagesLeftWhileLoadingShowNothing() throws Exception {
+        signIn("9000000001");
+        String titles = APIConstant.API_GET_SUPPORT_TITLE, history = APIConstant.API_SUPPORT_HISTORY;
+        APIConstant.API_GET_SUPPORT_TITLE = "http://127.0.0.1:1/api/getSupportTitle";
+        APIConstant.API_SUPPORT_HISTORY = "http://127.0.0.1:1/api/support_history";
+        int before = receivers();
+        try {
+            // Both pages are shown and their requests under way when the screen closes.
+            ActivityController<SupportActivity> support = Robolectric.buildActivity(SupportActivity.class).setup();
+            waitFor(() -> support.get().findViewById(R.id.listView) != null);
+            support.pause().stop().destroy();
+            waitForRequests();
+        } finally {
+            APIConstant.API_GET_SUPPORT_TITLE = titles;
+            APIConstant.API_SUPPORT_HISTORY = history;
+        }
+        Intent ticket = new Intent().putExtra("ticket_no", "TKT1").putExtra("status", "solved");
+        Robolectric.buildActivity(SupportAnswerActivity.class, ticket).setup().pause().stop().destroy();
+        assertEquals(before, receivers());
+    }
+
+    @Test
+    public void emptyTitleReplyShowsNoTitlesToChoose() throws Exception {
+        signIn("9000000001");
+        HttpServer empty = NewsFragmentTest.emptyReplies();
+        String titles = APIConstant.API_GET_SUPPORT_TITLE;
+        APIConstant.API_GET_SUPPORT_TITLE = "http://127.0.0.1:" + empty.getAddress().getPort() + "/api/getSupportTitle";
+        try {
+            SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
+            waitFor(() -> Utils.internetErrorMessage.equals(dialogText(R.id.txtMessage)));
+            support.findViewById(R.id.txtTitle).performClick();
+            assertEquals("No Data Found..!", dialogText(R.id.txtNoItemFound));
+        } finally {
+            APIConstant.API_GET_SUPPORT_TITLE = titles;
+            empty.stop(0);
+        }
     }
 }
