@@ -79,7 +79,6 @@ public class TaskActivity extends AppCompatActivity {
     private String ansB = "";
     private String ansC = "";
     private String ansD = "";
-    private String rightAnswer = "";
 
     private ProgressBar progressBar;
     private LinearLayout layoutCapcha;
@@ -229,7 +228,7 @@ public class TaskActivity extends AppCompatActivity {
         txtReload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCapchaCode(APIConstant.API_CAPCHA);
+                getCapchaCode(APIConstant.API_CAPCHA, "");
             }
         });
 
@@ -254,21 +253,13 @@ public class TaskActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                progressDialog.dismiss();
-                if (selectedAns().equals(rightAnswer)) {
-                    Toast.makeText(TaskActivity.this, "Your answer was right.", Toast.LENGTH_SHORT).show();
-                    rightCapcha = rightCapcha + 1;
-                    if (rightCapcha == totalCapcha) {
-                        sendImpression(APIConstant.API_IMPRESSION);
-                    } else {
-                        getCapchaCode(APIConstant.API_CAPCHA);
-                    }
-                    String message = "Total <font " + "color='#0b6b2b'><b>" + rightCapcha + "</b></font> " + "right from <font " + "color='#048cd9'><b>" + totalCapcha + "</b></font>";
-                    txtCount.setText(Utils.fromHtml(message));
-                } else {
-                    Toast.makeText(TaskActivity.this, "Your answer was wrong. Right answer was: " + rightAnswer, Toast.LENGTH_SHORT).show();
-                    getCapchaCode(APIConstant.API_CAPCHA);
+                if (isDestroyed()) {
+                    return;
                 }
+                progressDialog.dismiss();
+                // The server checks the answer against the captcha it served, and sends its
+                // verdict with the next captcha (parseCapchaResponse).
+                getCapchaCode(APIConstant.API_CAPCHA, selectedAns());
             }
         }, 5000);
     }
@@ -632,7 +623,7 @@ public class TaskActivity extends AppCompatActivity {
                             txtCount.setText(Utils.fromHtml(task));
                         }
 
-                        getCapchaCode(APIConstant.API_CAPCHA);
+                        getCapchaCode(APIConstant.API_CAPCHA, "");
                     } else if (responseObj.getString("task").contains("install")) {
                         type = "Click and Install";
                         layoutCapcha.setVisibility(View.GONE);
@@ -846,12 +837,21 @@ public class TaskActivity extends AppCompatActivity {
                 ansB = responseObj.getString("b");
                 ansC = responseObj.getString("c");
                 ansD = responseObj.getString("d");
-                rightAnswer = responseObj.getString("answer");
 
                 setImage();
 
                 if (responseObj.has("message")) {
                     Toast.makeText(TaskActivity.this, responseObj.getString("message"), Toast.LENGTH_SHORT).show();
+                }
+                // "right" is the server's verdict on the answer sent; past the total (an earlier
+                // credit request failed) each further right answer asks for the credit again.
+                if (responseObj.optBoolean("right")) {
+                    rightCapcha = rightCapcha + 1;
+                    if (rightCapcha >= totalCapcha) {
+                        sendImpression(APIConstant.API_IMPRESSION);
+                    }
+                    String message = "Total <font " + "color='#0b6b2b'><b>" + rightCapcha + "</b></font> " + "right from <font " + "color='#048cd9'><b>" + totalCapcha + "</b></font>";
+                    txtCount.setText(Utils.fromHtml(message));
                 }
             } else if (responseObj.getString("status").equals("fail")) {
                 String out_click = "0";
@@ -987,7 +987,7 @@ public class TaskActivity extends AppCompatActivity {
         queue.add(strReq);
     }
 
-    private void getCapchaCode(String apiPath) {
+    private void getCapchaCode(String apiPath, final String answer) {
 
         radioGroup.clearCheck();
 
@@ -1025,6 +1025,7 @@ public class TaskActivity extends AppCompatActivity {
                 params.put("click_status", click_status);
                 params.put("type", type);
                 params.put("wifi_status", Utils.getWiFiStatus(TaskActivity.this));
+                params.put("answer", answer);
                 return params;
             }
 

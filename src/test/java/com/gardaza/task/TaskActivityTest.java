@@ -22,6 +22,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,8 @@ public class TaskActivityTest extends AppTestCase {
     public void rightAnswersCreditTheImpression() throws Exception {
         String userId = signIn("9000000001").getJSONObject("content").getString("user_id");
         int before = post("wallet", "user_id", userId).getInt("total_credit");
+        // The server keeps the right choice: a captcha comes without it.
+        assertFalse(post("question", "user_id", userId).has("answer"));
         final TaskActivity activity = openTask();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !text(activity, R.id.rbtnA).isEmpty());
 

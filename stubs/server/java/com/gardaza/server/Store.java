@@ -42,7 +42,9 @@ final class Store {
         Set<String> installed = new HashSet<>();
         Map<String, Integer> counters = new HashMap<>();
         String reset_otp = "";
+        /** Today's quiz: right answers since the last credit, and the right choice of the captcha last served. */
         transient int questions;
+        transient String captcha = "";
     }
 
     /**

@@ -65,7 +65,12 @@ final class TaskApi {
         return o;
     }
 
-    /** A captcha from the data file: an image, four choices a-d and the right one. */
+    /**
+     * A captcha from the data file: an image and four choices a-d; the right one stays here. With
+     * answer (the user's choice for the captcha served before) the reply first says whether it was
+     * right ("right", and the message names the right choice after a wrong one); right answers
+     * count towards the impression.
+     */
     private static JsonObject question(Req r) {
         User u = r.user();
         if (u == null) {
@@ -74,15 +79,23 @@ final class TaskApi {
         if (u.blocked) {
             return refused(r.store.setting("blocked_message"), 0, true);
         }
+        JsonObject o = ok(null);
+        if (!r.p("answer").isEmpty()) {
+            boolean right = r.p("answer").equals(u.captcha);
+            o = ok(right ? "Your answer was right." : "Your answer was wrong. Right answer was: " + u.captcha);
+            o.addProperty("right", right);
+            if (right) {
+                u.questions++;
+            }
+        }
         JsonArray captchas = r.store.list("captchas");
         JsonObject captcha = captchas.get(r.store.random().nextInt(captchas.size())).getAsJsonObject();
-        JsonObject o = ok(null);
-        for (String key : new String[]{"a", "b", "c", "d", "answer"}) {
+        for (String key : new String[]{"a", "b", "c", "d"}) {
             o.add(key, captcha.get(key));
         }
         o.addProperty("logo", r.url(captcha.get("logo").getAsString()));
         o.addProperty("balance", String.valueOf(r.store.balance(u)));
-        u.questions++;
+        u.captcha = captcha.get("answer").getAsString();
         return o;
     }
 
