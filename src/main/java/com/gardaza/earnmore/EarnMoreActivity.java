@@ -81,6 +81,7 @@ public class EarnMoreActivity extends AppCompatActivity {
     private String photo_1 = "", photo_2 = "", photo_3 = "", photo_4 = "";
 
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     private TextView txtAppName;
     private String appName = "", appIcon = "", appLink = "", appMessage = "";
@@ -320,7 +321,7 @@ public class EarnMoreActivity extends AppCompatActivity {
         // The flag is reset to true each time this screen is set up. A home press or a long press
         // clears it.
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(EarnMoreActivity.this);
+        mHomeWatcher = new HomeWatcher(EarnMoreActivity.this);
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -384,6 +385,13 @@ public class EarnMoreActivity extends AppCompatActivity {
         Init();
         initAds();
         new getPhotos().execute(APIConstant.API_GET_REVIEW);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
+        super.onDestroy();
     }
 
     public String getBase64FromBitmap(Bitmap bmp) {

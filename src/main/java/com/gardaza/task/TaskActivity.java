@@ -67,6 +67,7 @@ public class TaskActivity extends AppCompatActivity {
     private int totalCapcha = 15;
     private String click_status = "1";
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher1, mHomeWatcher2, mHomeWatcher3, mHomeWatcher4;
 
     private TextView txtCount, txtName, txtBalance, txtClickNote;
 
@@ -237,6 +238,17 @@ public class TaskActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // One unregister drops all four registrations of the screen receiver.
+        unregisterReceiver(mReceiver);
+        mHomeWatcher1.stopWatch();
+        mHomeWatcher2.stopWatch();
+        mHomeWatcher3.stopWatch();
+        mHomeWatcher4.stopWatch();
+        super.onDestroy();
+    }
+
     private void checkAns() {
 
         final Dialog progressDialog = new Dialog(TaskActivity.this, android.R.style.Theme_Translucent);
@@ -298,8 +310,8 @@ public class TaskActivity extends AppCompatActivity {
         registerReceiver(mReceiver, filter);
         Utils.setTimer(TaskActivity.this, Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(this);
-        mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
+        mHomeWatcher1 = new HomeWatcher(this);
+        mHomeWatcher1.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
                 Utils.isClickable = false;
@@ -310,7 +322,7 @@ public class TaskActivity extends AppCompatActivity {
                 Utils.isClickable = false;
             }
         });
-        mHomeWatcher.startWatch();
+        mHomeWatcher1.startWatch();
 
         if (Utils.bannerIds != null) {
             try {
@@ -365,8 +377,8 @@ public class TaskActivity extends AppCompatActivity {
         registerReceiver(mReceiver, filter);
         Utils.setTimer(TaskActivity.this, Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(this);
-        mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
+        mHomeWatcher2 = new HomeWatcher(this);
+        mHomeWatcher2.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
                 Utils.isClickable = false;
@@ -377,7 +389,7 @@ public class TaskActivity extends AppCompatActivity {
                 Utils.isClickable = false;
             }
         });
-        mHomeWatcher.startWatch();
+        mHomeWatcher2.startWatch();
 
         if (Utils.bannerIds != null) {
             try {
@@ -432,8 +444,8 @@ public class TaskActivity extends AppCompatActivity {
         registerReceiver(mReceiver, filter);
         Utils.setTimer(TaskActivity.this, Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(this);
-        mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
+        mHomeWatcher3 = new HomeWatcher(this);
+        mHomeWatcher3.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
                 Utils.isClickable = false;
@@ -444,7 +456,7 @@ public class TaskActivity extends AppCompatActivity {
                 Utils.isClickable = false;
             }
         });
-        mHomeWatcher.startWatch();
+        mHomeWatcher3.startWatch();
 
         if (Utils.bannerIds != null) {
             try {
@@ -499,8 +511,8 @@ public class TaskActivity extends AppCompatActivity {
         registerReceiver(mReceiver, filter);
         Utils.setTimer(TaskActivity.this, Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(this);
-        mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
+        mHomeWatcher4 = new HomeWatcher(this);
+        mHomeWatcher4.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
                 Utils.isClickable = false;
@@ -511,7 +523,7 @@ public class TaskActivity extends AppCompatActivity {
                 Utils.isClickable = false;
             }
         });
-        mHomeWatcher.startWatch();
+        mHomeWatcher4.startWatch();
 
         if (Utils.bannerIds != null) {
             try {

@@ -73,6 +73,7 @@ public class TaskActivityBoth extends AppCompatActivity
 
     // # broadcast variables
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher1, mHomeWatcher2;
 
 
     /**
@@ -263,6 +264,16 @@ public class TaskActivityBoth extends AppCompatActivity
         getData(APIConstant.API_CLICK_CONFIG);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // One unregister drops both registrations of the screen receiver.
+        unregisterReceiver(mReceiver);
+        mHomeWatcher1.stopWatch();
+        mHomeWatcher2.stopWatch();
+        super.onDestroy();
+    }
+
 
 /* ##############################################BANNER1################################################################*/
 
@@ -349,8 +360,8 @@ public class TaskActivityBoth extends AppCompatActivity
         // Clicks are allowed at setup, and the flag is cleared when HomeWatcher reports a home
         // press or long press.
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(TaskActivityBoth.this);
-        mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener()
+        mHomeWatcher1 = new HomeWatcher(TaskActivityBoth.this);
+        mHomeWatcher1.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener()
         {
             @Override
             public void onHomePressed()
@@ -364,7 +375,7 @@ public class TaskActivityBoth extends AppCompatActivity
                 Utils.isClickable = false;
             }
         });
-        mHomeWatcher.startWatch();
+        mHomeWatcher1.startWatch();
     }
 
 /* ##############################################BANNER2###############################################################*/
@@ -443,8 +454,8 @@ public class TaskActivityBoth extends AppCompatActivity
         Utils.setTimer(this, Calendar.getInstance().getTimeInMillis());
 
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(TaskActivityBoth.this);
-        mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener()
+        mHomeWatcher2 = new HomeWatcher(TaskActivityBoth.this);
+        mHomeWatcher2.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener()
         {
             @Override
             public void onHomePressed()
@@ -458,7 +469,7 @@ public class TaskActivityBoth extends AppCompatActivity
                 Utils.isClickable = false;
             }
         });
-        mHomeWatcher.startWatch();
+        mHomeWatcher2.startWatch();
     }
 
 

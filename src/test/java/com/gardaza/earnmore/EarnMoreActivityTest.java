@@ -10,6 +10,7 @@ import com.gardaza.menu.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -59,5 +60,16 @@ public class EarnMoreActivityTest extends AppTestCase {
         assertNull(image(reopened, R.id.imageView1).getDrawable());
         waitFor(() -> image(reopened, R.id.imageView4).getDrawable() != null);
         assertNotNull(image(reopened, R.id.imageView1).getDrawable());
+    }
+
+    @Test
+    public void closedScreenReleasesItsReceivers() throws Exception {
+        signIn("9000000001");
+        Intent started = shadowOf(openMenu("review")).getNextStartedActivity();
+        int before = receivers();
+        final ActivityController<EarnMoreActivity> review = Robolectric.buildActivity(EarnMoreActivity.class, started).setup();
+        waitFor(() -> text(review.get(), R.id.txtAppName).startsWith("Gardaza"));
+        review.pause().stop().destroy();
+        assertEquals(before, receivers());
     }
 }

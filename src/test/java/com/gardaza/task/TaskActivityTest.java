@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +82,17 @@ public class TaskActivityTest extends AppTestCase {
         assertTrue(activity.isFinishing());
         assertTrue(MainActivity.isTaskCompleted);
         assertEquals(before + 5, post("wallet", "user_id", userId).getInt("total_credit"));
+    }
+
+    @Test
+    public void closedTaskScreenReleasesItsReceivers() throws Exception {
+        signIn("9000000001");
+        Intent started = shadowOf(openMenu("task")).getNextStartedActivity();
+        int before = receivers();
+        final ActivityController<TaskActivity> task = Robolectric.buildActivity(TaskActivity.class, started).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !text(task.get(), R.id.rbtnA).isEmpty());
+        task.pause().stop().destroy();
+        assertEquals(before, receivers());
     }
 
     @Test
