@@ -495,6 +495,13 @@ public class ViewTaskActivity extends AppCompatActivity
                     finish();
                 }
                 break;
+            default:
+                // No task yet (the reply is pending or failed) or "complete": nothing was done.
+                Intent i = new Intent();
+                i.putExtra("task", task);
+                setResult(RESULT_CANCELED, i);
+                finish();
+                break;
         }
     }
 

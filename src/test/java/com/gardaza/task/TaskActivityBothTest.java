@@ -99,6 +99,17 @@ public class TaskActivityBothTest extends AppTestCase {
     }
 
     @Test
+    public void taskScreenWithNoTaskToDoCanBeLeft() throws Exception {
+        TaskActivityBoth board = openBoard("impression");
+        Utils.userId = "3";
+        ViewTaskActivity view = start(board);
+        assertEquals("You are blocked. Please contact support.", text(view, R.id.txtMessage));
+        view.onBackPressed();
+        finishTask(board, view);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(view).getResultCode());
+    }
+
+    @Test
     public void rewardedVideoIsCreditedUpToTheDaysLimit() throws Exception {
         int before = balance();
         TaskActivityBoth board = openBoard("video");
