@@ -50,6 +50,7 @@ public class ViewTaskActivity extends AppCompatActivity
     private CircularProgressBarMain progressBar;
 
     private long totalTimeInMil = 0;
+    private CountDownTimer countDownTimer;
     private int progress = 0;
     private boolean isCompleteTask = false;
     private String task = "";
@@ -145,9 +146,20 @@ public class ViewTaskActivity extends AppCompatActivity
         getTask(APIConstant.API_TASK);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // A screen left before the impression time is up gets no late result from the timer.
+        if (countDownTimer != null)
+        {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void startTimer()
     {
-        new CountDownTimer(totalTimeInMil, 1000)
+        countDownTimer = new CountDownTimer(totalTimeInMil, 1000)
         {
             public void onTick(long millisUntilFinished)
             {
