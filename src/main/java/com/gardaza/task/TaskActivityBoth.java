@@ -67,7 +67,8 @@ public class TaskActivityBoth extends AppCompatActivity
     private boolean isVideoWatched = false;
     private String task;
     /**
-     * This is true from the tap that starts a video until that ad is rewarded or closed.
+     * This is true from the tap that starts a video until that ad is rewarded, closed or fails to
+     * load.
      */
     private boolean isClickedOnVideo = false;
 
@@ -137,7 +138,7 @@ public class TaskActivityBoth extends AppCompatActivity
 
                     case "video":
                         // This guard stops a second rewarded ad from loading while one is pending.
-                        // It is cleared when the ad is closed or rewarded.
+                        // It is cleared when the ad is closed, rewarded or fails to load.
                         if (isClickedOnVideo)
                             Toast.makeText(TaskActivityBoth.this, "Please wait, video will load soon", Toast.LENGTH_SHORT).show();
                         else
@@ -1075,7 +1076,8 @@ public class TaskActivityBoth extends AppCompatActivity
                 @Override
                 public void onRewardedVideoAdFailedToLoad(int i)
                 {
-
+                    // No ad to wait for: the start button may ask for a video again.
+                    isClickedOnVideo = false;
                 }
             });
         } catch (JSONException e)
