@@ -519,6 +519,9 @@ public class EarnMoreActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            if (isDestroyed()) {
+                return;
+            }
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
 
@@ -631,6 +634,9 @@ public class EarnMoreActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            if (isDestroyed()) {
+                return;
+            }
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
 
@@ -719,6 +725,9 @@ public class EarnMoreActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            if (isDestroyed()) {
+                return;
+            }
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
 

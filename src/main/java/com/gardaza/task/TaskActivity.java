@@ -921,6 +921,9 @@ public class TaskActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(String response) {
+                if (isDestroyed()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseTaskResponse(response);
             }
@@ -928,6 +931,9 @@ public class TaskActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (isDestroyed()) {
+                    return;
+                }
                 progressDialog.dismiss();
             }
         }) {
@@ -968,6 +974,9 @@ public class TaskActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(String response) {
+                if (isDestroyed()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseImpressionResponse(response);
             }
@@ -975,6 +984,9 @@ public class TaskActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (isDestroyed()) {
+                    return;
+                }
                 progressDialog.dismiss();
             }
         }) {
@@ -1019,6 +1031,9 @@ public class TaskActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(String response) {
+                if (isDestroyed()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseCapchaResponse(response);
             }
@@ -1026,6 +1041,9 @@ public class TaskActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (isDestroyed()) {
+                    return;
+                }
                 progressDialog.dismiss();
             }
         }) {

@@ -613,6 +613,10 @@ public class TaskActivityBoth extends AppCompatActivity
             @Override
             public void onResponse(String response)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 // The spinner is dismissed before parsing, so the message or error dialog is not
                 // left underneath it.
                 progressDialog.dismiss();
@@ -623,6 +627,10 @@ public class TaskActivityBoth extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 Utils.showErrorDialog(TaskActivityBoth.this, Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
@@ -677,6 +685,10 @@ public class TaskActivityBoth extends AppCompatActivity
             @Override
             public void onResponse(String response)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseImpressionResponse(response);
             }
@@ -685,6 +697,10 @@ public class TaskActivityBoth extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 Utils.showErrorDialog(TaskActivityBoth.this, Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
@@ -741,6 +757,10 @@ public class TaskActivityBoth extends AppCompatActivity
             @Override
             public void onResponse(String response)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseVideoResponse(response);
             }
@@ -749,6 +769,10 @@ public class TaskActivityBoth extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 Utils.showErrorDialog(TaskActivityBoth.this, Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
@@ -802,6 +826,10 @@ public class TaskActivityBoth extends AppCompatActivity
             @Override
             public void onResponse(String response)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseClickResponse(response);
             }
@@ -810,6 +838,10 @@ public class TaskActivityBoth extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 Utils.showErrorDialog(TaskActivityBoth.this, "Error", "Internal Server Error");
             }

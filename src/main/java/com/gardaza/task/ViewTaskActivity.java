@@ -415,6 +415,10 @@ public class ViewTaskActivity extends AppCompatActivity
             @Override
             public void onResponse(String response)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseTaskResponse(response);
             }
@@ -423,6 +427,10 @@ public class ViewTaskActivity extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 Utils.showErrorDialog(ViewTaskActivity.this, Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
