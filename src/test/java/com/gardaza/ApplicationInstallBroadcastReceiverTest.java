@@ -1,12 +1,16 @@
 package com.gardaza;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gardaza.earnmore.EarnMoreActivity;
+import com.gardaza.earnmore.EarnMoreFragment;
+import com.gardaza.earnmore.EarnMoreItem;
 import com.gardaza.menu.MainActivity;
 import com.gardaza.task.ViewTaskActivity;
 
@@ -14,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,5 +82,25 @@ public class ApplicationInstallBroadcastReceiverTest extends AppTestCase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Your account is credited with 10 Points.", ShadowToast.getTextOfLatestToast());
         assertEquals(before + 10, balance());
+    }
+
+    @Test
+    public void offersAreFetchedAgainAfterAnEmptyReply() throws Exception {
+        final MainActivity main = openMenu("earn_more");
+        waitFor(() -> ((GridView) main.findViewById(R.id.gridView)).getAdapter() != null);
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.container_body);
+        ReflectionHelpers.callInstanceMethod(page, "parseJSONResponse", ClassParameter.from(String.class, ""));
+        final MainActivity again = openMenu("earn_more");
+        waitFor(() -> ((GridView) again.findViewById(R.id.gridView)).getAdapter() != null);
+        assertEquals(3, ((GridView) again.findViewById(R.id.gridView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void offersPageLeftBeforeTheReplyArrives() throws Exception {
+        EarnMoreFragment.earnMoreItem = new EarnMoreItem();
+        MainActivity main = openMenu("earn_more");
+        FragmentManager fragments = main.getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.container_body)).commitNow();
+        waitForRequests();
     }
 }

@@ -209,10 +209,14 @@ public class EarnMoreFragment extends Fragment {
     private void parseJSONResponse(String response) {
         try {
             Gson gson = new Gson();
-            // The static cache is replaced even when the server reports failure.
+            // The static cache is replaced even when the server reports failure; an empty body
+            // (parsed to null) leaves it empty, so that the next view fetches again.
             earnMoreItem = gson.fromJson(response, EarnMoreItem.class);
-            // A null result or a null status makes the next status check throw; the catch below
-            // then shows the generic error dialog.
+            if (earnMoreItem == null) {
+                earnMoreItem = new EarnMoreItem();
+            }
+            // A null status makes the next status check throw; the catch below then shows the
+            // generic error dialog.
             if (earnMoreItem != null && earnMoreItem.content != null && earnMoreItem.status.equals("success")) {
                 setAdapter();
                 Toast.makeText(getActivity(), earnMoreItem.message, Toast.LENGTH_SHORT).show();
@@ -373,6 +377,9 @@ public class EarnMoreFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (!isAdded()) {
+                return;
+            }
             super.onPostExecute(result);
             // Dismissed before parsing so an error dialog from the parser is not hidden behind it.
             progressDialog.dismiss();
@@ -448,6 +455,9 @@ public class EarnMoreFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (!isAdded()) {
+                return;
+            }
             super.onPostExecute(result);
             progressDialog.dismiss();
             if (result) {

@@ -65,6 +65,7 @@ public class VideoFragment extends Fragment {
      * Registered for screen on and off in initAds.
      */
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     /**
      * Sent as the click_status form value by sendCredit.
@@ -74,7 +75,7 @@ public class VideoFragment extends Fragment {
     /**
      * Sets up the overlay image, the hidden button, the screen receiver, the timer, home-press
      * tracking and the banner ad. It runs on every onCreateView, so each view creation registers
-     * the receiver and starts a new home watcher again.
+     * the receiver and starts a new home watcher again; onDestroyView releases both.
      */
     private void initAds(View rootView) {
         ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView);
@@ -107,7 +108,7 @@ public class VideoFragment extends Fragment {
 
         // The click flag is set on each view creation and cleared by a short or long home press.
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -201,6 +202,13 @@ public class VideoFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
+    }
+
     /**
      * Back resets the main menu selection to the first item.
      */
@@ -217,8 +225,12 @@ public class VideoFragment extends Fragment {
         try {
             Gson gson = new Gson();
             videoItem = gson.fromJson(jsonResp, VideoItem.class);
-            // Gson replaces the whole item. The adapter is only set when content is present and
-            // status is "success"; any other reply leaves the list as it was and shows no dialog.
+            if (videoItem == null) {
+                videoItem = new VideoItem();
+            }
+            // Gson replaces the whole item (an empty body with an empty one, so that the next view
+            // fetches again). The adapter is only set when content is present and status is
+            // "success"; any other reply leaves the list as it was and shows no dialog.
             if (videoItem != null && videoItem.content != null && videoItem.status.equals("success")) {
                 // adtime must be an integer string. A non-numeric value throws, the catch below
                 // shows the exception dialog, and setAdapter is skipped.
@@ -434,6 +446,9 @@ public class VideoFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (!isAdded()) {
+                return;
+            }
             super.onPostExecute(result);
             // The progress dialog is dismissed on both outcomes before any result or error dialog
             // is shown.
@@ -506,6 +521,9 @@ public class VideoFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (!isAdded()) {
+                return;
+            }
             super.onPostExecute(result);
             progressDialog.dismiss();
             if (result)

@@ -13,7 +13,7 @@ public class VideoItem {
 
     public String adtime = "";
 
-    public class Content {
+    public static class Content {
 
         public String name = "";
 

@@ -86,7 +86,7 @@ public class WallpaperFragment extends Fragment {
     /**
      * Static, so the list outlives this fragment's view. onCreateView reuses it when it is
      * non-empty and fetches only otherwise. parseWallpaperResponse replaces it with whatever Gson
-     * returns, even a reply whose status is not "success".
+     * returns, even a reply whose status is not "success" (an empty item for an empty body).
      */
     public static WallpaperItem wallpaperItem = new WallpaperItem();
 
@@ -117,6 +117,7 @@ public class WallpaperFragment extends Fragment {
 
     // Broadcast Receiver Variable
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     private String click_status = "1";
     public static Dialog dialog;
@@ -196,7 +197,7 @@ public class WallpaperFragment extends Fragment {
 
             // Both short and long home presses clear Utils.isClickable, which was set true just
             // above.
-            HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+            mHomeWatcher = new HomeWatcher(getActivity());
             mHomeWatcher
                     .setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
                         @Override
@@ -292,6 +293,13 @@ public class WallpaperFragment extends Fragment {
             });
 
             return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 
     /**
@@ -627,6 +635,9 @@ public class WallpaperFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (!isAdded()) {
+                return;
+            }
             super.onPostExecute(result);
 
             // The spinner closes before parsing, so any error dialog is not covered by it.
@@ -646,6 +657,9 @@ public class WallpaperFragment extends Fragment {
         try {
             Gson gson = new Gson();
             wallpaperItem = gson.fromJson(responseString, WallpaperItem.class);
+            if (wallpaperItem == null) {
+                wallpaperItem = new WallpaperItem();
+            }
 
             // Checks run in this order. A null status throws, which the catch turns into the
             // generic error dialog, as it does for malformed JSON.
@@ -782,6 +796,9 @@ public class WallpaperFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (!isAdded()) {
+                return;
+            }
             super.onPostExecute(result);
 
             // selectedItem is read when the download finishes, so the most recent tap picks the

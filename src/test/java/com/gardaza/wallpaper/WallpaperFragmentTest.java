@@ -2,6 +2,8 @@ package com.gardaza.wallpaper;
 
 import android.app.WallpaperManager;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 
 import com.gardaza.MenuPageCase;
@@ -10,6 +12,8 @@ import com.gardaza.menu.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 
@@ -38,5 +42,27 @@ public class WallpaperFragmentTest extends MenuPageCase {
         assertEquals("Saved the Wallpaper Successful", ShadowToast.getTextOfLatestToast());
         File[] saved = new File(Environment.getExternalStorageDirectory(), "myWallpaper").listFiles();
         assertEquals(1, saved.length);
+    }
+
+    @Test
+    public void viewMadeAgainAfterAnEmptyReplyFetchesAgainAndReleasesTheOldReceivers() throws Exception {
+        final MainActivity activity = openPage("wallpaper");
+        waitFor(() -> ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter() != null);
+        int receivers = receivers();
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+        ReflectionHelpers.callInstanceMethod(page, "parseWallpaperResponse", ClassParameter.from(String.class, ""));
+        activity.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        waitFor(() -> ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter() != null);
+        assertEquals(receivers, receivers());
+    }
+
+    @Test
+    public void pageLeftBeforeTheReplyArrives() throws Exception {
+        WallpaperFragment.wallpaperItem = new WallpaperItem();
+        MainActivity activity = openPage("wallpaper");
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.container_body)).commitNow();
+        waitForRequests();
     }
 }
