@@ -81,6 +81,7 @@ public class EarnMoreActivity extends AppCompatActivity {
     private String photo_1 = "", photo_2 = "", photo_3 = "", photo_4 = "";
 
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     private TextView txtAppName;
     private String appName = "", appIcon = "", appLink = "", appMessage = "";
@@ -98,6 +99,8 @@ public class EarnMoreActivity extends AppCompatActivity {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
 
         }
@@ -320,7 +323,7 @@ public class EarnMoreActivity extends AppCompatActivity {
         // The flag is reset to true each time this screen is set up. A home press or a long press
         // clears it.
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(EarnMoreActivity.this);
+        mHomeWatcher = new HomeWatcher(EarnMoreActivity.this);
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -386,6 +389,13 @@ public class EarnMoreActivity extends AppCompatActivity {
         new getPhotos().execute(APIConstant.API_GET_REVIEW);
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
+        super.onDestroy();
+    }
+
     public String getBase64FromBitmap(Bitmap bmp) {
         String imageString = "";
         try {
@@ -417,11 +427,14 @@ public class EarnMoreActivity extends AppCompatActivity {
                 // unchanged.
                 Cursor cursor = getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                cursor.moveToFirst();
+                try {
+                    cursor.moveToFirst();
 
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    picturePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
 
                 // The task reads picturePath and the isImageView flags when it runs, not when it
                 // is started, so both must already hold this pick's values.
@@ -506,6 +519,9 @@ public class EarnMoreActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            if (isDestroyed()) {
+                return;
+            }
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
 
@@ -618,6 +634,9 @@ public class EarnMoreActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            if (isDestroyed()) {
+                return;
+            }
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
 
@@ -706,6 +725,9 @@ public class EarnMoreActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            if (isDestroyed()) {
+                return;
+            }
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
 

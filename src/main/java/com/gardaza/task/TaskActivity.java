@@ -67,6 +67,7 @@ public class TaskActivity extends AppCompatActivity {
     private int totalCapcha = 15;
     private String click_status = "1";
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher1, mHomeWatcher2, mHomeWatcher3, mHomeWatcher4;
 
     private TextView txtCount, txtName, txtBalance, txtClickNote;
 
@@ -79,7 +80,6 @@ public class TaskActivity extends AppCompatActivity {
     private String ansB = "";
     private String ansC = "";
     private String ansD = "";
-    private String rightAnswer = "";
 
     private ProgressBar progressBar;
     private LinearLayout layoutCapcha;
@@ -229,13 +229,24 @@ public class TaskActivity extends AppCompatActivity {
         txtReload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCapchaCode(APIConstant.API_CAPCHA);
+                getCapchaCode(APIConstant.API_CAPCHA, "");
             }
         });
 
 
         getTask(APIConstant.API_TASK);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // One unregister drops all four registrations of the screen receiver.
+        unregisterReceiver(mReceiver);
+        mHomeWatcher1.stopWatch();
+        mHomeWatcher2.stopWatch();
+        mHomeWatcher3.stopWatch();
+        mHomeWatcher4.stopWatch();
+        super.onDestroy();
     }
 
     private void checkAns() {
@@ -254,21 +265,13 @@ public class TaskActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                progressDialog.dismiss();
-                if (selectedAns().equals(rightAnswer)) {
-                    Toast.makeText(TaskActivity.this, "Your answer was right.", Toast.LENGTH_SHORT).show();
-                    rightCapcha = rightCapcha + 1;
-                    if (rightCapcha == totalCapcha) {
-                        sendImpression(APIConstant.API_IMPRESSION);
-                    } else {
-                        getCapchaCode(APIConstant.API_CAPCHA);
-                    }
-                    String message = "Total <font " + "color='#0b6b2b'><b>" + rightCapcha + "</b></font> " + "right from <font " + "color='#048cd9'><b>" + totalCapcha + "</b></font>";
-                    txtCount.setText(Utils.fromHtml(message));
-                } else {
-                    Toast.makeText(TaskActivity.this, "Your answer was wrong. Right answer was: " + rightAnswer, Toast.LENGTH_SHORT).show();
-                    getCapchaCode(APIConstant.API_CAPCHA);
+                if (isDestroyed()) {
+                    return;
                 }
+                progressDialog.dismiss();
+                // The server checks the answer against the captcha it served, and sends its
+                // verdict with the next captcha (parseCapchaResponse).
+                getCapchaCode(APIConstant.API_CAPCHA, selectedAns());
             }
         }, 5000);
     }
@@ -307,8 +310,8 @@ public class TaskActivity extends AppCompatActivity {
         registerReceiver(mReceiver, filter);
         Utils.setTimer(TaskActivity.this, Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(this);
-        mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
+        mHomeWatcher1 = new HomeWatcher(this);
+        mHomeWatcher1.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
                 Utils.isClickable = false;
@@ -319,7 +322,7 @@ public class TaskActivity extends AppCompatActivity {
                 Utils.isClickable = false;
             }
         });
-        mHomeWatcher.startWatch();
+        mHomeWatcher1.startWatch();
 
         if (Utils.bannerIds != null) {
             try {
@@ -374,8 +377,8 @@ public class TaskActivity extends AppCompatActivity {
         registerReceiver(mReceiver, filter);
         Utils.setTimer(TaskActivity.this, Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(this);
-        mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
+        mHomeWatcher2 = new HomeWatcher(this);
+        mHomeWatcher2.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
                 Utils.isClickable = false;
@@ -386,7 +389,7 @@ public class TaskActivity extends AppCompatActivity {
                 Utils.isClickable = false;
             }
         });
-        mHomeWatcher.startWatch();
+        mHomeWatcher2.startWatch();
 
         if (Utils.bannerIds != null) {
             try {
@@ -441,8 +444,8 @@ public class TaskActivity extends AppCompatActivity {
         registerReceiver(mReceiver, filter);
         Utils.setTimer(TaskActivity.this, Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(this);
-        mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
+        mHomeWatcher3 = new HomeWatcher(this);
+        mHomeWatcher3.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
                 Utils.isClickable = false;
@@ -453,7 +456,7 @@ public class TaskActivity extends AppCompatActivity {
                 Utils.isClickable = false;
             }
         });
-        mHomeWatcher.startWatch();
+        mHomeWatcher3.startWatch();
 
         if (Utils.bannerIds != null) {
             try {
@@ -508,8 +511,8 @@ public class TaskActivity extends AppCompatActivity {
         registerReceiver(mReceiver, filter);
         Utils.setTimer(TaskActivity.this, Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(this);
-        mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
+        mHomeWatcher4 = new HomeWatcher(this);
+        mHomeWatcher4.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
                 Utils.isClickable = false;
@@ -520,7 +523,7 @@ public class TaskActivity extends AppCompatActivity {
                 Utils.isClickable = false;
             }
         });
-        mHomeWatcher.startWatch();
+        mHomeWatcher4.startWatch();
 
         if (Utils.bannerIds != null) {
             try {
@@ -632,7 +635,7 @@ public class TaskActivity extends AppCompatActivity {
                             txtCount.setText(Utils.fromHtml(task));
                         }
 
-                        getCapchaCode(APIConstant.API_CAPCHA);
+                        getCapchaCode(APIConstant.API_CAPCHA, "");
                     } else if (responseObj.getString("task").contains("install")) {
                         type = "Click and Install";
                         layoutCapcha.setVisibility(View.GONE);
@@ -846,12 +849,21 @@ public class TaskActivity extends AppCompatActivity {
                 ansB = responseObj.getString("b");
                 ansC = responseObj.getString("c");
                 ansD = responseObj.getString("d");
-                rightAnswer = responseObj.getString("answer");
 
                 setImage();
 
                 if (responseObj.has("message")) {
                     Toast.makeText(TaskActivity.this, responseObj.getString("message"), Toast.LENGTH_SHORT).show();
+                }
+                // "right" is the server's verdict on the answer sent; past the total (an earlier
+                // credit request failed) each further right answer asks for the credit again.
+                if (responseObj.optBoolean("right")) {
+                    rightCapcha = rightCapcha + 1;
+                    if (rightCapcha >= totalCapcha) {
+                        sendImpression(APIConstant.API_IMPRESSION);
+                    }
+                    String message = "Total <font " + "color='#0b6b2b'><b>" + rightCapcha + "</b></font> " + "right from <font " + "color='#048cd9'><b>" + totalCapcha + "</b></font>";
+                    txtCount.setText(Utils.fromHtml(message));
                 }
             } else if (responseObj.getString("status").equals("fail")) {
                 String out_click = "0";
@@ -909,6 +921,9 @@ public class TaskActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(String response) {
+                if (isDestroyed()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseTaskResponse(response);
             }
@@ -916,6 +931,9 @@ public class TaskActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (isDestroyed()) {
+                    return;
+                }
                 progressDialog.dismiss();
             }
         }) {
@@ -956,6 +974,9 @@ public class TaskActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(String response) {
+                if (isDestroyed()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseImpressionResponse(response);
             }
@@ -963,6 +984,9 @@ public class TaskActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (isDestroyed()) {
+                    return;
+                }
                 progressDialog.dismiss();
             }
         }) {
@@ -987,7 +1011,7 @@ public class TaskActivity extends AppCompatActivity {
         queue.add(strReq);
     }
 
-    private void getCapchaCode(String apiPath) {
+    private void getCapchaCode(String apiPath, final String answer) {
 
         radioGroup.clearCheck();
 
@@ -1007,6 +1031,9 @@ public class TaskActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(String response) {
+                if (isDestroyed()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseCapchaResponse(response);
             }
@@ -1014,6 +1041,9 @@ public class TaskActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (isDestroyed()) {
+                    return;
+                }
                 progressDialog.dismiss();
             }
         }) {
@@ -1025,6 +1055,7 @@ public class TaskActivity extends AppCompatActivity {
                 params.put("click_status", click_status);
                 params.put("type", type);
                 params.put("wifi_status", Utils.getWiFiStatus(TaskActivity.this));
+                params.put("answer", answer);
                 return params;
             }
 

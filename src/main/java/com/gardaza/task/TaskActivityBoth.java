@@ -67,12 +67,14 @@ public class TaskActivityBoth extends AppCompatActivity
     private boolean isVideoWatched = false;
     private String task;
     /**
-     * This is true from the tap that starts a video until that ad is rewarded or closed.
+     * This is true from the tap that starts a video until that ad is rewarded, closed or fails to
+     * load.
      */
     private boolean isClickedOnVideo = false;
 
     // # broadcast variables
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher1, mHomeWatcher2;
 
 
     /**
@@ -136,7 +138,7 @@ public class TaskActivityBoth extends AppCompatActivity
 
                     case "video":
                         // This guard stops a second rewarded ad from loading while one is pending.
-                        // It is cleared when the ad is closed or rewarded.
+                        // It is cleared when the ad is closed, rewarded or fails to load.
                         if (isClickedOnVideo)
                             Toast.makeText(TaskActivityBoth.this, "Please wait, video will load soon", Toast.LENGTH_SHORT).show();
                         else
@@ -263,6 +265,16 @@ public class TaskActivityBoth extends AppCompatActivity
         getData(APIConstant.API_CLICK_CONFIG);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // One unregister drops both registrations of the screen receiver.
+        unregisterReceiver(mReceiver);
+        mHomeWatcher1.stopWatch();
+        mHomeWatcher2.stopWatch();
+        super.onDestroy();
+    }
+
 
 /* ##############################################BANNER1################################################################*/
 
@@ -349,8 +361,8 @@ public class TaskActivityBoth extends AppCompatActivity
         // Clicks are allowed at setup, and the flag is cleared when HomeWatcher reports a home
         // press or long press.
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(TaskActivityBoth.this);
-        mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener()
+        mHomeWatcher1 = new HomeWatcher(TaskActivityBoth.this);
+        mHomeWatcher1.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener()
         {
             @Override
             public void onHomePressed()
@@ -364,7 +376,7 @@ public class TaskActivityBoth extends AppCompatActivity
                 Utils.isClickable = false;
             }
         });
-        mHomeWatcher.startWatch();
+        mHomeWatcher1.startWatch();
     }
 
 /* ##############################################BANNER2###############################################################*/
@@ -443,8 +455,8 @@ public class TaskActivityBoth extends AppCompatActivity
         Utils.setTimer(this, Calendar.getInstance().getTimeInMillis());
 
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(TaskActivityBoth.this);
-        mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener()
+        mHomeWatcher2 = new HomeWatcher(TaskActivityBoth.this);
+        mHomeWatcher2.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener()
         {
             @Override
             public void onHomePressed()
@@ -458,7 +470,7 @@ public class TaskActivityBoth extends AppCompatActivity
                 Utils.isClickable = false;
             }
         });
-        mHomeWatcher.startWatch();
+        mHomeWatcher2.startWatch();
     }
 
 
@@ -601,6 +613,10 @@ public class TaskActivityBoth extends AppCompatActivity
             @Override
             public void onResponse(String response)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 // The spinner is dismissed before parsing, so the message or error dialog is not
                 // left underneath it.
                 progressDialog.dismiss();
@@ -611,6 +627,10 @@ public class TaskActivityBoth extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 Utils.showErrorDialog(TaskActivityBoth.this, Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
@@ -665,6 +685,10 @@ public class TaskActivityBoth extends AppCompatActivity
             @Override
             public void onResponse(String response)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseImpressionResponse(response);
             }
@@ -673,6 +697,10 @@ public class TaskActivityBoth extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 Utils.showErrorDialog(TaskActivityBoth.this, Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
@@ -729,6 +757,10 @@ public class TaskActivityBoth extends AppCompatActivity
             @Override
             public void onResponse(String response)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseVideoResponse(response);
             }
@@ -737,6 +769,10 @@ public class TaskActivityBoth extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 Utils.showErrorDialog(TaskActivityBoth.this, Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
@@ -790,6 +826,10 @@ public class TaskActivityBoth extends AppCompatActivity
             @Override
             public void onResponse(String response)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseClickResponse(response);
             }
@@ -798,6 +838,10 @@ public class TaskActivityBoth extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 Utils.showErrorDialog(TaskActivityBoth.this, "Error", "Internal Server Error");
             }
@@ -1064,7 +1108,8 @@ public class TaskActivityBoth extends AppCompatActivity
                 @Override
                 public void onRewardedVideoAdFailedToLoad(int i)
                 {
-
+                    // No ad to wait for: the start button may ask for a video again.
+                    isClickedOnVideo = false;
                 }
             });
         } catch (JSONException e)

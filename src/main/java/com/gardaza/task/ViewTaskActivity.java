@@ -50,6 +50,7 @@ public class ViewTaskActivity extends AppCompatActivity
     private CircularProgressBarMain progressBar;
 
     private long totalTimeInMil = 0;
+    private CountDownTimer countDownTimer;
     private int progress = 0;
     private boolean isCompleteTask = false;
     private String task = "";
@@ -145,9 +146,20 @@ public class ViewTaskActivity extends AppCompatActivity
         getTask(APIConstant.API_TASK);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // A screen left before the impression time is up gets no late result from the timer.
+        if (countDownTimer != null)
+        {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void startTimer()
     {
-        new CountDownTimer(totalTimeInMil, 1000)
+        countDownTimer = new CountDownTimer(totalTimeInMil, 1000)
         {
             public void onTick(long millisUntilFinished)
             {
@@ -403,6 +415,10 @@ public class ViewTaskActivity extends AppCompatActivity
             @Override
             public void onResponse(String response)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 parseTaskResponse(response);
             }
@@ -411,6 +427,10 @@ public class ViewTaskActivity extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 progressDialog.dismiss();
                 Utils.showErrorDialog(ViewTaskActivity.this, Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
@@ -494,6 +514,13 @@ public class ViewTaskActivity extends AppCompatActivity
                     setResult(RESULT_CANCELED, i);
                     finish();
                 }
+                break;
+            default:
+                // No task yet (the reply is pending or failed) or "complete": nothing was done.
+                Intent i = new Intent();
+                i.putExtra("task", task);
+                setResult(RESULT_CANCELED, i);
+                finish();
                 break;
         }
     }

@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,6 +23,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +63,8 @@ public class TaskActivityTest extends AppTestCase {
     public void rightAnswersCreditTheImpression() throws Exception {
         String userId = signIn("9000000001").getJSONObject("content").getString("user_id");
         int before = post("wallet", "user_id", userId).getInt("total_credit");
+        // The server keeps the right choice: a captcha comes without it.
+        assertFalse(post("question", "user_id", userId).has("answer"));
         final TaskActivity activity = openTask();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !text(activity, R.id.rbtnA).isEmpty());
 
@@ -78,6 +82,17 @@ public class TaskActivityTest extends AppTestCase {
         assertTrue(activity.isFinishing());
         assertTrue(MainActivity.isTaskCompleted);
         assertEquals(before + 5, post("wallet", "user_id", userId).getInt("total_credit"));
+    }
+
+    @Test
+    public void closedTaskScreenReleasesItsReceivers() throws Exception {
+        signIn("9000000001");
+        Intent started = shadowOf(openMenu("task")).getNextStartedActivity();
+        int before = receivers();
+        final ActivityController<TaskActivity> task = Robolectric.buildActivity(TaskActivity.class, started).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !text(task.get(), R.id.rbtnA).isEmpty());
+        task.pause().stop().destroy();
+        assertEquals(before, receivers());
     }
 
     @Test
