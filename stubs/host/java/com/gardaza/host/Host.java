@@ -255,7 +255,8 @@ public class Host {
                     throw new Miss(a[0] + " is no text field");
                 }
                 view.requestFocus();
-                ((EditText) view).setText(a.length > 1 ? a[1] : "");
+                // {otp}: the code the user reads in the SMS the backend stand-in last sent
+                ((EditText) view).setText(a.length < 2 ? "" : server == null ? a[1] : a[1].replace("{otp}", server.lastOtp()));
                 ((EditText) view).setSelection(((EditText) view).length());
                 return STEP_MILLIS;
             }
