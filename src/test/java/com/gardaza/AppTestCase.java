@@ -108,6 +108,13 @@ public abstract class AppTestCase {
         });
     }
 
+    /** Back on a page of the main menu (it returns to its first entry), then the left page's replies come back. */
+    protected void backAndWait(MainActivity main) throws Exception {
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitForRequests();
+    }
+
     /** Whether the thread is no Volley dispatcher, or one that waits on an empty queue. */
     private static boolean volleyIdle(Thread thread) {
         if (!(thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher)) {

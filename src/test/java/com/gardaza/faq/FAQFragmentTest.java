@@ -51,9 +51,7 @@ public class FAQFragmentTest extends MenuPageCase {
         try {
             MainActivity activity = openPage("faq");
             int shown = receivers();
-            activity.onBackPressed();
-            activity.getSupportFragmentManager().executePendingTransactions();
-            waitForRequests();
+            backAndWait(activity);
             assertEquals(shown, receivers());
         } finally {
             APIConstant.API_FAQ = api;

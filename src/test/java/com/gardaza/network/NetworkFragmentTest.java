@@ -106,15 +106,11 @@ public class NetworkFragmentTest extends AppTestCase {
 
         // Back to the wallet while the team of a row, and then the page itself, are still loading.
         row(page, withTeam.getString("username")).performClick();
-        main.onBackPressed();
-        main.getSupportFragmentManager().executePendingTransactions();
-        waitForRequests();
+        backAndWait(main);
         assertEquals(shown, receivers());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof WalletFragment);
 
         MainActivity left = openMenu("network");
-        left.onBackPressed();
-        left.getSupportFragmentManager().executePendingTransactions();
-        waitForRequests();
+        backAndWait(left);
     }
 }

@@ -78,9 +78,7 @@ public class NewsFragmentTest extends MenuPageCase {
         try {
             MainActivity activity = openPage("news");
             int shown = receivers();
-            activity.onBackPressed();
-            activity.getSupportFragmentManager().executePendingTransactions();
-            waitForRequests();
+            backAndWait(activity);
             assertEquals(shown, receivers());
         } finally {
             APIConstant.API_NEWS = api;

@@ -38,9 +38,7 @@ public class TeamStatusFragmentTest extends AppTestCase {
     public void leftBeforeTheReplyShowsNothing() throws Exception {
         signIn("9000000001");
         MainActivity main = openMenu("team_status");
-        main.onBackPressed();
-        main.getSupportFragmentManager().executePendingTransactions();
-        waitForRequests();
+        backAndWait(main);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof WalletFragment);
     }
 }
