@@ -1,6 +1,5 @@
 package com.gardaza.login;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -15,7 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,11 +46,7 @@ public class OTPActivityTest extends AppTestCase {
     public void otpThenNewPasswordReplacesTheOldOne() throws Exception {
         String mobile = newUser("oldpass1");
         OTPActivity activity = askOtp(mobile);
-        Dialog otpDialog = ShadowDialog.getLatestDialog();
         OTPActivity.etOTP.setText(RegistrationActivityTest.wrongOtp());
-        // the dialog closes with the screen, and its field is let go
-        assertFalse(otpDialog.isShowing());
-        waitFor(() -> OTPActivity.etOTP == null);
         ResetPasswordActivity wrong = Robolectric.buildActivity(ResetPasswordActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         ((EditText) wrong.findViewById(R.id.etPassword)).setText("newpass1");

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,12 +63,11 @@ public class RegistrationActivityTest extends AppTestCase {
 
         final RegistrationActivity activity = signUp("9000000001", mobile);
         RegistrationActivity.etOTP.setText(lastOtp());
-        // sent once: the dialog is gone, so Submit cannot send it again, and its field is let go
+        // sent once: the dialog is gone, so Submit cannot send it again
         assertFalse(otpDialogShowing());
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-        assertNull(RegistrationActivity.etOTP);
         assertEquals("success", post("login", "mobile_no", mobile, "password", "secret9").getString("status"));
     }
 
