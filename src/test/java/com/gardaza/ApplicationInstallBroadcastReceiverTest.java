@@ -99,8 +99,6 @@ public class ApplicationInstallBroadcastReceiverTest extends AppTestCase {
     public void offersPageLeftBeforeTheReplyArrives() throws Exception {
         EarnMoreFragment.earnMoreItem = new EarnMoreItem();
         MainActivity main = openMenu("earn_more");
-        FragmentManager fragments = main.getSupportFragmentManager();
-        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.container_body)).commitNow();
-        waitForRequests();
+        backAndWait(main);
     }
 }

@@ -61,8 +61,6 @@ public class WallpaperFragmentTest extends MenuPageCase {
     public void pageLeftBeforeTheReplyArrives() throws Exception {
         WallpaperFragment.wallpaperItem = new WallpaperItem();
         MainActivity activity = openPage("wallpaper");
-        FragmentManager fragments = activity.getSupportFragmentManager();
-        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.container_body)).commitNow();
-        waitForRequests();
+        backAndWait(activity);
     }
 }
