@@ -81,7 +81,7 @@ public class Utils {
 
     public static void setUserDetail(JSONObject responseObj, Context context) throws JSONException {
         JSONObject content = responseObj.getJSONObject("content");
-        SharedPreferences.Editor editor = context.getSharedPreferences(USER_PREF, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(USER_PREF, Context.MODE_PRIVATE).edit();
         editor.putString("userId", content.optString("user_id"));
         editor.putString("userName", content.optString("username"));
         editor.putString("email", content.optString("email"));
@@ -99,7 +99,7 @@ public class Utils {
     }
 
     public static void getUserDetail(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(USER_PREF, 0);
+        SharedPreferences pref = context.getSharedPreferences(USER_PREF, Context.MODE_PRIVATE);
         userId = pref.getString("userId", "");
         userName = pref.getString("userName", "");
         email = pref.getString("email", "");
@@ -117,11 +117,11 @@ public class Utils {
     }
 
     public static void setLoginDetail(Context context, boolean isLogin) {
-        context.getSharedPreferences(USER_PREF, 0).edit().putBoolean("isLogin", isLogin).apply();
+        context.getSharedPreferences(USER_PREF, Context.MODE_PRIVATE).edit().putBoolean("isLogin", isLogin).apply();
     }
 
     public static boolean getLoginDetail(Context context) {
-        return context.getSharedPreferences(USER_PREF, 0).getBoolean("isLogin", false);
+        return context.getSharedPreferences(USER_PREF, Context.MODE_PRIVATE).getBoolean("isLogin", false);
     }
 
     /**
@@ -139,7 +139,7 @@ public class Utils {
         customAdsStatus = responseObj.optBoolean("customAdsStatus", customAdsStatus);
         isAdsClickable = responseObj.optBoolean("isAdsClickable", isAdsClickable);
         isDialogCancelable = responseObj.optBoolean("isDialogCancelable", isDialogCancelable);
-        context.getSharedPreferences(USER_PREF, 0).edit().putBoolean("customAdsStatus", customAdsStatus).apply();
+        context.getSharedPreferences(USER_PREF, Context.MODE_PRIVATE).edit().putBoolean("customAdsStatus", customAdsStatus).apply();
     }
 
     public static void setMenu(String responseString, Context context) {
