@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J3 (main menu), J9 (wallet) and J19 (about). */
+/** The main menu, the wallet and the about page. */
 public class MainActivityTest extends AppTestCase {
 
     private static Fragment page(MainActivity main) {
