@@ -98,9 +98,8 @@ public class SplashScreen extends Activity {
      */
 
     private void displayFirebaseRegId() {
-        // Mode 0 is MODE_PRIVATE. If no id is stored, GCM_ID keeps its value and no topic is
-        // subscribed.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        // If no id is stored, GCM_ID keeps its value and no topic is subscribed.
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         String regId = pref.getString("regId", null);
         if (!TextUtils.isEmpty(regId)) {
             Utils.GCM_ID = regId;

@@ -35,7 +35,7 @@ public class FirebaseMessagingServiceTest extends AppTestCase {
         service.onNewToken(token);
         // the start screen's window waits for a frame before its messages run
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(token, app().getSharedPreferences("ah_firebase", 0).getString("regId", null));
+        assertEquals(token, app().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE).getString("regId", null));
         assertEquals(token, Utils.GCM_ID);
 
         final String[] pushed = new String[1];
