@@ -292,7 +292,7 @@ public class LoginActivityNew extends AppCompatActivity implements View.OnClickL
             @Override
             public void onClick(View v) {
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(package_name)));
 
                 } catch (Exception ex) {

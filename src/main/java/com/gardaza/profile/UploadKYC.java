@@ -1,5 +1,6 @@
 package com.gardaza.profile;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -275,7 +276,7 @@ public class UploadKYC extends ActivityManagePermission {
                     isFrontSide = true;
                     // The picker opens only after READ_EXTERNAL_STORAGE is granted. A plain denial
                     // does nothing. A permanent denial sends the user to the app settings.
-                    askCompactPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, new PermissionResult() {
+                    askCompactPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionResult() {
                         @Override
                         public void permissionGranted() {
                             Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -310,7 +311,7 @@ public class UploadKYC extends ActivityManagePermission {
                     Toast.makeText(UploadKYC.this, "Congratulations!!! Your KYC is Already Approved", Toast.LENGTH_SHORT).show();
                 } else {
                     isFrontSide = false;
-                    askCompactPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, new PermissionResult() {
+                    askCompactPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionResult() {
                         @Override
                         public void permissionGranted() {
                             Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

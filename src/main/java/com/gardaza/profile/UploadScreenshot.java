@@ -1,5 +1,6 @@
 package com.gardaza.profile;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -110,7 +111,7 @@ public class UploadScreenshot extends ActivityManagePermission {
                 try {
                     // If appLink is empty or no app can handle the VIEW intent, the exception is
                     // caught and the tap does nothing.
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(appLink)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appLink)));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -131,7 +132,7 @@ public class UploadScreenshot extends ActivityManagePermission {
                     // The gallery picker opens only after read-storage permission is granted. A
                     // plain denial does nothing. A permanent denial sends the user to the app's
                     // settings.
-                    askCompactPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, new PermissionResult() {
+                    askCompactPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionResult() {
                         @Override
                         public void permissionGranted() {
                             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -319,7 +320,7 @@ public class UploadScreenshot extends ActivityManagePermission {
     }
 
     /**
-     * Encodes as JPEG at quality 20 and then as Base64 with flag 0 (DEFAULT), which wraps lines.
+     * Encodes as JPEG at quality 20 and then as Base64 with Base64.DEFAULT, which wraps lines.
      * Returns "" when compression throws, for example on a null bitmap.
      */
     public String getBase64FromBitmap(Bitmap bmp) {
@@ -328,7 +329,7 @@ public class UploadScreenshot extends ActivityManagePermission {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 20, byteArrayOutputStream);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
-            imgString = Base64.encodeToString(byteArray, 0);
+            imgString = Base64.encodeToString(byteArray, Base64.DEFAULT);
         } catch (Exception ex) {
         }
         return imgString;
