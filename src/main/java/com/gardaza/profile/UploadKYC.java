@@ -56,7 +56,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -121,7 +120,6 @@ public class UploadKYC extends ActivityManagePermission {
         @Override
         protected Boolean doInBackground(String... strings) {
             try {
-                new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(strings[0]);
                 httpPost.setHeader("Accept", "application/json");
 
@@ -607,7 +605,6 @@ public class UploadKYC extends ActivityManagePermission {
         @Override
         protected Boolean doInBackground(String... strings) {
             try {
-                new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(strings[0]);
                 httpPost.setHeader("Accept", "application/json");
 
