@@ -680,9 +680,9 @@ public class ProfileActivity extends ActivityManagePermission {
 
         TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
         txtMessage.setTypeface(Utils.font,Typeface.BOLD);
-        String str =  "The verification code has been sent to your mobile number <b><u><font color='#2a98ff'><br>"+etMobile.getText().toString()+"</br></b></u></font> <br>" +
+        String message =  "The verification code has been sent to your mobile number <b><u><font color='#2a98ff'><br>"+etMobile.getText().toString()+"</br></b></u></font> <br>" +
                 "<br>Please verify the OTP to update your profile.</br></br>";
-        txtMessage.setText(Html.fromHtml(str));
+        txtMessage.setText(Html.fromHtml(message));
 
         TextView txtCancel = (TextView) dialog.findViewById(R.id.txtCancel);
         txtCancel.setTypeface(Utils.font);

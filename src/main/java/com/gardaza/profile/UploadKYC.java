@@ -515,16 +515,16 @@ public class UploadKYC extends ActivityManagePermission {
      * output into lines. A null bitmap or any failure returns "", so the form field is sent empty.
      */
     public String getBase64FromBitmap(Bitmap bm) {
-        String ba = "";
+        String encodedString = "";
         ByteArrayOutputStream baos;
         try {
             baos = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.JPEG, 20, baos);
             byte[] byteArray = baos.toByteArray();
-            ba = Base64.encodeToString(byteArray, Base64.DEFAULT);
+            encodedString = Base64.encodeToString(byteArray, Base64.DEFAULT);
         } catch (Exception ex) {
         }
-        return ba;
+        return encodedString;
     }
 
     @Override

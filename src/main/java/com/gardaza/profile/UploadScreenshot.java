@@ -368,7 +368,7 @@ public class UploadScreenshot extends ActivityManagePermission {
      * error dialog. Malformed JSON or a missing key falls back to the generic internet error
      * dialog.
      */
-    private void parseKYCResponse(String jsonResp) {
+    private void parseScreenshotResponse(String jsonResp) {
         try {
             JSONObject jsonObject = new JSONObject(jsonResp);
             if (jsonObject.getString("status").equals("success")) {
@@ -384,7 +384,7 @@ public class UploadScreenshot extends ActivityManagePermission {
 
     /**
      * Sends user_id and the Base64 screenshot. The result is true whenever a response body
-     * arrives, whatever the HTTP status. Interpreting the body is left to parseKYCResponse.
+     * arrives, whatever the HTTP status. Interpreting the body is left to parseScreenshotResponse.
      */
     private class uploadScreenshot extends AsyncTask<String, Void, Boolean> {
         private Dialog progressDialog;
@@ -455,7 +455,7 @@ public class UploadScreenshot extends ActivityManagePermission {
             progressDialog.dismiss();
             if (result) {
 
-                parseKYCResponse(responseString);
+                parseScreenshotResponse(responseString);
 
             } else {
                 Toast.makeText(UploadScreenshot.this, "Server Error. Please check network connection.", Toast.LENGTH_SHORT).show();
