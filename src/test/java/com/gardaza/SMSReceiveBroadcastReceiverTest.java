@@ -14,7 +14,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: an OTP SMS from the app's sender fills the open OTP field. */
+/** An OTP SMS from the app's sender fills the open OTP field. */
 public class SMSReceiveBroadcastReceiverTest extends AppTestCase {
 
     @Test

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 (start) and J4 (full-screen ad). */
+/** The start and the full-screen ad. */
 public class SplashScreenTest extends AppTestCase {
 
     private SplashScreen start() {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: push token and messages. */
+/** Push token and messages. */
 public class FirebaseMessagingServiceTest extends AppTestCase {
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: Google sign-in with a referral code. */
+/** Google sign-in with a referral code. */
 public class LoginActivityNewTest extends AppTestCase {
 
     /** Types the referral code, taps "Login with Gmail" and answers the account chooser. */

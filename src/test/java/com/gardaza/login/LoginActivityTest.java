@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: mobile login. */
+/** Mobile login. */
 public class LoginActivityTest extends AppTestCase {
 
     static Intent login(final LoginActivity activity, String mobile, String password) throws Exception {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: forgot password, OTP, new password. */
+/** Forgot password, OTP, new password. */
 public class OTPActivityTest extends AppTestCase {
 
     /** A new user with a mobile number and a password, signed up as the app does; gives the mobile. */

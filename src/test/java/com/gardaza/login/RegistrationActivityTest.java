@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: sign-up with the OTP the server sent. */
+/** Sign-up with the OTP the server sent. */
 public class RegistrationActivityTest extends AppTestCase {
 
     static RegistrationActivity fill(String referral, String mobile, String password, String confirm) {

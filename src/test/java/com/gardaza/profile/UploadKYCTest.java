@@ -15,7 +15,7 @@ import static com.gardaza.profile.ProfileActivityTest.hasPicture;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: KYC documents from the profile. */
+/** KYC documents from the profile. */
 public class UploadKYCTest extends AppTestCase {
 
     @Test

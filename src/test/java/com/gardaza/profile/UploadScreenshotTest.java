@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the review screenshot. */
+/** The review screenshot. */
 public class UploadScreenshotTest extends AppTestCase {
 
     @Test
