@@ -1,5 +1,6 @@
 package com.gardaza.profile;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -55,7 +56,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -120,7 +120,6 @@ public class UploadKYC extends ActivityManagePermission {
         @Override
         protected Boolean doInBackground(String... strings) {
             try {
-                new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(strings[0]);
                 httpPost.setHeader("Accept", "application/json");
 
@@ -275,7 +274,7 @@ public class UploadKYC extends ActivityManagePermission {
                     isFrontSide = true;
                     // The picker opens only after READ_EXTERNAL_STORAGE is granted. A plain denial
                     // does nothing. A permanent denial sends the user to the app settings.
-                    askCompactPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, new PermissionResult() {
+                    askCompactPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionResult() {
                         @Override
                         public void permissionGranted() {
                             Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -310,7 +309,7 @@ public class UploadKYC extends ActivityManagePermission {
                     Toast.makeText(UploadKYC.this, "Congratulations!!! Your KYC is Already Approved", Toast.LENGTH_SHORT).show();
                 } else {
                     isFrontSide = false;
-                    askCompactPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, new PermissionResult() {
+                    askCompactPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionResult() {
                         @Override
                         public void permissionGranted() {
                             Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -516,16 +515,16 @@ public class UploadKYC extends ActivityManagePermission {
      * output into lines. A null bitmap or any failure returns "", so the form field is sent empty.
      */
     public String getBase64FromBitmap(Bitmap bm) {
-        String ba = "";
+        String encodedString = "";
         ByteArrayOutputStream baos;
         try {
             baos = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.JPEG, 20, baos);
             byte[] byteArray = baos.toByteArray();
-            ba = Base64.encodeToString(byteArray, Base64.DEFAULT);
+            encodedString = Base64.encodeToString(byteArray, Base64.DEFAULT);
         } catch (Exception ex) {
         }
-        return ba;
+        return encodedString;
     }
 
     @Override
@@ -606,7 +605,6 @@ public class UploadKYC extends ActivityManagePermission {
         @Override
         protected Boolean doInBackground(String... strings) {
             try {
-                new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(strings[0]);
                 httpPost.setHeader("Accept", "application/json");
 
