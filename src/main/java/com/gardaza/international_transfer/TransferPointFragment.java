@@ -3,6 +3,7 @@ package com.gardaza.international_transfer;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -544,7 +545,7 @@ public class TransferPointFragment extends Fragment {
     }
 
     private void saveMobileNumber(String strMobile) {
-        SharedPreferences pref = getActivity().getSharedPreferences("userPref", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("userPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("mobileNoKey", strMobile);
         editor.apply();
@@ -552,7 +553,7 @@ public class TransferPointFragment extends Fragment {
 
     /** The number saved by the last verification; the one shown when none was saved. */
     private String getMobileNumber() {
-        SharedPreferences pref = getActivity().getSharedPreferences("userPref", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("userPref", Context.MODE_PRIVATE);
         if (!TextUtils.isEmpty(pref.getString("mobileNoKey", ""))) {
             Utils.mobileNo = pref.getString("mobileNoKey", "");
         }
