@@ -126,7 +126,7 @@ public class TransferPointHistoryFragment extends Fragment {
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
-                // Both a short and a long home press clear the clickable flag that line 113 set.
+                // Both a short and a long home press clear the clickable flag set above.
                 Utils.isClickable = false;
             }
 
@@ -208,7 +208,7 @@ public class TransferPointHistoryFragment extends Fragment {
             TransferPointActivity.setActionBarBalance(getActivity());
 
             Gson gson = new Gson();
-            // Gson fills isWhatsApp with its "" default when the key is absent, so line 191 reads
+            // Gson fills isWhatsApp with its "" default when the key is absent, so the check below reads
             // that as false.
             transferPointHistoryItem = gson.fromJson(jsonResp, TransferPointHistoryItem.class);
 
@@ -296,9 +296,7 @@ public class TransferPointHistoryFragment extends Fragment {
             }
         };
 
-        // Arguments are initial timeout 0, one retry and backoff multiplier 1.0, so the timeout
-        // does not grow between attempts.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, (float) 1.0));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         RequestQueue queue = Utils.getRequestQueue(getActivity());
         queue.add(strReq);
@@ -487,7 +485,7 @@ public class TransferPointHistoryFragment extends Fragment {
             String date = "Transaction Date <font color='"+ ContextCompat.getColor(getActivity(), R.color.colorBlack) +"'>" + dataArrayList.get(position).request_date + "</font>";
             viewHolder.txtDate.setText(Utils.fromHtml(date));
 
-            // Built for every row but visible only when line 350's reset was undone above.
+            // Built for every row but visible only when the reset above was undone.
             String finalAmount = "Final Amount is <font color='"+ ContextCompat.getColor(getActivity(), R.color.colorBlack) +"'>" + dataArrayList.get(position).final_amount
                     + "</font> (Active Member <font color='"+ ContextCompat.getColor(getActivity(), R.color.colorBlack) + "'>" + dataArrayList.get(position).active_percentage + "%</font>)";
             viewHolder.txtFinalAmount.setText(Utils.fromHtml(finalAmount));
