@@ -345,8 +345,8 @@ public class TransferPointDetailActivity extends AppCompatActivity {
 
     private void setAdapter() {
         // The adapter keeps the same list object that Gson produced.
-        TransferPointAdapter paykwikAdapter = new TransferPointAdapter(transferPointItem.content);
-        listView.setAdapter(paykwikAdapter);
+        TransferPointAdapter transferPointAdapter = new TransferPointAdapter(transferPointItem.content);
+        listView.setAdapter(transferPointAdapter);
     }
 
     private class TransferPointAdapter extends BaseAdapter {

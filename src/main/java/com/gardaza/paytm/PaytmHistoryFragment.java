@@ -186,8 +186,8 @@ public class PaytmHistoryFragment extends Fragment {
      * response.
      */
     private void setAdapter() {
-        PaytmHistoryFragment.PaytmAdapter paykwikAdapter = new PaytmHistoryFragment.PaytmAdapter(paytmItem.content);
-        listView.setAdapter(paykwikAdapter);
+        PaytmAdapter paytmAdapter = new PaytmAdapter(paytmItem.content);
+        listView.setAdapter(paytmAdapter);
     }
 
     /**
@@ -400,7 +400,7 @@ public class PaytmHistoryFragment extends Fragment {
                 viewHolder.txtType.setTypeface(Utils.font, Typeface.BOLD);
                 convertView.setTag(viewHolder);
             } else {
-                viewHolder = (PaytmHistoryFragment.ViewHolder) convertView.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
             }
 
             // The same flag applies to all rows and is reapplied each time, because a recycled row
