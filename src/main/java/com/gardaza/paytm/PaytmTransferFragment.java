@@ -523,13 +523,13 @@ public class PaytmTransferFragment extends Fragment {
             }
 
             Gson gson = new Gson();
-            PaytmTCItem paykwikTCItem = gson.fromJson(responseString, PaytmTCItem.class);
-            if (paykwikTCItem != null && paykwikTCItem.content != null && paykwikTCItem.status.equals("success")) {
+            PaytmTCItem paytmTCItem = gson.fromJson(responseString, PaytmTCItem.class);
+            if (paytmTCItem != null && paytmTCItem.content != null && paytmTCItem.status.equals("success")) {
                 String TermsAndCondition = "";
 
-                for (int i = 0; i < paykwikTCItem.content.size(); i++) {
+                for (int i = 0; i < paytmTCItem.content.size(); i++) {
                     TermsAndCondition = TermsAndCondition + "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorPrimary) + "'><b>" + (i + 1) + ".</font></b> "
-                            + paykwikTCItem.content.get(i).condition + "<br><br>";
+                            + paytmTCItem.content.get(i).condition + "<br><br>";
                 }
 
                 showTermsAndConditionDialog("Terms And Condition",TermsAndCondition,true);
@@ -580,8 +580,8 @@ public class PaytmTransferFragment extends Fragment {
                 paytmNumber = dataObject.has("paytmNumber") ? dataObject.getString("paytmNumber") : "";
                 String paytmMessage = dataObject.has("paytmMessage") ? dataObject.getString("paytmMessage") : "";
 
-                String str = paytmMessage +"\n\n<font color='" + ContextCompat.getColor(getActivity(), R.color.colorPrimary) + "'><br><b>Click here to save the Contact</b></font>";
-                txtNumberMessage.setText(Utils.fromHtml(str));
+                String numberMessage = paytmMessage +"\n\n<font color='" + ContextCompat.getColor(getActivity(), R.color.colorPrimary) + "'><br><b>Click here to save the Contact</b></font>";
+                txtNumberMessage.setText(Utils.fromHtml(numberMessage));
 
                 name = dataObject.has("name") ? dataObject.getString("name") : "rupees";
                 rate = dataObject.has("rate") ? dataObject.getString("rate") : "0";
@@ -982,7 +982,7 @@ public class PaytmTransferFragment extends Fragment {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("status").equals("success")) {
-                        VerifyMobile();
+                        openOTPDialog();
                     } else {
                         Utils.showErrorDialog(getActivity(), "Response from server", jsonObject.getString("message"));
                     }
@@ -1102,7 +1102,7 @@ public class PaytmTransferFragment extends Fragment {
     /**
      * @VerifyMobileDialog
      **/
-    private void VerifyMobile() {
+    private void openOTPDialog() {
         final Dialog dialog = new Dialog(getActivity(), R.style.DialogSlideAnim);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_otp);
