@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: transfer options, the gates, the form, the request and its history. */
+/** Transfer options, the gates, the form, the request and its history. */
 public class TransferPointActivityTest extends AppTestCase {
 
     /** Two offers installed: 50 welcome + 55 Points, all the user's own. */

@@ -25,7 +25,7 @@ import static com.gardaza.profile.ProfileActivityTest.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J24: Paytm charges, terms, mobile verified by OTP, request and history. */
+/** Paytm charges, terms, mobile verified by OTP, request and history. */
 public class PaytmActivityTest extends AppTestCase {
 
     @Test
