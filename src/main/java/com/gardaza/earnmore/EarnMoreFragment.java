@@ -504,17 +504,16 @@ public class EarnMoreFragment extends Fragment {
                 viewHolder.linearLayout = (LinearLayout) convertView.findViewById(R.id.linearLayout);
                 viewHolder.imageViewIcon = (ImageView) convertView.findViewById(R.id.imageViewIcon);
                 viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
-                // Style 1 is Typeface.BOLD.
-                viewHolder.txtTitle.setTypeface(Utils.font, 1);
+                viewHolder.txtTitle.setTypeface(Utils.font, Typeface.BOLD);
 
                 viewHolder.txtInstall = (TextView) convertView.findViewById(R.id.txtInstall);
-                viewHolder.txtInstall.setTypeface(Utils.font, 1);
+                viewHolder.txtInstall.setTypeface(Utils.font, Typeface.BOLD);
                 // Button height is one twentieth of the screen height, e.g. 96 px on a 1920 px
                 // screen.
                 viewHolder.txtInstall.getLayoutParams().height = Utils.screenHeight / 20;
 
                 viewHolder.txtAmount = (TextView) convertView.findViewById(R.id.txtAmount);
-                viewHolder.txtAmount.setTypeface(Utils.font, 1);
+                viewHolder.txtAmount.setTypeface(Utils.font, Typeface.BOLD);
 
                 viewHolder.ratingBar = (RatingBar) convertView.findViewById(R.id.ratingBar);
                 convertView.setTag(viewHolder);
