@@ -655,7 +655,7 @@ public class TaskActivityBoth extends AppCompatActivity
         };
         // The policy is a timeout of 0 ms, one retry and a backoff multiplier of 1.0, so a retry
         // keeps the same timeout. A retried POST can reach the server twice.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Utils.getRequestQueue(TaskActivityBoth.this);
         queue.add(strReq);
     }
@@ -728,7 +728,7 @@ public class TaskActivityBoth extends AppCompatActivity
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Utils.getRequestQueue(TaskActivityBoth.this);
         queue.add(strReq);
     }
@@ -797,7 +797,7 @@ public class TaskActivityBoth extends AppCompatActivity
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Utils.getRequestQueue(TaskActivityBoth.this);
         queue.add(strReq);
     }
@@ -869,7 +869,7 @@ public class TaskActivityBoth extends AppCompatActivity
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Utils.getRequestQueue(TaskActivityBoth.this);
         queue.add(strReq);
     }
