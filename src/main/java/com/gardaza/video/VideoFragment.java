@@ -217,8 +217,8 @@ public class VideoFragment extends Fragment {
     }
 
     private void setAdapter() {
-        VideoAdapter rechargeHistoryAdapter = new VideoAdapter(videoItem.content);
-        videoListView.setAdapter(rechargeHistoryAdapter);
+        VideoAdapter videoAdapter = new VideoAdapter(videoItem.content);
+        videoListView.setAdapter(videoAdapter);
     }
 
     private void parseVideoResponse(String jsonResp) {
