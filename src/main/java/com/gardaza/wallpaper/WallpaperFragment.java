@@ -531,14 +531,14 @@ public class WallpaperFragment extends Fragment {
                     case NORMAL:
                         // ||p| - 1|. p = 0 gives 1 (opaque) and p = ±1 gives 0. Pages two away (p
                         // = ±2) are opaque again.
-                        float transformer = (float) Math.abs(Math.abs(position) - 1.0f);
+                        float transformer = Math.abs(Math.abs(position) - 1.0f);
                         page.setAlpha(transformer);
                         return;
 
                     case SCALING_EFFECT:
                         // Scale runs from 1 at the center to 0.5 one page away. Example: position
                         // 0.5 gives 0.75.
-                        float normalizedposition = (float) Math.abs(Math.abs(position) - 1.0f);
+                        float normalizedposition = Math.abs(Math.abs(position) - 1.0f);
                         page.setScaleX(normalizedposition / 2 + 0.5f);
                         page.setScaleY(normalizedposition / 2 + 0.5f);
                         return;
@@ -596,7 +596,7 @@ public class WallpaperFragment extends Fragment {
         @Override
         protected Boolean doInBackground(String... params) {
 
-            Boolean isError;
+            Boolean result;
 
             try {
 
@@ -622,15 +622,15 @@ public class WallpaperFragment extends Fragment {
                 // entity or any exception gives false, and then nothing is shown.
                 if (httpEntity != null) {
                     responseString = EntityUtils.toString(httpResponse.getEntity());
-                    isError = true;
+                    result = true;
                 } else {
-                    isError = false;
+                    result = false;
                 }
             } catch (Exception ex) {
-                isError = false;
+                result = false;
             }
 
-            return isError;
+            return result;
         }
 
         @Override
