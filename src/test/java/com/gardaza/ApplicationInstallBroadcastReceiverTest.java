@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 (an offer tried from the earn-more page, then installed) and J27 (a banner opened, then an install). */
+/** An offer tried from the earn-more page, then installed, and a banner opened, then an install. */
 public class ApplicationInstallBroadcastReceiverTest extends AppTestCase {
 
     private String userId;

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the review screenshots, from the main menu's entry. */
+/** The review screenshots, from the main menu's entry. */
 public class EarnMoreActivityTest extends AppTestCase {
 
     /** Chooses the menu entry in the drawer and starts the activity it opens. */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: the task board's counters, and its impression, install and video tasks. */
+/** The task board's counters, and its impression, install and video tasks. */
 public class TaskActivityBothTest extends AppTestCase {
 
     private String userId;

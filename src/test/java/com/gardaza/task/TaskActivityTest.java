@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: today's task, a captcha quiz credited as an impression. */
+/** Today's task, a captcha quiz credited as an impression. */
 public class TaskActivityTest extends AppTestCase {
 
     private static final int[] CHOICES = {R.id.rbtnA, R.id.rbtnB, R.id.rbtnC, R.id.rbtnD};
