@@ -242,8 +242,8 @@ public class FAQFragment extends Fragment {
             // An empty but non-null content list still installs an adapter with zero rows and
             // keeps the no-items text hidden. The status match is case-sensitive.
             if ((faqItem != null) && (faqItem.content != null) && (faqItem.status.equals("success"))) {
-                FAQAdapter rechargeHistoryAdapter = new FAQAdapter(faqItem.content);
-                faqListView.setAdapter(rechargeHistoryAdapter);
+                FAQAdapter faqAdapter = new FAQAdapter(faqItem.content);
+                faqListView.setAdapter(faqAdapter);
                 txtNoItemFound.setVisibility(View.GONE);
             } else {
                 txtNoItemFound.setVisibility(View.VISIBLE);

@@ -294,8 +294,8 @@ public class SupportHistoryFragment extends Fragment {
      * A new adapter is set on each successful fetch, replacing the list shown before.
      */
     private void setAdapter() {
-        HistoryAdapter paykwikAdapter = new HistoryAdapter(supportItem.content);
-        listView.setAdapter(paykwikAdapter);
+        HistoryAdapter historyAdapter = new HistoryAdapter(supportItem.content);
+        listView.setAdapter(historyAdapter);
     }
 
     /**
