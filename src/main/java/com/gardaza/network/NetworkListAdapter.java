@@ -77,7 +77,7 @@ public class NetworkListAdapter extends RecyclerView.Adapter<NetworkListAdapter.
     }
 
     @Override
-    public RecyclerViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public RecyclerViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_row_network, viewGroup, false);
         return new RecyclerViewHolder(v);
     }
