@@ -309,7 +309,7 @@ public class SupportFragment extends Fragment {
         if (supportTitleItem.content != null && supportTitleItem.content.size() > 0) {
             listView.setVisibility(View.VISIBLE);
             txtNoItemFound.setVisibility(View.GONE);
-            SupportFragment.SupportTitleAdapter helpTitleAdapter = new SupportFragment.SupportTitleAdapter(supportTitleItem.content);
+            SupportTitleAdapter helpTitleAdapter = new SupportTitleAdapter(supportTitleItem.content);
             listView.setAdapter(helpTitleAdapter);
         } else {
             txtTitle.setText("Response from the Server");
@@ -349,16 +349,16 @@ public class SupportFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            SupportFragment.SupportTitleAdapter.ViewHolder viewHolder;
+            ViewHolder viewHolder;
             if (convertView == null) {
                 // This a new view we inflate the new layout
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 convertView = inflater.inflate(R.layout.list_item_support, parent, false);
-                viewHolder = new SupportFragment.SupportTitleAdapter.ViewHolder();
+                viewHolder = new ViewHolder();
                 viewHolder.txtName = (TextView) convertView.findViewById(R.id.txtName);
                 convertView.setTag(viewHolder);
             } else {
-                viewHolder = (SupportFragment.SupportTitleAdapter.ViewHolder) convertView.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
             }
 
             viewHolder.txtName.setTypeface(Utils.font, Typeface.NORMAL);
@@ -366,7 +366,7 @@ public class SupportFragment extends Fragment {
 
             // A new listener is bound on each call because a recycled row arrives with a different
             // position.
-            convertView.setOnClickListener(new SupportFragment.SupportTitleAdapter.OnItemClickListener(position));
+            convertView.setOnClickListener(new OnItemClickListener(position));
 
             return convertView;
         }
@@ -379,7 +379,7 @@ public class SupportFragment extends Fragment {
             }
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 strTitle = dataArrayList.get(mPosition).name;
                 // This is the fragment's txtTitle field, not the dialog's local header of the same
                 // name.
