@@ -124,7 +124,7 @@ public class SupportAnswerActivity extends AppCompatActivity{
         setContentView(R.layout.activity_support_answer);
 
         // initAds does not use txtBalance, so it can run before the lookup. setActionbarBalance
-        // must come after line 112 because it dereferences the field.
+        // must come after the lookup because it dereferences the field.
         initAds();
 
         txtBalance = (TextView) findViewById(R.id.txtBalance);
