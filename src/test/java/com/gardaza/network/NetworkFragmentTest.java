@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J10: my network from the server's referral tree. */
+/** My network from the server's referral tree. */
 public class NetworkFragmentTest extends AppTestCase {
 
     /** A new member signed up under that referral code, with a mobile number of their own. */

@@ -16,7 +16,7 @@ import static com.gardaza.network.NetworkFragmentTest.openPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11: active / blocked shares of the team. */
+/** Active / blocked shares of the team. */
 public class TeamStatusFragmentTest extends AppTestCase {
 
     @Test

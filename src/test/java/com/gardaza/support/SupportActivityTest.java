@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: support request, ticket view, history. */
+/** Support request, ticket view, history. */
 public class SupportActivityTest extends AppTestCase {
 
     private static boolean idle() {
