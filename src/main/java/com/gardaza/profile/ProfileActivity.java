@@ -626,7 +626,7 @@ public class ProfileActivity extends ActivityManagePermission {
         try {
             JSONObject jsonObject = new JSONObject(jsonResp);
             if(jsonObject.getString("status").equals("success")){
-                VerifyMobile();
+                openOTPDialog();
             }
             else{
                 Utils.showErrorDialog(this,"Response from server",jsonObject.getString("message"));
@@ -638,7 +638,7 @@ public class ProfileActivity extends ActivityManagePermission {
         }
     }
 
-    private void VerifyMobile(){
+    private void openOTPDialog(){
         final Dialog dialog = new Dialog(this,R.style.DialogSlideAnim);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_otp);
